@@ -643,7 +643,7 @@ public final class Chaser extends Unit {
                             unit.targetY = unit.posY;
                         }
                         if (unit.kind == 1 && unit.health > 0) {
-                            ((Player) unit).resetAction();
+                            ((PlayerUnit) unit).resetAction();
                         }
                     }
                 } else if (unit == player && super.velX == 0 && super.velY == 0) {
@@ -842,10 +842,10 @@ public final class Chaser extends Unit {
                     }
                 }
             }
-            if ((subType == 3 && Player.state == 1 && game.tickCounter % 2 == 0)) {
+            if ((subType == 3 && PlayerUnit.state == 1 && game.tickCounter % 2 == 0)) {
                 spawnChild((short) 10, (short) 2, (byte) 6);
                 spawnUnits();
-            } else if ((subType == 3 && Player.state == 8 && coins >= 5 && arrowCap > 0) || (subType != 3 && (dispatchCount < 3 || subType == 1) && acquireTarget())) {
+            } else if ((subType == 3 && PlayerUnit.state == 8 && coins >= 5 && arrowCap > 0) || (subType != 3 && (dispatchCount < 3 || subType == 1) && acquireTarget())) {
                 boolean b = false;
                 if (subType != 3) {
                     if (super.quarry != null) {
@@ -908,7 +908,7 @@ public final class Chaser extends Unit {
             resolveCollisions();
         }
         if (subType == 3) {
-            Player.state = 0;
+            PlayerUnit.state = 0;
         }
         if (subType == -1) {
             owner.owner.facing = super.heading;

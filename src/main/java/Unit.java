@@ -56,7 +56,7 @@ public class Unit {
 	public boolean triggered;
 	public boolean disabled;
 	int side;
-	public static Player player;
+	public static PlayerUnit player;
 	public static Unit leader;
 	public static Unit scratch;
 	public Unit reuse;
@@ -260,7 +260,7 @@ public class Unit {
 			if (4 == Game.levelIndex || 6 == Game.levelIndex) this.speed = 6144;
 		}
 		else if (this.kind == 1) {
-			if (this.subType == 0) Player.lastHitTime = 0;
+			if (this.subType == 0) PlayerUnit.lastHitTime = 0;
 			this.side = 1;
 			this.speed = 1024;
 			this.targetX = this.posX;
@@ -569,14 +569,14 @@ public class Unit {
 				partner.aimY = player.aimY;
 				if (partner.quarry != null && (partner.quarry.kind == 2 || partner.quarry.kind == 5
 						&& (partner.quarry.action == 18 && !partner.quarry.disabled || partner.quarry.action == 20)))
-					Player.state = 1;
+					PlayerUnit.state = 1;
 			}
 			if (partner.quarry != null) {
 				this.posX = clamp(partner.aimX, camLeft + 1536, 50176);
 				this.posY = clamp(partner.aimY, camTop + 1024, 38912);
 			}
 			if ((Game.keysHeld & 4112) != 0 && Game.inputDelay == 0) {
-				Player.state = 8;
+				PlayerUnit.state = 8;
 				return;
 			}
 		}
@@ -593,7 +593,7 @@ public class Unit {
 				if ((turn = (heading + 8 - player.heading) % 8) == 0) {
 					player.targetX = clamp(player.targetX + (this.posX - player.posX) / 15, camLeft, 53248);
 					player.targetY = clamp(player.targetY + (this.posY - player.posY) / 15, camTop, 40960);
-					if (!player.triggered) Player.state = 2;
+					if (!player.triggered) PlayerUnit.state = 2;
 				}
 				else {
 					byte b;
@@ -609,15 +609,15 @@ public class Unit {
 			else this.counter = 0;
 			player.targetY = clamp(player.targetY, camTop + 4608, 36352);
 			if ((key & 4112) != 0 && !this.triggered && boostKind == 0 && (player.linkedSlot > 0 || player.arrows > 0)) {
-				Player.state = 1;
+				PlayerUnit.state = 1;
 				return;
 			}
 			if ((Game.keysPressed & 4112) != 0 && !this.triggered && (boostKind == 1 && speedBoost > 0 || boostKind == 2 && shieldBoost > 0)) {
-				Player.state = 3;
+				PlayerUnit.state = 3;
 				return;
 			}
 			if ((Game.keysPressed & 131072) != 0 && player.coins > 0) {
-				Player.state = 10;
+				PlayerUnit.state = 10;
 				return;
 			}
 		}
@@ -816,7 +816,7 @@ public class Unit {
 						boostKind = 1;
 					}
 					else {
-						Player.shieldBoost = value;
+						PlayerUnit.shieldBoost = value;
 						boostKind = 2;
 					}
 					Game.hudDirty = 1;
@@ -879,10 +879,10 @@ public class Unit {
 				restock = 0 >= player.coins && !this.overlaps(player);
 				break;
 			case 16:
-				restock = 1 != Player.boostKind && !this.overlaps(player);
+				restock = 1 != PlayerUnit.boostKind && !this.overlaps(player);
 				break;
 			case 17:
-				restock = 2 != Player.boostKind && !this.overlaps(player);
+				restock = 2 != PlayerUnit.boostKind && !this.overlaps(player);
 				break;
 			default:
 				restock = false;
@@ -2625,10 +2625,10 @@ public class Unit {
 		score += pts;
 		// Level rises when the score reaches speeds[level] * 800; at most one level per call, up
 		// to 4.
-		if (Player.level < 4 && score >= Player.speeds[Player.level] * 800) {
-			++Player.level;
+		if (PlayerUnit.level < 4 && score >= PlayerUnit.speeds[PlayerUnit.level] * 800) {
+			++PlayerUnit.level;
 			Game.playSound(4);
-			Player.applyLevel();
+			PlayerUnit.applyLevel();
 		}
 	}
 
@@ -2640,16 +2640,16 @@ public class Unit {
 		lastGain += player.arrows * 40;
 		lastGain += player.coins * 30;
 		int savedScore = score;
-		byte savedLevel = Player.level;
+		byte savedLevel = PlayerUnit.level;
 		score += lastGain;
 		// Index and level are raised only so the save holds the next level's state; both are put
 		// back right after.
 		Game.levelIndex++;
-		if (Player.level < 4 && score >= Player.speeds[Player.level] * 800) ++Player.level;
+		if (PlayerUnit.level < 4 && score >= PlayerUnit.speeds[PlayerUnit.level] * 800) ++PlayerUnit.level;
 		Game.saveProgress(true, false);
 		if (Game.levelIndex == 1) Game.pendingScreen = 7;
 		Game.saveSettings(true);
-		Player.level = savedLevel;
+		PlayerUnit.level = savedLevel;
 		Game.levelIndex--;
 		score = savedScore;
 		Game.screen = 13;

@@ -2,7 +2,7 @@
  * The player-controlled unit. Most state is static because there is one player; positions are
  * fixed point with 8 fractional bits, and a tile is 4096.
  */
-public final class Player
+public final class PlayerUnit
         extends Unit {
 
     public static byte state;
