@@ -26,7 +26,7 @@ public final class Chaser extends Unit {
      * on the fields set here.
      */
     public final void initState() {
-        byte flags = game.flagTable[game.slotBase[super.slot] + 3];
+        byte flags = game.levelData[game.actorOffsets[super.slot] + 3];
         aggressive = (flags & 0x10) != 0;
         fleeing = (flags & 32) != 0;
         // Moving troopers (action 5..9) and engaged bosses that flee start at the tile centre
@@ -201,7 +201,7 @@ public final class Chaser extends Unit {
         }
         int testVal = rotations + EDGE_START[newDir];
         int revCount = 0;
-        while (!game.isWalkable(x >> 8, navY >> 8, false) && revCount < 50) {
+        while (!game.isTileFree(x >> 8, navY >> 8, false) && revCount < 50) {
             // Alternate around the starting edge position, wrapping over the 50 border cells
             final int edge = (testVal + ((revCount / 2 + 1) * (((revCount % 2) * 2) - 1)) + 50) % 50;
             if (edge < 14) {
@@ -256,7 +256,7 @@ public final class Chaser extends Unit {
         // The action is folded to the first action of its group. Up to actionBounds[4] the groups
         // are 5 wide, then 3 wide up to actionBounds[5], and higher actions stay as they are. For
         // example, action 13 folds to 10.
-        final int n = (super.action <= actionBounds[4]) ? ((super.action / 5) * 5) : ((super.action <= actionBounds[5]) ? (actionBounds[4] + 1 + (super.action - actionBounds[4] - 1) / 3 * 3) : super.action);
+        final int n = (super.action <= actionRanges[4]) ? ((super.action / 5) * 5) : ((super.action <= actionRanges[5]) ? (actionRanges[4] + 1 + (super.action - actionRanges[4] - 1) / 3 * 3) : super.action);
         // Dying plays the death group (45), or action 0 for sprite 15. A sound plays on step 4 and
         // the unit is removed when the animation finishes.
         if (health <= 0) {
@@ -268,7 +268,7 @@ public final class Chaser extends Unit {
                 playAnim(45, 1);
             }
             if (super.step == 4 && 0 == frameTimer) {
-                game.playSound(8);
+                game.playMusic(8);
             }
             if (subType == 1 && super.quarry != null) {
                 super.quarry.leaveCombat();
@@ -340,19 +340,19 @@ public final class Chaser extends Unit {
             }
             case 25: {
                 if (super.quarry == null) {
-                    if (game.slotUnits[partnerIndex] == null) {
+                    if (game.actors[partnerIndex] == null) {
                         return;
                     }
-                    game.slotUnits[partnerIndex].engage(this);
+                    game.actors[partnerIndex].engage(this);
                 }
                 // The quarry is taken from the partner slot. If it has a free mount slot, this
                 // unit snaps to the matching cell offset beside it. Otherwise the quarry leaves
                 // combat.
-                if ((lockedOn = acquireTarget()) && game.slotUnits[partnerIndex] != null) {
-                    if (super.quarry.mountSlot() >= 0) {
+                if ((lockedOn = acquireTarget()) && game.actors[partnerIndex] != null) {
+                    if (super.quarry.seek() >= 0) {
                         super.facing = super.quarry.heading;
-                        super.posX = super.quarry.posX + (cellOffsets[super.quarry.dirIndex * 2] << 8);
-                        super.posY = super.quarry.posY + (cellOffsets[super.quarry.dirIndex * 2 + 1] << 8);
+                        super.posX = super.quarry.posX + (mountOffsets[super.quarry.dirIndex * 2] << 8);
+                        super.posY = super.quarry.posY + (mountOffsets[super.quarry.dirIndex * 2 + 1] << 8);
                         return;
                     } else {
                         super.quarry.leaveCombat();
@@ -445,7 +445,7 @@ public final class Chaser extends Unit {
                 }
             }
             // Having a partner extends the reach by 6144.
-            if (targetWithin(sightRange + ((partner == null) ? 0 : 6144)) && (super.unused || checkPathHazard(super.quarry) == 0)) {
+            if (targetWithin(sightRange + ((partner == null) ? 0 : 6144)) && (blocked || checkPathHazard(super.quarry) == 0)) {
                 if (30 == n) {
                     // Idle-aggressive units wait out the cooldown down to 5 before each attack.
                     if ((cooldown > 5) && (!aggressive || 0 == subType)) {
@@ -503,8 +503,8 @@ public final class Chaser extends Unit {
         }
     }
     private final void headHome() {
-        if (1 != subType && !fleeing && partnerIndex > 0 && null != game.slotUnits[partnerIndex]) {
-            setHeading(game.slotUnits[partnerIndex].posX, game.slotUnits[partnerIndex].posY, true);
+        if (1 != subType && !fleeing && partnerIndex > 0 && null != game.actors[partnerIndex]) {
+            setHeading(game.actors[partnerIndex].posX, game.actors[partnerIndex].posY, true);
         } else {
             setHeading(player.posX, player.posY, true);
         }
@@ -533,7 +533,7 @@ public final class Chaser extends Unit {
         }
         super.targetX = super.posX + ((super.posX - chaser.posX << 4) / n);
         super.targetY = super.posY + ((super.posY - chaser.posY << 4) / n);
-        if (!game.isWalkable(super.targetX >> 8, super.targetY >> 8, false)) {
+        if (!game.isTileFree(super.targetX >> 8, super.targetY >> 8, false)) {
             super.targetX = super.posX;
             super.targetY = super.posY;
             return false;
@@ -543,7 +543,7 @@ public final class Chaser extends Unit {
         return true;
     }
     public final void attackOrChase() {
-        if (!canAttack()) {
+        if (!inView()) {
             if (!aggressive && state >= 1) {
                 wander();
             }
@@ -618,8 +618,8 @@ public final class Chaser extends Unit {
      * it. Any zero speed freezes this unit's movement at the end.
      */
     public final void resolveCollisions() {
-        for (int i = game.groupBounds[1]; i < game.groupBounds[5]; ++i) {
-            Unit unit = game.allUnits[i];
+        for (int i = game.layerStart[1]; i < game.layerStart[5]; ++i) {
+            Unit unit = game.actorsSorted[i];
             if (unit.kind > 6) {
                 break;
             }
@@ -673,7 +673,7 @@ public final class Chaser extends Unit {
         }
         if (super.speed == 0) {
             if (this == partner) {
-                holdStill = true;
+                retargeted = true;
             }
             super.velY = 0;
             super.velX = 0;
@@ -807,7 +807,7 @@ public final class Chaser extends Unit {
                         threat = null;
                     }
                     spawnChild((short) 10, (short) 10, (byte) (-2));
-                    game.playSound(7);
+                    game.playMusic(7);
                 }
                 if (finished) {
                     coins = 0;
@@ -833,7 +833,7 @@ public final class Chaser extends Unit {
                 if (dispatchCount >= 3) {
                     if ((dispatchCount - 3) % 10 == 0) {
                         spawnChild((short) 10, (short) 5, (byte) 6);
-                        game.playSound(7);
+                        game.playMusic(7);
                     }
                     // Volleys are fired at counts 3, 13 and 23, and the counter resets after 24.
                     // The counter is static, so it is shared by all bosses.
@@ -842,7 +842,7 @@ public final class Chaser extends Unit {
                     }
                 }
             }
-            if ((subType == 3 && PlayerUnit.state == 1 && game.tickCounter % 2 == 0)) {
+            if ((subType == 3 && PlayerUnit.state == 1 && game.frameCount % 2 == 0)) {
                 spawnChild((short) 10, (short) 2, (byte) 6);
                 spawnUnits();
             } else if ((subType == 3 && PlayerUnit.state == 8 && coins >= 5 && arrowCap > 0) || (subType != 3 && (dispatchCount < 3 || subType == 1) && acquireTarget())) {
@@ -952,8 +952,8 @@ public final class Chaser extends Unit {
             if (super.quarry != null) {
                 if (super.quarry.health <= 0) {
                     super.quarry = null;
-                } else if (super.linkedSlot > 0 && null != game.slotUnits[super.linkedSlot]) {
-                    setHeading(game.slotUnits[super.linkedSlot].posX, game.slotUnits[super.linkedSlot].posY, true);
+                } else if (super.linkedSlot > 0 && null != game.actors[super.linkedSlot]) {
+                    setHeading(game.actors[super.linkedSlot].posX, game.actors[super.linkedSlot].posY, true);
                 }
             }
             if (super.quarry == null) {
@@ -963,7 +963,7 @@ public final class Chaser extends Unit {
             }
             if (targetWithin(sightRange)) {
                 if (super.counter >= 0) {
-                    if (super.linkedSlot > 0 && game.slotUnits[super.linkedSlot].finished) {
+                    if (super.linkedSlot > 0 && game.actors[super.linkedSlot].finished) {
                         playAnim(35, 1);
                         if (aggressive) {
                             super.counter = -params[2];
@@ -972,20 +972,20 @@ public final class Chaser extends Unit {
                         }
                     } else if (super.linkedSlot <= 0) {
                         spawnChild(13, 1, 0);
-                        spawned = spawnChild(0, 3, 0);
-                        spawned.jumpSpeed = 256000;
-                        spawned.canTarget = false;
-                        placeAroundTarget(spawned);
-                        super.linkedSlot = spawned.slot;
-                        setHeading(spawned.posX, spawned.posY, true);
+                        scratch = spawnChild(0, 3, 0);
+                        scratch.jumpSpeed = 256000;
+                        scratch.canTarget = false;
+                        placeAroundTarget(scratch);
+                        super.linkedSlot = scratch.slot;
+                        setHeading(scratch.posX, scratch.posY, true);
                         playAnim(35, 2);
-                        spawned = null;
+                        scratch = null;
                     }
                 } else {
                     ++super.counter;
                 }
             } else if (super.linkedSlot > 0) {
-                game.slotUnits[super.linkedSlot].active = false;
+                game.actors[super.linkedSlot].active = false;
                 super.linkedSlot = 0;
             }
             if (super.posX != super.targetX || super.posY != super.targetY) {
@@ -999,13 +999,13 @@ public final class Chaser extends Unit {
                     playAnim(35, 2);
                     return;
                 }
-                super.aimX = game.slotUnits[super.linkedSlot].posX;
-                super.aimY = game.slotUnits[super.linkedSlot].posY;
-                game.slotUnits[super.linkedSlot].active = false;
+                super.aimX = game.actors[super.linkedSlot].posX;
+                super.aimY = game.actors[super.linkedSlot].posY;
+                game.actors[super.linkedSlot].active = false;
                 super.linkedSlot = 0;
                 jitterAim(1024);
                 spawnChild(10, 4, 6);
-                game.playSound(7);
+                game.playMusic(7);
                 // The slot was just cleared to 0, so this leaves -1, which blocks a new marker
                 // until linkedSlot is reset.
                 --super.linkedSlot;
@@ -1028,8 +1028,8 @@ public final class Chaser extends Unit {
             dir = player.heading;
             scatter = (player.action / 5 * 5 == 5) ? 1 : 0;
         } else {
-            partnerUnit.setHeading(partnerUnit.posX + partner.velX, partnerUnit.posY + partner.velY, false);
-            dir = partnerUnit.facing;
+            player.setHeading(player.posX + partner.velX, player.posY + partner.velY, false);
+            dir = player.facing;
             scatter = (partner.velX == 0 && partner.velY == 0) ? 0 : 1;
         }
         if (dir < 0) {
@@ -1048,8 +1048,8 @@ public final class Chaser extends Unit {
             if (owner.step != super.step && super.frameTimer != -1) {
                 owner.step = super.step;
                 owner.step %= owner.sprite.points[owner.action].length / 2;
-                owner.frameIndex = owner.sprite.points[owner.action][owner.step * 2] & 0xff;
-                owner.frameDelay = owner.sprite.points[owner.action][owner.step * 2 + 1];
+                owner.frame = owner.sprite.points[owner.action][owner.step * 2] & 0xff;
+                owner.frameDuration = owner.sprite.points[owner.action][owner.step * 2 + 1];
             }
             owner.render(camX, camY);
         }
@@ -1058,11 +1058,11 @@ public final class Chaser extends Unit {
             if (kind == 3 && owner.owner != null) {
                 owner.owner.render(camX, camY);
             } else if (kind == 2) {
-                owner.sprite.drawFrame(frameIndex, (super.posX >> 8) - (camX >> 8), (super.posY >> 8) - (camY >> 8) + 18, flipMode, anchor);
+                owner.sprite.paint(frame, (super.posX >> 8) - (camX >> 8), (super.posY >> 8) - (camY >> 8) + 18, mirrorX, mirrorY);
             }
         }
         if (kind == 3 && subType == -1) {
-            drawGauge(24, 4, 12, 21);
+            drawBar(24, 4, 12, 21);
         }
     }
 
@@ -1070,44 +1070,44 @@ public final class Chaser extends Unit {
      * Bosses also require the quarry to lie inside the camera area.
      */
     public final boolean targetWithin(final int n) {
-        return super.quarry != null && super.quarry.distance(super.posX, super.posY) <= n && (kind != 3 || clamp(camLeft, camTop, super.frameSize));
+        return super.quarry != null && super.quarry.distance(super.posX, super.posY) <= n && (kind != 3 || overlapsBox(camLeft, camTop, super.frameSize));
     }
     public final boolean acquireTarget() {
         // Subtype 1 troopers share their partner's quarry. After selection the partner receives it
         // and the partner itself becomes this unit's quarry.
-        Unit quarry = (2 == kind && 1 == subType && null != game.slotUnits[partnerIndex]) ? game.slotUnits[partnerIndex].quarry : super.quarry;
+        Unit quarry = (2 == kind && 1 == subType && null != game.actors[partnerIndex]) ? game.actors[partnerIndex].quarry : super.quarry;
         if ((subType == 1 && quarry != null && quarry.health > 0 && quarry.inReach(this) && checkPathHazard(quarry) != 2) || isValidTarget(quarry)) {
             super.quarry = quarry;
         } else if (1 != subType && !fleeing && partnerIndex > 0) {
-            if (isValidTarget(game.slotUnits[partnerIndex])) {
-                super.quarry = game.slotUnits[partnerIndex];
+            if (isValidTarget(game.actors[partnerIndex])) {
+                super.quarry = game.actors[partnerIndex];
                 return true;
             }
         } else if (1 != subType || quarry == null || quarry.health <= 0) {
             super.quarry = null;
             // A random unit from the group is tried first. If it is not a valid target, the first
             // valid unit in the group is taken.
-            final int n = randomRange(game.groupBounds[1] - 1, game.groupBounds[2] - 1);
-            if (!isValidTarget(game.allUnits[n])) {
-                for (int i = game.groupBounds[1]; i < game.groupBounds[2]; ++i) {
-                    if (isValidTarget(game.allUnits[i])) {
-                        super.quarry = game.allUnits[i];
+            final int n = randomRange(game.layerStart[1] - 1, game.layerStart[2] - 1);
+            if (!isValidTarget(game.actorsSorted[n])) {
+                for (int i = game.layerStart[1]; i < game.layerStart[2]; ++i) {
+                    if (isValidTarget(game.actorsSorted[i])) {
+                        super.quarry = game.actorsSorted[i];
                         break;
                     }
                 }
             } else {
-                super.quarry = game.allUnits[n];
+                super.quarry = game.actorsSorted[n];
             }
         }
-        if (2 == kind && 1 == subType && game.slotUnits[partnerIndex] != null) {
-            game.slotUnits[partnerIndex].quarry = super.quarry;
-            super.quarry = game.slotUnits[partnerIndex];
-            return game.slotUnits[partnerIndex].quarry != null;
+        if (2 == kind && 1 == subType && game.actors[partnerIndex] != null) {
+            game.actors[partnerIndex].quarry = super.quarry;
+            super.quarry = game.actors[partnerIndex];
+            return game.actors[partnerIndex].quarry != null;
         }
         return super.quarry != null;
     }
     protected final boolean isValidTarget(final Unit unit) {
-        return unit != null && unit.health > 0 && unit.inReach(this) && checkPathHazard(unit) != 2 && unit.clamp(camLeft, camTop, super.frameSize);
+        return unit != null && unit.health > 0 && unit.inReach(this) && checkPathHazard(unit) != 2 && unit.overlapsBox(camLeft, camTop, super.frameSize);
     }
     // Ring buffer of up to three waypoints (x, y, direction); the low and high bytes hold two alternative routes
     private final int waypointOp(final int n, final short n2, final short n3, final short n4) {
@@ -1310,16 +1310,16 @@ public final class Chaser extends Unit {
         // otherwise. It picks which hitBox edge leads.
         final int n5 = ((super.velY != 0 && super.velX / super.velY < 1 && super.velX / super.velY > -1) ? 0 : 1);
         if (3 != kind) {
-            final boolean walkable = game.isWalkable((super.posX >> 8) + Unit.tileOffsets[n3], (super.posY >> 8) + Unit.tileOffsets[2 - n], false);
-            final boolean walkable2 = game.isWalkable((super.posX >> 8) + Unit.tileOffsets[n3], (super.posY >> 8) + Unit.tileOffsets[2 + n], false);
-            final boolean walkable3 = game.isWalkable((super.posX >> 8) + Unit.tileOffsets[1 + n2], (super.posY >> 8) + Unit.tileOffsets[n4], false);
-            final boolean walkable4 = game.isWalkable((super.posX >> 8) + Unit.tileOffsets[1 - n2], (super.posY >> 8) + Unit.tileOffsets[n4], false);
+            final boolean walkable = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[n3], (super.posY >> 8) + Unit.tileOffsets[2 - n], false);
+            final boolean walkable2 = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[n3], (super.posY >> 8) + Unit.tileOffsets[2 + n], false);
+            final boolean walkable3 = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[1 + n2], (super.posY >> 8) + Unit.tileOffsets[n4], false);
+            final boolean walkable4 = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[1 - n2], (super.posY >> 8) + Unit.tileOffsets[n4], false);
             return !((walkable && walkable2) || (walkable3 && walkable4));
         }
         if (owner != null) {
             // The previous flag is kept so that a block on either the last or the current tick
             // reports the path as not clear.
-            final boolean unused = super.unused;
+            final boolean unused = blocked;
             final int n7 = super.targetX >> 8;
             final int n8 = super.targetY >> 8;
             final short n9 = owner.hitBox[n3];
@@ -1328,12 +1328,12 @@ public final class Chaser extends Unit {
                 final int n11 = n7 + n9;
                 // The body's leading edge is probed at both corners and 16 pixels inside them. Any
                 // unwalkable probe sets the flag.
-                super.unused = (!game.isWalkable(n11, n8 + owner.hitBox[1], true) || !game.isWalkable(n11, n8 + owner.hitBox[3], true) || !game.isWalkable(n11, n8 + owner.hitBox[1] + 16, true) || !game.isWalkable(n11, n8 + owner.hitBox[3] - 16, true));
+                blocked = (!game.isTileFree(n11, n8 + owner.hitBox[1], true) || !game.isTileFree(n11, n8 + owner.hitBox[3], true) || !game.isTileFree(n11, n8 + owner.hitBox[1] + 16, true) || !game.isTileFree(n11, n8 + owner.hitBox[3] - 16, true));
             } else {
                 final int n12 = n8 + n10;
-                super.unused = (!game.isWalkable(n7 + n9, n12, true) || !game.isWalkable(n7 - n9, n12, true) || !game.isWalkable(n7 + n9 + 16, n12, true) || !game.isWalkable(n7 - n9 - 16, n12, true));
+                blocked = (!game.isTileFree(n7 + n9, n12, true) || !game.isTileFree(n7 - n9, n12, true) || !game.isTileFree(n7 + n9 + 16, n12, true) || !game.isTileFree(n7 - n9 - 16, n12, true));
             }
-            if (unused || super.unused) {
+            if (unused || blocked) {
                 return false;
             }
         }
@@ -1348,7 +1348,7 @@ public final class Chaser extends Unit {
     public final boolean moveTo(int d, int d2) {
         // An unwalkable target is first replaced by the first walkable tile found from here toward
         // it, centred with +2048. If none exists the unit stops.
-        if (!game.isWalkable(super.targetX >> 8, super.targetY >> 8, kind == 3 && owner != null)) {
+        if (!game.isTileFree(super.targetX >> 8, super.targetY >> 8, kind == 3 && owner != null)) {
             if (!traceLine(super.posX, super.posY, super.targetX, super.targetY, false, false)) {
                 super.baseDir = (super.targetX = super.posX);
                 super.snapY = (super.targetY = super.posY);
@@ -1513,7 +1513,7 @@ public final class Chaser extends Unit {
                     // Tile coordinates are shifted by 4 to pixels for isWalkable. A blocked step
                     // turns follower 0 one way and follower 1 the other, and four failed turns
                     // stop that follower.
-                    if (!game.isWalkable(array4[i] + n9 << 4, array5[i] + n10 << 4, false)) {
+                    if (!game.isTileFree(array4[i] + n9 << 4, array5[i] + n10 << 4, false)) {
                         array[i] = (byte)((array[i] + 1 + (1 - i << 1)) % 4);
                         if (n8 == 3) {
                             array2[i] = false;
@@ -1580,7 +1580,7 @@ public final class Chaser extends Unit {
                         else {
                             n12 = n11 + 1;
                         }
-                        if (game.isWalkable(array4[i] + n12 << 4, array5[i] + n11 << 4, false) && waypointOp(7 + i, array4[i], array5[i], (short)0) != 0) {
+                        if (game.isTileFree(array4[i] + n12 << 4, array5[i] + n11 << 4, false) && waypointOp(7 + i, array4[i], array5[i], (short)0) != 0) {
                             if (b) {
                                 if (waypointOp(3 + i, array4[i], array5[i], (short) ((array[i] + 2) % 4)) == 3) {
                                     array3[i] = true;
@@ -1623,7 +1623,7 @@ public final class Chaser extends Unit {
             while (3840 * n9 <= distanceEstimate) {
                 final int n10 = n3 + n7 * n9;
                 final int n11 = n4 + n8 * n9;
-                if (!game.isWalkable(n10 >> 8, n11 >> 8, false)) {
+                if (!game.isTileFree(n10 >> 8, n11 >> 8, false)) {
                     if (!b) {
                         lastFreeX = (short)(n10 - n7 >> 12);
                         lastFreeY = (short)(n11 - n8 >> 12);
@@ -1637,7 +1637,7 @@ public final class Chaser extends Unit {
             while (3840 * n5_ <= distanceEstimate) {
                 final int n12 = n3 + n7 * n5_;
                 final int n13 = n4 + n8 * n5_;
-                if (game.isWalkable(n12 >> 8, n13 >> 8, false)) {
+                if (game.isTileFree(n12 >> 8, n13 >> 8, false)) {
                     if (!b) {
                         blockTileX = (short)(n12 >> 12);
                         blockTileY = (short)(n13 >> 12);
@@ -1741,4 +1741,5 @@ public final class Chaser extends Unit {
     private short blockTileX;
     private short blockTileY;
     static int dispatchCount;
+    private final Game game = BIA.game;
 }

@@ -53,28 +53,28 @@ public final class Game extends GameCanvas implements Runnable {
 	public static int cheatFlags = 0;
 	private static boolean comboActive;
 	private static boolean[] cheatEnabled = new boolean[] { false, false, false, false };
-	private int[][] comboSequences = {};
+	private int[][] comboSequences = { { 0x100, 0x200, 0x400 }, { 0x400, 0x200, 0x100 }, { 0x4000, 0x8000, 0x10000 }, { 0x10000, 0x8000, 0x4000 } };
 	private int comboCount = comboSequences.length;
 	private static int comboIndex = -1;
 	private static int comboStep = 0;
 	private static boolean wipeOpening;
-	public static final int[] stageFrameOffsets = {};
+	public static final int[] stageFrameOffsets = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	public static int introStep;
 	private static String hintText;
 	private static int menuMoveDir;
 	static byte highlightIndex;
 	private static final byte[] stageGroup = new byte[] { 1, 1, 1, 1, 2, 2, 2, 3, 3 };
-	private static final short[] spriteCoords = {};
-	private static final byte[] spriteIndexMap = {};
+	private static final short[] spriteCoords = { 64, 64, 64, 64, 144, 64, 144, 64, 52, 64, 104, 64, 156, 64, 64, 64, 144, 64, -100, -100 };
+	private static final byte[] spriteIndexMap = { 9, 9, 9, 9, 1, 9, 1, 9, 9, 9, 4, 9, 4, 5, 9, 9, 7, 9 };
 	private static int tickStep;
 	private static boolean bonusDone;
 	private static byte[] metrics1;
 	private static byte[] metrics2;
-	private static final byte[] charMap = {};
-	static final char[] accentChars1 = {};
-	static final char[] accentChars2 = {};
-	static final int[] accentMap1 = {};
-	static final int[] accentMap2 = {};
+	private static final byte[] charMap = { 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 88, 89, 90, 91, 92, 93, 94, 0, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 0, 126, 127 };
+	static final char[] accentChars1 = { '\u010c', '\u010e', '\u011a', '\u0147', '\u0158', '\u0160', '\u0164', '\u016e', '\u017d', '\u00dd' };
+	static final char[] accentChars2 = { '\u010d', '\u010f', '\u011b', '\u0148', '\u0159', '\u0161', '\u0165', '\u016f', '\u017e', '\u00fd' };
+	static final int[] accentMap1 = { 34, 35, 36, 45, 49, 50, 51, 52, 57, 56 };
+	static final int[] accentMap2 = { 66, 67, 68, 77, 81, 82, 83, 84, 89, 88 };
 	private static int breakY;
 	private static boolean lastStateChanged;
 	public static int redrawMode;
@@ -101,13 +101,13 @@ public final class Game extends GameCanvas implements Runnable {
 	public static boolean paused;
 	public static boolean showLaser;
 	public static short[] layerStart = new short[7];
-	public static final byte[] layerSizes = {};
+	public static final byte[] layerSizes = { 0, 1, 2, 3, 4, 16, 31 };
 	public static int[] guideRects;
 	private static Image stageImage;
 	private static Graphics stageGraphics;
 	private static int cinemaY;
 	public static IndexedSprite[] fonts = new IndexedSprite[6];
-	public static final byte[] emptyBuffer = new byte[] {};
+	public static final byte[] emptyBuffer = new byte[] { 0, 0, 27, 28, 29, 30 };
 	static byte[] offsetTable;
 	static int chunkSize;
 	static byte[][] resourceBlobs;
@@ -178,7 +178,7 @@ public final class Game extends GameCanvas implements Runnable {
 	private static long nameInputTime = 0L;
 	public static int nameRepeatKey = 0;
 	private static boolean nameDirty = false;
-	private static final char[] nameAlphabet = {};
+	private static final char[] nameAlphabet = { 'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '[' };
 
 	public Game(BIA mid) {
 		super(false);
@@ -354,7 +354,7 @@ public final class Game extends GameCanvas implements Runnable {
 			drawLevelSelect();
 			if ((pressedKeys & 0x201010) != 0) {
 				playMusic(6);
-				byte[] menuTargets = {};
+				byte[] menuTargets = { 16, 18, 5, 8, 7, 6, 9 };
 				gameState = levelIndex != 0 && levelIndex != 9 || menuSelection < hiddenMenuItem ? menuTargets[menuSelection] : menuTargets[menuSelection + 1];
 				if (16 == gameState) {
 					nameChars = new char[6];
@@ -564,7 +564,7 @@ public final class Game extends GameCanvas implements Runnable {
 			blinkTimer = 0;
 			drawStats();
 			optionIndex = cycleIndex((byte) 6, optionIndex);
-			Unit.player.ctrl2X = frameCount - Unit.random(0, 15);
+			Unit.player.ctrl2X = frameCount - Unit.randomRange(0, 15);
 			if ((pressedKeys & 0x100000) != 0) {
 				playMusic(6);
 				needsClear = true;
@@ -573,7 +573,7 @@ public final class Game extends GameCanvas implements Runnable {
 				Unit.comboTime = frameCount - Unit.comboTime;
 			} else if ((pressedKeys & 0x201010) != 0) {
 				playMusic(6);
-				byte[] pauseTargets = {};
+				byte[] pauseTargets = { 4, 5, 7, 18, 19, 9 };
 				gameState = pauseTargets[optionIndex];
 				if (18 == gameState || 9 == gameState || 19 == gameState) {
 					returnState = 11;
@@ -618,7 +618,7 @@ public final class Game extends GameCanvas implements Runnable {
 			break;
 		case 13:
 			if (0 == stateCounter && effectActor.action != 12) {
-				effectActor.animSlot = 26624;
+				effectActor.posX = 26624;
 				effectActor.posY = 20480;
 				effectActor.playAnim(12, 1);
 				actorsActive = false;
@@ -641,7 +641,7 @@ public final class Game extends GameCanvas implements Runnable {
 				playMusic(2);
 			}
 			effectActor.render(0, 0);
-			effectActor.updateMovement();
+			effectActor.advanceFrame();
 			break;
 		case 14:
 			drawStageIntro();
@@ -701,7 +701,7 @@ public final class Game extends GameCanvas implements Runnable {
 					} catch (Exception e) {
 					}
 					effectActor.playAnim(14, 1);
-					effectActor.animSlot = 26624;
+					effectActor.posX = 26624;
 					effectActor.posY = 5120;
 				}
 				clearScreen();
@@ -826,7 +826,7 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 			break;
 		case 1:
-			Unit.tryAttack();
+			Unit.finishRun();
 			cheatEnabled[1] = !cheatEnabled[index];
 			return;
 		case 2:
@@ -854,9 +854,9 @@ public final class Game extends GameCanvas implements Runnable {
 			Unit.player.release();
 			Unit.player = null;
 		}
-		if (Unit.focus != null) {
-			Unit.focus.release();
-			Unit.focus = null;
+		if (Unit.leader != null) {
+			Unit.leader.release();
+			Unit.leader = null;
 		}
 		if (Unit.scratch != null) {
 			Unit.scratch.release();
@@ -884,22 +884,22 @@ public final class Game extends GameCanvas implements Runnable {
 		stageGraphics = null;
 		if (full) {
 			Unit.score = 0;
-			Unit.stageTally = 0;
+			Unit.rankBase = 0;
 			Unit.comboCount = 0;
 			Unit.comboTimer = 0;
 			Unit.speedBoost = 0;
 			Unit.shieldBoost = 0;
 		}
-		Unit.waypoints = null;
+		Unit.scrollLimits = null;
 		showLaser = false;
 		paused = false;
-		PlayerUnit.alerted = false;
+		PlayerUnit.wasTouching = false;
 		stateCounter = 0;
-		Unit.contact = false;
+		Unit.barrierHit = false;
 		gameOver = false;
 		retryCount = 0;
 		Unit.lockedSlot = -1;
-		NPC.dispatchCount = 0;
+		Chaser.dispatchCount = 0;
 		flashTimer = 0;
 		guideRects = null;
 		collectGarbage();
@@ -932,7 +932,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	private static final void loadStage() {
 		if (0 == introStep) {
-			hintText = strings[63 + Unit.random(0, 6)];
+			hintText = strings[63 + Unit.randomRange(0, 6)];
 			releaseLevel(true);
 		} else if (2 == introStep) {
 			try {
@@ -984,7 +984,7 @@ public final class Game extends GameCanvas implements Runnable {
 				saveLevel(false, false);
 				saveCheckpoint(true);
 				backupActors(true);
-				Unit.resetAll(true);
+				Unit.updateCamera(true);
 				introStep = -2;
 				if (levelIndex == 9) {
 					stateCounter = 0;
@@ -1106,10 +1106,10 @@ public final class Game extends GameCanvas implements Runnable {
 			stageTimer = 0;
 			bonusDone = false;
 			Unit.player.playAnim(61, 2);
-			Unit.player.animSlot = 8960;
+			Unit.player.posX = 8960;
 			Unit.player.posY = 33536;
 			Unit.player.disabled = false;
-			effectActor.animSlot = 128000;
+			effectActor.posX = 128000;
 			effectActor.posY = 128000;
 			tileCol = 35;
 			tickStep = Unit.lastGain / 15;
@@ -1211,7 +1211,7 @@ public final class Game extends GameCanvas implements Runnable {
 					tileCol = 60;
 					Unit.player.playAnim(61, 1);
 					effectActor.playAnim(13, 1);
-					effectActor.animSlot = 104;
+					effectActor.posX = 104;
 					effectActor.posY = 44032;
 				}
 			}
@@ -1239,7 +1239,7 @@ public final class Game extends GameCanvas implements Runnable {
 	private static final void drawDialog() {
 		clearScreen();
 		if (stateCounter == 0) {
-			hintText = strings[70 + Unit.random(0, 5)];
+			hintText = strings[70 + Unit.randomRange(0, 5)];
 		}
 		if (50 != stateCounter) {
 			if (Unit.player.health > 0) {
@@ -1564,9 +1564,9 @@ public final class Game extends GameCanvas implements Runnable {
 			setClipRect(g, 0, 0, 208, 208);
 			g.setColor(0);
 		}
-		if (lastEquip != Unit.equipment) {
+		if (lastEquip != Unit.boostKind) {
 			redrawMode = 1;
-			lastEquip = Unit.equipment;
+			lastEquip = Unit.boostKind;
 			if (lastEquip == 1) {
 				Unit.player.owner = new Unit(16, 0);
 			} else if (lastEquip == 2) {
@@ -1632,7 +1632,7 @@ public final class Game extends GameCanvas implements Runnable {
 						((hudValue & 0x1ff) == 0 ? 1 : 5) + 0 + 256);
 				lastHudValue = hudValue;
 				if ((hudValue & 0x1ff) == 0 && lastEquip != 0) {
-					Unit.player.onEmpty();
+					Unit.player.resetLevel();
 				}
 			}
 			if (61 == Unit.player.action && Unit.player.invulnerable < 25 && Unit.player.invulnerable % 4 >= 2) {
@@ -1647,7 +1647,7 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 		}
 		if (Unit.comboCount > 1 && Unit.comboTimer != Unit.comboCount) {
-			effectActor.animSlot = 46080;
+			effectActor.posX = 46080;
 			effectActor.posY = 10240;
 			if (Unit.comboTimer == 15 && Unit.comboCount == 16) {
 				effectActor.playAnim(10, 1);
@@ -1846,7 +1846,7 @@ public final class Game extends GameCanvas implements Runnable {
 			j2 = readU16(levelData, j3 + 5);
 			i2 = readU16(levelData, j3 + 7);
 		} else {
-			j2 = actors[c].animSlot >> 8;
+			j2 = actors[c].posX >> 8;
 			i2 = actors[c].posY >> 8;
 		}
 		if (j2 + (levelData[j3 + 9] << 1) <= (Unit.camLeft >> 8) + 208 + 48 && i2 + (levelData[j3 + 10] << 1) <= (Unit.camTop >> 8) + 160 + 48
@@ -1915,17 +1915,17 @@ public final class Game extends GameCanvas implements Runnable {
 				shakeY = 4;
 				playMusic(13);
 			} else if (!paused) {
-				actorsSorted[j3].updateProjectile();
+				actorsSorted[j3].emitSignal();
 			}
 		}
 		if (actorsActive) {
-			Unit.resetAll(false);
+			Unit.updateCamera(false);
 		}
 		boolean cameraCorrected = false;
 		if ((frameCount & 4) == 0 && Unit.lockedSlot != -1 && !actors[Unit.lockedSlot].triggered
-				&& (actors[Unit.lockedSlot].animSlot > Unit.camRight || actors[Unit.lockedSlot].posY > Unit.camBottom || actors[Unit.lockedSlot].animSlot < Unit.camLeft
+				&& (actors[Unit.lockedSlot].posX > Unit.camRight || actors[Unit.lockedSlot].posY > Unit.camBottom || actors[Unit.lockedSlot].posX < Unit.camLeft
 						|| actors[Unit.lockedSlot].posY < Unit.camTop)
-				&& Unit.player.findUnitAt(Unit.camLeft - Unit.player.animSlot, Unit.camTop - Unit.player.posY, Unit.camRight - Unit.player.animSlot,
+				&& Unit.player.findInBox(Unit.camLeft - Unit.player.posX, Unit.camTop - Unit.player.posY, Unit.camRight - Unit.player.posX,
 						Unit.camBottom - Unit.player.posY) == null
 				&& actorsActive && levelIndex < 9) {
 			cameraCorrected = true;
@@ -1942,12 +1942,12 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 		updateCamera(Unit.camLeft >> 8, Unit.camTop >> 8);
 		if (Unit.partner == null && levelIndex < 9 && (playerRef == null || playerRef.action != 1)) {
-			sprites[10].paint(2 + frameCount % 3, Unit.player.animSlot - Unit.camLeft >> 8, Unit.player.posY - Unit.camTop + 4608 >> 8, false, false);
+			sprites[10].paint(2 + frameCount % 3, Unit.player.posX - Unit.camLeft >> 8, Unit.player.posY - Unit.camTop + 4608 >> 8, false, false);
 		}
 		int j3;
 		for (j3 = layerStart[6]; j3 < renderCount; j3++) {
 			if (actorsSorted[j3].kind == 9) {
-				sprites[10].paint(0, actorsSorted[j3].animSlot - Unit.camLeft >> 8, actorsSorted[j3].posY + actorsSorted[j3].depthOffset - Unit.camTop + 4608 >> 8, false,
+				sprites[10].paint(0, actorsSorted[j3].posX - Unit.camLeft >> 8, actorsSorted[j3].posY + actorsSorted[j3].jumpSpeed - Unit.camTop + 4608 >> 8, false,
 						false);
 			}
 		}
@@ -1957,7 +1957,7 @@ public final class Game extends GameCanvas implements Runnable {
 			if (!actorsSorted[j3].disabled && (actorsActive || actorsSorted[j3].kind != 0 && actorsSorted[j3].kind != 13)) {
 				actorsSorted[j3].render(Unit.camLeft, Unit.camTop);
 			} else if (actorsSorted[j3] == Unit.player && flashTimer % 2 == 1) {
-				actorsSorted[j3].updateMovement();
+				actorsSorted[j3].advanceFrame();
 			}
 			actorsSorted[j3] = null;
 		}
@@ -1971,17 +1971,17 @@ public final class Game extends GameCanvas implements Runnable {
 		if (cameraCorrected) {
 			Unit.moveToLocked();
 		}
-		if (showLaser && Unit.random(0, 3) != 0) {
+		if (showLaser && Unit.randomRange(0, 3) != 0) {
 			setClipRect(g, 0, 18, 208, 160);
-			g.setColor(Unit.random(0, 2) == 0 ? 14914373 : 14656585);
-			int startX = Unit.random(0, 208);
-			int endX = startX + Unit.random(-3, 4);
-			int startY = Unit.random(18, 178);
-			int endY = Unit.random(18, 178);
+			g.setColor(Unit.randomRange(0, 2) == 0 ? 14914373 : 14656585);
+			int startX = Unit.randomRange(0, 208);
+			int endX = startX + Unit.randomRange(-3, 4);
+			int startY = Unit.randomRange(18, 178);
+			int endY = Unit.randomRange(18, 178);
 			int sparkY = endY >= startY ? endY : startY;
 			int sparkX = sparkY == endY ? endX : startX;
 			g.drawLine(startX, startY, endX, endY);
-			sprites[11].paint(Unit.random(4, 7), sparkX, sparkY, false, false);
+			sprites[11].paint(Unit.randomRange(4, 7), sparkX, sparkY, false, false);
 			if (!actorsActive) {
 				Unit.player.ctrl2X = frameCount;
 			}
@@ -1994,15 +1994,15 @@ public final class Game extends GameCanvas implements Runnable {
 			actorsActive = false;
 			paused = true;
 			if (null != Unit.partner) {
-				Unit.partner.updateMovement();
+				Unit.partner.advanceFrame();
 			} else {
-				Unit.player.updateMovement();
+				Unit.player.advanceFrame();
 			}
 			if ((pressedKeys & 0x1010) != 0) {
 				stageDone = true;
 			}
-			if (transitionStep == 5 && Unit.player.lockedOn < 20) {
-				Unit.player.lockedOn++;
+			if (transitionStep == 5 && Unit.player.counter < 20) {
+				Unit.player.counter++;
 			} else {
 				transitionStep++;
 				if (transitionStep > 40) {
@@ -2018,7 +2018,7 @@ public final class Game extends GameCanvas implements Runnable {
 			if (++transitionStep > 5) {
 				transitionStep = 5;
 			}
-			if ((pressedKeys & 0x1010) != 0 && playerRef != null && Unit.scriptState == 0 && 9 != playerRef.params[4]) {
+			if ((pressedKeys & 0x1010) != 0 && playerRef != null && Unit.cutsceneDelay == 0 && 9 != playerRef.params[4]) {
 				playerRef.pathDone = true;
 				heldKeys = 0;
 			}
@@ -2033,7 +2033,7 @@ public final class Game extends GameCanvas implements Runnable {
 				g.fillRect(0, 0, 208, j5);
 				g.fillRect(0, 208 - k5, 208, k5);
 			}
-			if (5 == transitionStep && null != playerRef && 0 == Unit.scriptState && 9 != playerRef.params[4] || levelIndex == 9) {
+			if (5 == transitionStep && null != playerRef && 0 == Unit.cutsceneDelay && 9 != playerRef.params[4] || levelIndex == 9) {
 				fonts[0].selectPalette(5);
 				drawText(strings[128], 0, 190, 208, 512);
 			}
@@ -2098,7 +2098,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	public static final void loadFont(int c) {
 		fonts[c] = new IndexedSprite();
-		fonts[c].read(c);
+		fonts[c].load(c);
 	}
 
 	static final int readU16(byte[] buf, int pos) {
@@ -2173,7 +2173,7 @@ public final class Game extends GameCanvas implements Runnable {
 	}
 
 	public final void loadResourceIndex(int id) throws Exception {
-		String[] chunk = new String[] { "/picn.bin", "/anim.bin", "/pf.bin", "/sound.bin", "/scene.bin", "/string.bin", "", "/fontnum.gli" };
+		String[] chunk = new String[] { "/picn.bin", "/anim.bin", "/pf.bin", "/sound.bin", "/scene.bin", "/string.bin", "/font.gli", "/fontnum.gli" };
 		if (id == 1) {
 			resourceBlobs = new byte[8][];
 		}
@@ -2510,11 +2510,11 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 		int k3 = j2 - 1;
 		int i4 = k2;
-		int j4 = actorsSorted[k2].posY + actorsSorted[k2].depthOffset;
+		int j4 = actorsSorted[k2].posY + actorsSorted[k2].jumpSpeed;
 		do {
-			while (actorsSorted[++k3].posY + actorsSorted[k3].depthOffset < j4)
+			while (actorsSorted[++k3].posY + actorsSorted[k3].jumpSpeed < j4)
 				;
-			while (actorsSorted[--i4].posY + actorsSorted[i4].depthOffset > j4 && k3 < i4)
+			while (actorsSorted[--i4].posY + actorsSorted[i4].jumpSpeed > j4 && k3 < i4)
 				;
 			if (k3 >= i4) {
 				Unit.scratch = actorsSorted[k3];
@@ -2549,8 +2549,8 @@ public final class Game extends GameCanvas implements Runnable {
 			if (k == 1 && levelData[offset + 13 + 1] == 0) {
 				Unit.player = (PlayerUnit) createActor(i);
 			} else if (k == 0) {
-				Unit.focus = createActor(i);
-				Unit.focus.active = true;
+				Unit.leader = createActor(i);
+				Unit.leader.active = true;
 			} else if (actorFlags != null && k == 14 && levelData[offset + 2] == 1) {
 				actorFlags[levelData[offset + 13 + 3]] = true;
 			}
@@ -2564,7 +2564,7 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 		byte k;
 		if ((k = levelData[actorOffsets[slot] + 1]) == 2 || k == 3 || k == 4) {
-			actors[slot] = new NPC();
+			actors[slot] = new Chaser();
 		} else if (k == 1) {
 			actors[slot] = new PlayerUnit();
 		} else {
@@ -2844,11 +2844,11 @@ public final class Game extends GameCanvas implements Runnable {
 		try {
 			saveStore = RecordStore.openRecordStore("/score.sav", true);
 			if (saveStore.getNumRecords() < 1) {
-				char[] defaultName = {};
+				char[] defaultName = new char[6];
 				while (saveStore.addRecord(null, 0, 0) < 1) {
 				}
 				for (int i2 = 0; i2 < 7; i2++) {
-					int score = Unit.random(20000 - (i2 + 1) * 2000, 20000 - i2 * 2000);
+					int score = Unit.randomRange(20000 - (i2 + 1) * 2000, 20000 - i2 * 2000);
 					writeU16(scoreRecord, i2 * 10, score >> 16);
 					writeU16(scoreRecord, i2 * 10 + 2, score);
 					strings[120 + i2].getChars(0, strings[120 + i2].length(), defaultName, 0);
@@ -2972,7 +2972,7 @@ public final class Game extends GameCanvas implements Runnable {
 			writeU16(checkpointRecord, 0, Unit.score >> 16);
 			writeU16(checkpointRecord, 2, Unit.score);
 			checkpointRecord[4] = (byte) Unit.lockedSlot;
-			checkpointRecord[5] = Unit.equipment;
+			checkpointRecord[5] = Unit.boostKind;
 			checkpointRecord[6] = PlayerUnit.level;
 			if (Unit.speedBoost >= 0) {
 				checkpointRecord[6] |= 0x40;
@@ -2988,14 +2988,13 @@ public final class Game extends GameCanvas implements Runnable {
 			Unit.shieldBoost = (checkpointRecord[6] & 0x20) == 0 ? -1 : Unit.shieldBoostCap;
 			Unit.player.linkedSlot = 30;
 			Unit.score = (readU16(checkpointRecord, 0) << 16) + readU16(checkpointRecord, 2);
-			checkpointRecord[4] = (byte) Unit.lockedSlot;
 			if (checkpointRecord[4] == -1) {
 				Unit.lockedSlot = -1;
 			} else {
 				Unit.lockedSlot = checkpointRecord[4] & 0xff;
 				createActor(Unit.lockedSlot).engaged = true;
 			}
-			Unit.equipment = checkpointRecord[5];
+			Unit.boostKind = checkpointRecord[5];
 		}
 	}
 
@@ -3018,12 +3017,12 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 		}
 		Unit.player = null;
-		Unit.focus = null;
+		Unit.leader = null;
 		System.arraycopy(levelBackup, 0, levelData, 0, levelData.length);
 	}
 
 	static final void restartLevel() {
-		Unit.waypoints = null;
+		Unit.scrollLimits = null;
 		Unit.scratch = null;
 		Unit.partner = null;
 		playerRef = null;
@@ -3041,14 +3040,14 @@ public final class Game extends GameCanvas implements Runnable {
 		levelEnding = false;
 		showLaser = false;
 		stageTimer = 0;
-		PlayerUnit.alerted = false;
+		PlayerUnit.wasTouching = false;
 		lastEquip = -1;
 		flashTimer = 0;
-		NPC.dispatchCount = 0;
+		Chaser.dispatchCount = 0;
 		guideRects = null;
 		drawMessage2(2, null, 0);
 		heldKeys = 0;
-		Unit.resetAll(true);
+		Unit.updateCamera(true);
 		gameState = 4;
 	}
 

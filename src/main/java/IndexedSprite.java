@@ -43,14 +43,14 @@ public final class IndexedSprite {
   public final void load(int index) {
     try {
       DataInputStream stream;
-      (stream = Game.openResource(index + 6, 0)).readInt();
+      (stream = Game.openChunk(index + 6, 0)).readInt();
       readHeader(stream);
       // A failure while reading frame info leaves frameCount as read (or 0), and the offset loop
       // still runs.
       try {
         frameCount = stream.readUnsignedShort();
         frameInfo = new byte[frameCount * 4];
-        Game.readFully(stream, frameInfo, 0, frameCount * 4);
+        Game.readInto(stream, frameInfo, 0, frameCount * 4);
       } catch (Exception ex) {
       }
       frameOffsets = new int[frameCount];
@@ -58,7 +58,7 @@ public final class IndexedSprite {
         frameOffsets[i] = stream.readInt();
       }
       selectPalette(0);
-      Game.closeStream(stream);
+      Game.closeChunk(stream);
     } catch (Exception ex) {
     }
   }
@@ -78,14 +78,14 @@ public final class IndexedSprite {
       for (int p = 0; p < palettes.length; p++) {
         palettes[p] = new short[entries];
         for (int e = 0; e < entries; e++) {
-          palettes[p][e] = (short) Game.readColor((InputStream) stream);
+          palettes[p][e] = (short) Game.readU16Stream((InputStream) stream);
           int pad = 0;
         }
       }
       paletteCache = new short[palettes.length][][];
       selectPalette(0);
       pixelData = new byte[pixelLength];
-      Game.readFully(stream, pixelData, 0, pixelLength);
+      Game.readInto(stream, pixelData, 0, pixelLength);
     } catch (Exception ex) {
     }
   }

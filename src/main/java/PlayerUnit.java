@@ -45,9 +45,9 @@ public final class PlayerUnit
      */
     private final void handleState() {
         if (state == 4) {
-            quarry = cursor.quarry;
-            targetX = quarry.posX + (cellOffsets[quarry.dirIndex * 2] << 8);
-            targetY = quarry.posY + (cellOffsets[quarry.dirIndex * 2 + 1] << 8);
+            quarry = leader.quarry;
+            targetX = quarry.posX + (mountOffsets[quarry.dirIndex * 2] << 8);
+            targetY = quarry.posY + (mountOffsets[quarry.dirIndex * 2 + 1] << 8);
             return;
         }
         // States 3 and 10 toggle wasTouching: the first press arms it, the next clears it.
@@ -94,7 +94,7 @@ public final class PlayerUnit
      */
     private final void updateBehavior() {
         if (health <= 0) {
-            if (sprite == Game.spriteSheets[15]) {
+            if (sprite == Game.sprites[15]) {
                 boostKind = 0;
                 if (action != 0) {
                     playAnim(0, 1);
@@ -106,9 +106,9 @@ public final class PlayerUnit
                 quarry.leaveCombat();
             }
             if ((step == 0) && (frameTimer == 1)) {
-                Game.playSound(8);
+                Game.playMusic(8);
             }
-            Game.deathPending = true;
+            Game.levelEnding = true;
             quarry = null;
             triggered = false;
             targetX = posX;
@@ -167,7 +167,7 @@ public final class PlayerUnit
                     if ((triggered) && (player.linkedSlot > 0)) {
                         playAnim(10, 0);
                     } else {
-                        if ((Game.damageOverTime) && (actionState == 0)) {
+                        if ((Game.showLaser) && (actionState == 0)) {
                             // Damage over time hits for 4 at most once every 30 frames; otherwise
                             // the timer is kept current so the first hit waits a full period.
                             if (Game.frameCount - ctrl2X > 30L) {
@@ -189,8 +189,8 @@ public final class PlayerUnit
                             actionState = (action / 5 * 5);
                         } else {
                             if ((quarry != null) && (quarry.kind == 7)
-                                    && (quarry.posX + (cellOffsets[quarry.dirIndex * 2] << 8) == posX)
-                                    && (quarry.posY + (cellOffsets[quarry.dirIndex * 2 + 1] << 8) == posY)) {
+                                    && (quarry.posX + (mountOffsets[quarry.dirIndex * 2] << 8) == posX)
+                                    && (quarry.posY + (mountOffsets[quarry.dirIndex * 2 + 1] << 8) == posY)) {
                                 quarry.engage(this);
                             } else if ((actionState == 5) || (heading != facing)) {
                                 resetAction();
@@ -256,12 +256,12 @@ public final class PlayerUnit
             case 30: {
                 // A key in mask 0x1010 leaves combat; otherwise the player stays snapped to the
                 // cell in front of the quarry.
-                if ((Game.keyStates & 0x1010) != 0) {
+                if ((Game.pressedKeys & 0x1010) != 0) {
                     quarry.leaveCombat();
                 } else {
                     facing = quarry.heading;
-                    posX = (quarry.posX + (cellOffsets[quarry.dirIndex * 2] << 8));
-                    posY = (quarry.posY + (cellOffsets[quarry.dirIndex * 2 + 1] << 8));
+                    posX = (quarry.posX + (mountOffsets[quarry.dirIndex * 2] << 8));
+                    posY = (quarry.posY + (mountOffsets[quarry.dirIndex * 2 + 1] << 8));
                     quarry.seek();
                 }
                 break;
@@ -320,7 +320,7 @@ public final class PlayerUnit
                 // level rises at 25, and control returns at 0. Between 25 and 5 the effect moves
                 // toward the right camera edge.
                 if (invulnerable == 40) {
-                    summoned = null;
+                    reuse = null;
                     player.threat = spawnChild(13, 6 + level - 1, 40);
                     player.threat.posX = player.posX;
                     player.threat.posY = (player.posY - 8192);
@@ -333,19 +333,19 @@ public final class PlayerUnit
                     comboTime = Game.frameCount - comboTime;
                     player.threat.active = false;
                     resetAction();
-                    Game.sequenceActive = false;
-                    Game.inputEnabled = true;
-                    Game.focusUnit = null;
+                    Game.paused = false;
+                    Game.actorsActive = true;
+                    Game.playerRef = null;
                     if ((quarry != null) && (quarry.kind == 7)) {
                         playAnim(30, 0);
                     }
                 }
                 if (invulnerable > 25) {
                     if (invulnerable > 30) {
-                        Game.effectUnit.posX = (posX - camLeft);
-                        Game.effectUnit.posY = (posY - camTop - (40 - invulnerable) * 1024);
+                        Game.effectActor.posX = (posX - camLeft);
+                        Game.effectActor.posY = (posY - camTop - (40 - invulnerable) * 1024);
                     }
-                    Game.effectUnit.playAnim(11, 1);
+                    Game.effectActor.playAnim(11, 1);
                     break;
                 }
                 if (invulnerable >= 5) {
@@ -353,7 +353,7 @@ public final class PlayerUnit
                     player.threat.posX = (posX + stepX * (invulnerable - 5));
                 }
                 if (player.invulnerable % 2 == 0) {
-                    Game.hudRefresh = 3;
+                    Game.redrawMode = 3;
                 }
             }
         }
@@ -366,11 +366,11 @@ public final class PlayerUnit
         // The shot fires only on step 1 and uses one linkedSlot charge.
         if (step == 1) {
             spawnChild(10, 0, 6);
-            Game.playSound(11);
+            Game.playMusic(11);
             if ((null != quarry) && (2 == quarry.kind) && (((Chaser) quarry).aggressive)) {
                 if ((quarry.ctrl2X < 16L) || (quarry.ctrl2Y < 16L) || (quarry.posX == quarry.ctrl2X)
                         || (quarry.posY == quarry.ctrl2Y)) {
-                    Unit partnerUnit = (((Chaser) quarry).partnerIndex > 0) ? Game.unitsById[((Chaser) quarry).partnerIndex]
+                    Unit partnerUnit = (((Chaser) quarry).partnerIndex > 0) ? Game.actors[((Chaser) quarry).partnerIndex]
                             : null;
                     if (null != partnerUnit) {
                         setHeading(partnerUnit.posX, partnerUnit.posY, true);
@@ -407,7 +407,7 @@ public final class PlayerUnit
             lastHitTime = Game.frameCount;
             jitterAim(1024);
             spawnChild(10, 4, 6);
-            Game.playSound(7);
+            Game.playMusic(7);
             spawnUnits();
             speedBoost -= 1;
             if (speedBoost == 0) {
@@ -432,14 +432,14 @@ public final class PlayerUnit
                     spawnUnits();
                 }
                 if (quarry == null) {
-                    aimX = cursor.posX;
-                    aimY = cursor.posY;
+                    aimX = leader.posX;
+                    aimY = leader.posY;
                 } else {
                     aimX = quarry.posX;
                     aimY = quarry.posY;
                 }
                 spawnChild(10, 8, 6);
-                Game.playSound(12);
+                Game.playMusic(12);
                 shieldBoost -= 1;
                 retries += 1;
             } else if (shieldBoost == 0) {
@@ -480,7 +480,7 @@ public final class PlayerUnit
     public static final void applyLevel() {
         if (partner != null) {
             partner.health = partner.maxHealth;
-        } else if (Game.mode == 4) {
+        } else if (Game.gameState == 4) {
             if (phase <= 1) {
                 phase = 1;
                 player.resetAction();
@@ -489,8 +489,8 @@ public final class PlayerUnit
             if (phase == 2) {
                 player.playAnim(61, 0);
                 player.invulnerable = 41;
-                Game.inputEnabled = false;
-                Game.focusUnit = player;
+                Game.actorsActive = false;
+                Game.playerRef = player;
                 return;
             }
         }
@@ -498,7 +498,7 @@ public final class PlayerUnit
         int base = level * 5;
         player.health = (player.maxHealth = levelTable[base + 0]);
         player.arrows = (arrowCap = levelTable[base + 1]);
-        if ((Game.stageIndex == 4) || (Game.stageIndex == 6)) {
+        if ((Game.levelIndex == 4) || (Game.levelIndex == 6)) {
             arrowCap = 5;
         }
         player.coins = (coinCap = levelTable[base + 2]);
@@ -511,7 +511,7 @@ public final class PlayerUnit
         if (shieldBoost >= 0) {
             shieldBoost = shieldBoostCap;
         }
-        Game.hudRefresh = 3;
+        Game.redrawMode = 3;
     }
 
     public final void render(int camX, int camY) {
@@ -547,20 +547,20 @@ public final class PlayerUnit
             ratio = (near ? 24576L : 81920L);
         }
         posY -= dy;
-        cursor.posY -= rdy;
+        leader.posY -= rdy;
 
         byte savedFacing = facing;
         // Aim is projected along the cursor direction, scaled by ratio / 15360. For example ratio
         // 81920 reaches about 5.3 times the cursor offset.
-        aimX = (posX + (cursor.posX - posX) * (int) ratio / 15360);
-        aimY = (posY + (cursor.posY - posY) * (int) ratio / 15360);
+        aimX = (posX + (leader.posX - posX) * (int) ratio / 15360);
+        aimY = (posY + (leader.posY - posY) * (int) ratio / 15360);
         long spare = 0L;
         int bestIndex = 0;
         int[] xs = new int[2];
         int[] ys = new int[2];
         int[] dists = new int[2];
-        for (int idx = Game.groupBounds[2]; idx < Game.groupBounds[5]; idx++) {
-            scratch = Game.objects[idx];
+        for (int idx = Game.layerStart[2]; idx < Game.layerStart[5]; idx++) {
+            scratch = Game.actorsSorted[idx];
             if ((scratch.side != 1) && (scratch.health > 0)) {
                 if ((scratch.kind != 2) && (
                         (scratch.kind != 3) || (
@@ -599,7 +599,7 @@ public final class PlayerUnit
                     continue;
                 }
                 if ((this.partner != null) && (scratch.kind == 3)
-                        && (Game.objects[bestIndex].kind == 3) && (dist > ratio)) {
+                        && (Game.actorsSorted[bestIndex].kind == 3) && (dist > ratio)) {
                     continue;
                 }
                 for (int k = 0; k < 2; k++) {
@@ -611,7 +611,7 @@ public final class PlayerUnit
                                      + (((dirTable[(heading * 2 + k)] != 0) && (dirTable[(heading * 2 + k)] != 1)
                             ? scratch.hitBox[3]
                             : scratch.hitBox[1]) << 8));
-                    dists[k] = dotProduct(xs[k], ys[k], cursor.posX, cursor.posY, posX, posY);
+                    dists[k] = dotProduct(xs[k], ys[k], leader.posX, leader.posY, posX, posY);
                 }
                 int minDist;
                 // Opposite signs mean the line passes between the two hitbox corners, so it
@@ -636,7 +636,7 @@ public final class PlayerUnit
         }
         // Index 0 doubles as "none", so object 0 can never be chosen.
         if (bestIndex != 0) {
-            this.quarry = Game.objects[bestIndex];
+            this.quarry = Game.actorsSorted[bestIndex];
             if (boostKind != 1) {
                 if ((15 == this.quarry.kind)
                         || (3 == this.quarry.kind)
@@ -673,7 +673,7 @@ public final class PlayerUnit
         }
         scratch = null;
         posY += dy;
-        cursor.posY += rdy;
+        leader.posY += rdy;
         // setHeading was called for each candidate, so facing is put back as it was.
         facing = savedFacing;
         

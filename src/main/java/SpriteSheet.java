@@ -187,11 +187,11 @@ public final class SpriteSheet {
         }
         // The clip exposes only the box, and the whole image is drawn offset so the box lands at
         // drawX, drawY.
-        Game.setClip(Game.graphics, drawX, drawY, origW, origH);
+        Game.setClipRect(Game.g, drawX, drawY, origW, origH);
         if (rotation == 0) {
-          Game.graphics.drawImage(image, drawX - boxX, drawY - boxY, 20);
+          Game.g.drawImage(image, drawX - boxX, drawY - boxY, 20);
         } else {
-          Game.directGraphics.drawImage(image, drawX - boxX, drawY - boxY, 20, rotation);
+          Game.gDG.drawImage(image, drawX - boxX, drawY - boxY, 20, rotation);
         }
       }
     }

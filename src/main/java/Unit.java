@@ -43,6 +43,7 @@ public class Unit {
 	int aimX;
 	int aimY;
 	int counter;
+	int moveMode;
 	public int coins;
 	public static int coinCap;
 	public static int speedBoost;
@@ -159,12 +160,12 @@ public class Unit {
 		this.threat = null;
 		this.pathData = null;
 		this.visited = null;
-		if (this.slot >= 0 && Game.units != null) Game.units[this.slot] = null;
+		if (this.slot >= 0 && Game.actors != null) Game.actors[this.slot] = null;
 	}
 
 	public final void load(int index) {
 		byte[] data = Game.levelData;
-		int base = Game.unitOffsets[index];
+		int base = Game.actorOffsets[index];
 		this.kind = data[base + 1];
 		this.sprite = Game.sprites[this.kind];
 		this.sprite.initImage();
@@ -177,8 +178,8 @@ public class Unit {
 		this.lockedOn = (flags & 64) != 0;
 		if (this.kind == 5 && (flags & 32) != 0) this.disabled = (flags & 16) != 0;
 		// Level data holds pixels; positions are kept as pixels << 8.
-		this.posX = Game.readShort(data, base + 5) << 8;
-		this.posY = Game.readShort(data, base + 7) << 8;
+		this.posX = Game.readU16(data, base + 5) << 8;
+		this.posY = Game.readU16(data, base + 7) << 8;
 		byte paramLen = data[base + 4];
 		if (paramLen > 0) {
 			this.params = new byte[paramLen];
@@ -195,7 +196,7 @@ public class Unit {
 
 	public final void store() {
 		byte[] data = Game.levelData;
-		int base = Game.unitOffsets[this.slot];
+		int base = Game.actorOffsets[this.slot];
 		// Only the high bits (16, 32, 64, 128) survive; the low flag bits are rebuilt from fields
 		// below.
 		byte flags = (byte) (data[base + 3] & 240);
@@ -218,7 +219,7 @@ public class Unit {
 			// A kind 2 respawns only while its linked unit (params[6]) is still flagged active, or
 			// when it has none.
 			if (this.params[2] > 0 && (this.kind != 2 || this.params[6] == -1
-					|| (Game.levelData[Game.unitOffsets[this.params[6] & 255] + 3] & 8) != 0))
+					|| (Game.levelData[Game.actorOffsets[this.params[6] & 255] + 3] & 8) != 0))
 				flags = (byte) (flags | 8);
 		}
 		if (this.health >= 0 && (this.kind != 2 && this.kind != 3 && this.kind != 5 || 0 == (flags & 32))) {
@@ -229,7 +230,7 @@ public class Unit {
 			this.params[0] = (byte) (this.kind != 3 && this.kind != 15 ? this.health : this.health / 10);
 		}
 		if (this.kind == 2 && this.subType == 2 && this.linkedSlot > 0) {
-			Game.units[this.linkedSlot].active = false;
+			Game.actors[this.linkedSlot].active = false;
 			this.linkedSlot = 0;
 		}
 		// Stores whole pixels as a big-endian short at bytes 5..6 and 7..8, the layout load reads.
@@ -317,17 +318,17 @@ public class Unit {
 				this.triggered = (params4 & 1) != 0;
 				this.waiting = (params4 & 2) != 0;
 				byte pathIdx = this.params[3];
-				this.pathData = Game.paths[pathIdx];
+				this.pathData = Game.sceneBlocks[pathIdx];
 				byte followerSlot = this.params[0];
 				this.lockedOn = followerSlot != -1;
 				if (this.lockedOn) {
-					this.quarry = Game.loadUnit(followerSlot);
+					this.quarry = Game.createActor(followerSlot);
 					this.quarry.engaged = true;
 				}
 				byte escortSlot;
 				if ((escortSlot = this.params[5]) != -1) {
-					Game.loadUnit(escortSlot).engaged = true;
-					this.threat = Game.units[escortSlot];
+					Game.createActor(escortSlot).engaged = true;
+					this.threat = Game.actors[escortSlot];
 				}
 				this.visited = new boolean[this.pathData.length / 8];
 			}
@@ -339,7 +340,7 @@ public class Unit {
 			this.side = 2;
 			if (this.action == 2 || this.action == 5) this.jumpSpeed = -51200;
 		}
-		else if (this.kind == 13 && this.params[0] != -1) this.threat = Game.units[this.params[0] & 255];
+		else if (this.kind == 13 && this.params[0] != -1) this.threat = Game.actors[this.params[0] & 255];
 		this.playAnim(this.action, 64);
 		// Facing is taken from the stored action only when the level gave none and the action has
 		// directional variants.
@@ -394,8 +395,8 @@ public class Unit {
 		}
 		else if (this.kind == 8) {
 			this.playAnim(this.distance(player.posX, player.posY) <= (partner == null ? 15360 : 24320) ? 1 : 0, 0);
-			for (int j = Game.kindStart[1]; j < Game.kindStart[4]; ++j) {
-				scratch = Game.activeUnits[j];
+			for (int j = Game.layerStart[1]; j < Game.layerStart[4]; ++j) {
+				scratch = Game.actorsSorted[j];
 				if (this.isBlockedBy(scratch.kind == 3 ? scratch.owner : scratch)) {
 					this.spawnChild(12, 0, -2);
 					this.active = false;
@@ -439,8 +440,8 @@ public class Unit {
 		this.moved = false;
 		// Probes the two corners of the leading edge (tileOffsets gives -6..6 by -6..2 pixels
 		// around the feet).
-		boolean o1 = Game.isWalkable((this.posX >> 8) + tileOffsets[offX1], (this.posY >> 8) + tileOffsets[2 - dx], false);
-		boolean o2 = Game.isWalkable((this.posX >> 8) + tileOffsets[offX1], (this.posY >> 8) + tileOffsets[2 + dx], false);
+		boolean o1 = Game.isTileFree((this.posX >> 8) + tileOffsets[offX1], (this.posY >> 8) + tileOffsets[2 - dx], false);
+		boolean o2 = Game.isTileFree((this.posX >> 8) + tileOffsets[offX1], (this.posY >> 8) + tileOffsets[2 + dx], false);
 		// Backs out a blocked axis; if one corner is free the unit slides sideways by speed, so
 		// corners are rounded instead of catching.
 		if (dx != 0 && (!o1 && !o2 && 0 == dy || !o1 && dy * dx >= 0 || !o2 && dy * dx <= 0)) {
@@ -456,8 +457,8 @@ public class Unit {
 				this.targetY += newY;
 			}
 		}
-		o1 = Game.isWalkable((this.posX >> 8) + tileOffsets[1 + dy], (this.posY >> 8) + tileOffsets[offY1], false);
-		o2 = Game.isWalkable((this.posX >> 8) + tileOffsets[1 - dy], (this.posY >> 8) + tileOffsets[offY1], false);
+		o1 = Game.isTileFree((this.posX >> 8) + tileOffsets[1 + dy], (this.posY >> 8) + tileOffsets[offY1], false);
+		o2 = Game.isTileFree((this.posX >> 8) + tileOffsets[1 - dy], (this.posY >> 8) + tileOffsets[offY1], false);
 		if (dy != 0 && (!o1 && !o2 && 0 == dx || !o1 && dx * dy >= 0 || !o2 && dx * dy <= 0)) {
 			this.moved = true;
 			this.posY -= this.velY;
@@ -478,8 +479,8 @@ public class Unit {
 	public final void findTarget() {
 		this.quarry = null;
 		int first = this != leader && this.side != 1 ? 1 : 2;
-		for (int j = Game.kindStart[first]; j < Game.kindStart[5]; ++j) {
-			scratch = Game.activeUnits[j];
+		for (int j = Game.layerStart[first]; j < Game.layerStart[5]; ++j) {
+			scratch = Game.actorsSorted[j];
 			if (this.canTarget && !scratch.disabled && scratch.side != this.side && scratch.health > 0 && scratch != this.threat
 					&& (this != leader && (this.kind != 10 || this.action != 14) ? scratch.containsPoint(this.targetX, this.targetY)
 							: this.overlaps(scratch))) {
@@ -498,7 +499,7 @@ public class Unit {
 			}
 			return;
 		}
-		int key = Game.keysHeld | Game.keysPressed;
+		int key = Game.heldKeys | Game.pressedKeys;
 		int heading = -1;
 		if ((key & 256) != 0) heading = 7;
 		else if ((key & 1024) != 0) heading = 1;
@@ -547,7 +548,7 @@ public class Unit {
 						else partner.velX = (2 - heading / 2) * 768;
 						partner.targetX += partner.velX;
 						partner.targetY += partner.velY;
-						partner.backOff();
+						partner.revertTargetIfBlocked();
 						partner.velX = k;
 						partner.velY = m;
 					}
@@ -563,7 +564,7 @@ public class Unit {
 			else this.counter = 0;
 			if (Game.frameCount % 4 == 0) {
 				player.heading = partner.heading;
-				player.acquireTarget(true);
+				player.aimAtTarget(true);
 				partner.quarry = player.quarry;
 				partner.aimX = player.aimX;
 				partner.aimY = player.aimY;
@@ -575,7 +576,7 @@ public class Unit {
 				this.posX = clamp(partner.aimX, camLeft + 1536, 50176);
 				this.posY = clamp(partner.aimY, camTop + 1024, 38912);
 			}
-			if ((Game.keysHeld & 4112) != 0 && Game.inputDelay == 0) {
+			if ((Game.heldKeys & 4112) != 0 && Game.stateCounter == 0) {
 				PlayerUnit.state = 8;
 				return;
 			}
@@ -612,11 +613,11 @@ public class Unit {
 				PlayerUnit.state = 1;
 				return;
 			}
-			if ((Game.keysPressed & 4112) != 0 && !this.triggered && (boostKind == 1 && speedBoost > 0 || boostKind == 2 && shieldBoost > 0)) {
+			if ((Game.pressedKeys & 4112) != 0 && !this.triggered && (boostKind == 1 && speedBoost > 0 || boostKind == 2 && shieldBoost > 0)) {
 				PlayerUnit.state = 3;
 				return;
 			}
-			if ((Game.keysPressed & 131072) != 0 && player.coins > 0) {
+			if ((Game.pressedKeys & 131072) != 0 && player.coins > 0) {
 				PlayerUnit.state = 10;
 				return;
 			}
@@ -791,7 +792,7 @@ public class Unit {
 					break;
 				case 16:
 				case 17:
-					Game.pickupTimer = 25;
+					Game.blinkTimer = 25;
 					break;
 				default:
 					break;
@@ -819,13 +820,13 @@ public class Unit {
 						PlayerUnit.shieldBoost = value;
 						boostKind = 2;
 					}
-					Game.hudDirty = 1;
+					Game.redrawMode = 1;
 				}
 				this.active = false;
 			}
 			if (!this.active) {
-				Game.playSound(10);
-				Game.showMessage(0, String.valueOf(Game.texts[107]) + " " + Game.texts[108 + (this.action - 10)], 5);
+				Game.playMusic(10);
+				Game.drawMessage2(0, String.valueOf(Game.strings[107]) + " " + Game.strings[108 + (this.action - 10)], 5);
 				if (1 == this.params[3]) {
 					this.active = true;
 					this.playAnim(18, 1);
@@ -848,7 +849,7 @@ public class Unit {
 		}
 		else if (this.action == 19) {
 			if (1 == this.step) {
-				Game.playSound(9);
+				Game.playMusic(9);
 				this.markTiles(false);
 				return;
 			}
@@ -917,8 +918,8 @@ public class Unit {
 			if (this.health <= 0) this.playAnim(this.action + 3, 0);
 		}
 		else {
-			for (int j = Game.kindStart[1]; j < Game.kindStart[3]; ++j) {
-				scratch = Game.activeUnits[j];
+			for (int j = Game.layerStart[1]; j < Game.layerStart[3]; ++j) {
+				scratch = Game.actorsSorted[j];
 				if (this.isBlockedBy(scratch)) scratch.hit(this, scratch.kind == 1 ? 8 : 200);
 			}
 			scratch = null;
@@ -947,7 +948,7 @@ public class Unit {
 		}
 		if (partner == null && this.threat == null) {
 			if (this.overlaps(player)) {
-				if ((Game.keysPressed & 4112) != 0) {
+				if ((Game.pressedKeys & 4112) != 0) {
 					player.quarry = this;
 					player.setHeading(this.posX, this.posY, true);
 					player.targetX = this.posX + (mountOffsets[this.dirIndex * 2] << 8);
@@ -955,16 +956,16 @@ public class Unit {
 					return;
 				}
 				if (!leader.triggered) leader.triggered = true;
-				Game.showMessage(0, Game.texts[5], 5);
+				Game.drawMessage2(0, Game.strings[5], 5);
 				return;
 			}
 			leader.triggered = false;
-			if (Game.messageCount != 0 && Game.texts[5] == Game.messageQueue[Game.messageIndex]) {
-				Game.messageTimer = 80;
+			if (Game.stringCount != 0 && Game.strings[5] == Game.messageQueue[Game.messageHead]) {
+				Game.messageDelay = 80;
 				return;
 			}
 		}
-		else if (player.quarry == this) Game.showMessage(0, Game.texts[3], 5);
+		else if (player.quarry == this) Game.drawMessage2(0, Game.strings[3], 5);
 	}
 
 	public final int seek() {
@@ -1027,7 +1028,7 @@ public class Unit {
 				this.threat.triggered = false;
 				this.threat.targetX = this.threat.posX;
 				this.threat.targetY = this.threat.posY;
-				Game.keysPressed = 0;
+				Game.pressedKeys = 0;
 			}
 			else {
 				this.threat.subType = 0;
@@ -1041,14 +1042,14 @@ public class Unit {
 		target.facing = this.heading;
 		target.quarry = this;
 		if (target == player) {
-			Game.keysPressed = 0;
+			Game.pressedKeys = 0;
 			target.playAnim(30, 0);
 			leader.targetX = leader.posX = this.posX + leaderOffsets[this.baseDir * 2];
 			leader.targetY = leader.posY = this.posY + leaderOffsets[this.baseDir * 2 + 1] - 4608;
 			Unit lead = leader;
 			leader.velY = 0;
 			lead.velX = 0;
-			if (Game.messageCount != 0 && Game.texts[5] == Game.messageQueue[Game.messageIndex]) Game.messageTimer = 80;
+			if (Game.stringCount != 0 && Game.strings[5] == Game.messageQueue[Game.messageHead]) Game.messageDelay = 80;
 		}
 		else target.playAnim(25, 0);
 		this.side = target.kind;
@@ -1075,7 +1076,7 @@ public class Unit {
 		}
 		else {
 			if (this.action == 12) {
-				this.active = player.quarry != Game.units[this.params[0] & 255];
+				this.active = player.quarry != Game.actors[this.params[0] & 255];
 				return;
 			}
 			if (this.action == 13) {
@@ -1101,7 +1102,7 @@ public class Unit {
 				}
 				this.disabled = --this.counter <= 0;
 			}
-			if (this.params[1] != -1 && (this.quarry = Game.units[this.params[1] & 255]) != null && !this.quarry.disabled) {
+			if (this.params[1] != -1 && (this.quarry = Game.actors[this.params[1] & 255]) != null && !this.quarry.disabled) {
 				this.disabled = true;
 				this.counter = 0;
 			}
@@ -1125,7 +1126,7 @@ public class Unit {
 		this.posY -= this.jumpSpeed;
 		this.velY = 0;
 		this.velX = 0;
-		if (Game.tileType(this.posX >> 12, this.posY >> 12) >= 4) {
+		if (Game.tileAt(this.posX >> 12, this.posY >> 12) >= 4) {
 			this.jumpSpeed = 51200;
 			this.linkedSlot += this.speed;
 		}
@@ -1144,13 +1145,13 @@ public class Unit {
 			return;
 		}
 		if (this.step == 1) {
-			Game.verticalShake = 4;
+			Game.shakeY = 4;
 			this.spawnUnits();
 			return;
 		}
 		if (this.step == 2 && this.side != 0) {
-			for (int j = Game.kindStart[1]; j < Game.kindStart[5]; ++j) {
-				scratch = Game.activeUnits[j];
+			for (int j = Game.layerStart[1]; j < Game.layerStart[5]; ++j) {
+				scratch = Game.actorsSorted[j];
 				if ((scratch.kind != 5 || !scratch.disabled && scratch.action != 22) && scratch.inReach(this) && scratch.health > 0
 						&& (scratch.side != this.side || this.side == -1)) {
 					int damage = 100;
@@ -1174,22 +1175,22 @@ public class Unit {
 	}
 
 	private final void followPath() {
-		if (this.overlaps(player)) Game.barrierActive = this.params[2] == 1;
+		if (this.overlaps(player)) Game.showLaser = this.params[2] == 1;
 		if (this.quarry != null && this.overlaps(this.quarry)) {
 			this.lockedOn = false;
 			barrierHit = false;
 			this.quarry.engaged = this.quarry == (partner == null ? player : partner);
 			this.quarry = null;
 			if (this.triggered) {
-				Game.cutsceneTimer = 0;
-				Game.activeCutscene = this;
-				Game.playerControl = false;
+				Game.transitionStep = 0;
+				Game.playerRef = this;
+				Game.actorsActive = false;
 				cutsceneDelay = 20;
 			}
 		}
 		if (this.quarry != null) return;
 		if (Game.levelIndex == 3 && boostKind != 0) {
-			player.clearBoost();
+			player.resetLevel();
 			boostKind = 0;
 		}
 		if (this.triggered && cutsceneDelay > 0) cutsceneDelay--;
@@ -1205,20 +1206,20 @@ public class Unit {
 			this.escortPhase = 0;
 		}
 		if (this.pathDone && !Game.levelEnding) {
-			Game.frozen = false;
+			Game.paused = false;
 			barrierHit = false;
 			// Skipping the rest of a finished path puts every remaining actor and the camera
 			// straight at its end state.
 			for (int entry = this.ctrlX; entry < this.pathData.length; entry += 8)
 				this.runPathStep(entry, true);
 			if (this.triggered) {
-				Game.activeCutscene = null;
+				Game.playerRef = null;
 				cutsceneDelay = 0;
 				if ((this.params[4] & 4) != 0) {
 					if (Game.levelIndex != 9) finishRun();
 				}
 				else {
-					Game.playerControl = true;
+					Game.actorsActive = true;
 					updateCamera(true);
 				}
 			}
@@ -1249,7 +1250,7 @@ public class Unit {
 		int pointX = this.pathData[entry + 5] << 12;
 		int pointY = this.pathData[entry + 6] << 12;
 		if (type == 1) {
-			(actor = Game.loadUnit(this.pathData[entry + 3])).canTarget = false;
+			(actor = Game.createActor(this.pathData[entry + 3])).canTarget = false;
 			actor.engaged = true;
 			actor.active = true;
 			if (actor.kind == 2 && actor.health <= 0) actor.disabled = true;
@@ -1259,7 +1260,7 @@ public class Unit {
 			}
 			if (lastType > 0) lastType--;
 			if (lastType == 1) {
-				Game.playSound(5);
+				Game.playMusic(5);
 				lastType = 0;
 			}
 		}
@@ -1456,12 +1457,12 @@ public class Unit {
 	public final Unit findInBox(int left, int top, int right, int bottom) {
 		// findInBox takes fixed point but boxes are in pixels.
 		short[] box = { (short) (left >> 8), (short) (top >> 8), (short) (right >> 8), (short) (bottom >> 8) };
-		for (int j = Game.kindStart[2]; j < Game.kindStart[5]; ++j) {
-			scratch = Game.activeUnits[j];
+		for (int j = Game.layerStart[2]; j < Game.layerStart[5]; ++j) {
+			scratch = Game.actorsSorted[j];
 			// Relies on kinds being sorted in activeUnits; past kind 4 no unit qualifies.
 			if (scratch.kind > 4) break;
 			if (scratch.health > 0 && (scratch.kind != 3 || scratch.subType != 3) && scratch.overlapsBox(this.posX, this.posY, box) && scratch.canTarget)
-				return Game.activeUnits[j];
+				return Game.actorsSorted[j];
 			scratch = null;
 		}
 		return null;
@@ -1490,7 +1491,7 @@ public class Unit {
 		else if (this.action == 3) {
 			boolean done = false;
 			if (this.params[0] != -1) {
-				done = this.overlaps(Game.units[this.params[0] & 255]) && Game.overlayState == 0;
+				done = this.overlaps(Game.actors[this.params[0] & 255]) && Game.stringCount == 0;
 				if (this.params[5] != -1 && !this.isTargetActive((byte) 5, true)) {
 					this.active = false;
 					done = false;
@@ -1498,7 +1499,7 @@ public class Unit {
 			}
 			else if (!this.isTargetActive((byte) 5, false)) done = this.counter++ > 10;
 			if (done) {
-				if ((Game.showHints || this.params[4] >= 20) && this.params[1] != -1) Game.showMessage(0, Game.texts[this.params[1] & 255], this.params[4]);
+				if ((Game.sfxOn || this.params[4] >= 20) && this.params[1] != -1) Game.drawMessage2(0, Game.strings[this.params[1] & 255], this.params[4]);
 				this.active = false;
 				return;
 			}
@@ -1506,10 +1507,10 @@ public class Unit {
 		else if (this.action == 4) {
 			if (this.params[5] < 0) return;
 			Unit target;
-			if ((target = Game.units[this.params[5] & 255]) == null) return;
+			if ((target = Game.actors[this.params[5] & 255]) == null) return;
 			if (target.health <= 0) {
 				if (this.threat != null) {
-					Game.levelData[Game.unitOffsets[this.threat.slot] + 3] |= 8;
+					Game.levelData[Game.actorOffsets[this.threat.slot] + 3] |= 8;
 					this.active = false;
 				}
 				return;
@@ -1522,7 +1523,7 @@ public class Unit {
 				this.active = false;
 				if (this.params[0] != -1) {
 					this.markTarget((byte) 0);
-					scratch = Game.loadUnit(this.params[0]);
+					scratch = Game.createActor(this.params[0]);
 					scratch.threat = this.threat;
 					scratch.params[5] = this.params[5];
 				}
@@ -1539,7 +1540,7 @@ public class Unit {
 			}
 			if (this.action >= 6) {
 				this.triggered = this.params[5] != -1 && this.isTargetActive((byte) 5, false);
-				if (Game.playerControl && (this.triggered || this.action == 6 && player.posY <= this.posY || this.action == 7 && player.posX >= this.posX
+				if (Game.actorsActive && (this.triggered || this.action == 6 && player.posY <= this.posY || this.action == 7 && player.posX >= this.posX
 						|| this.action == 8 && player.posY >= this.posY || this.action == 9 && player.posX <= this.posX)) {
 					if (this.action != 6 && this.action != 8 || camLeft >= this.posX || camRight <= this.posX) {
 						if ((this.action == 7 || this.action == 9) && camTop < this.posY && camBottom > this.posY) {
@@ -1589,7 +1590,7 @@ public class Unit {
 						if (this.params[0] == -1) lockedSlot = -1;
 						else {
 							lockedSlot = this.params[0] & 255;
-							scratch = Game.loadUnit(lockedSlot);
+							scratch = Game.createActor(lockedSlot);
 							scratch.engaged = true;
 						}
 					}
@@ -1600,10 +1601,10 @@ public class Unit {
 			else if (this.action == 2) {
 				if (this.overlaps(partner == null ? player : partner)) {
 					this.active = false;
-					Game.checkpointState = 0;
-					Game.storeCheckpoint(true);
-					Game.writeCheckpoint(true);
-					Game.showMessage(0, Game.texts[31], 5);
+					Game.retryCount = 0;
+					Game.saveCheckpoint(true);
+					Game.backupActors(true);
+					Game.drawMessage2(0, Game.strings[31], 5);
 					return;
 				}
 			}
@@ -1616,26 +1617,26 @@ public class Unit {
 				}
 			}
 			else {
-				if (Game.boltLine != null) {
-					if (Game.boltLine[1] >= 190 && Game.boltLine[3] >= 190) Game.boltLine = null;
+				if (Game.guideRects != null) {
+					if (Game.guideRects[1] >= 190 && Game.guideRects[3] >= 190) Game.guideRects = null;
 					else {
-						Game.boltLine[1] += 6;
-						Game.boltLine[3] += 6;
+						Game.guideRects[1] += 6;
+						Game.guideRects[3] += 6;
 					}
 				}
 				if (this.counter == 0) {
-					if (Game.boltLine == null) Game.boltLine = new int[4];
-					Game.boltLine[0] = randomRange(0, 104);
-					Game.boltLine[1] = -14 + randomRange(0, 30);
-					Game.boltLine[2] = randomRange(104, 208);
-					Game.boltLine[3] = -14 + randomRange(0, 30);
-					Game.playSound(5);
+					if (Game.guideRects == null) Game.guideRects = new int[4];
+					Game.guideRects[0] = randomRange(0, 104);
+					Game.guideRects[1] = -14 + randomRange(0, 30);
+					Game.guideRects[2] = randomRange(104, 208);
+					Game.guideRects[3] = -14 + randomRange(0, 30);
+					Game.playMusic(5);
 				}
 				else if (this.counter == 10) {
 					Game.flashColor = 16776960;
-					Game.flashTimer = 8;
+					Game.flashFrames = 8;
 					if (this.params[0] != -1) {
-						scratch = Game.loadUnit(this.params[0] & 255);
+						scratch = Game.createActor(this.params[0] & 255);
 						scratch.spawnChild(13, 3, 1);
 					}
 				}
@@ -1657,14 +1658,14 @@ public class Unit {
 	}
 
 	private final void markTarget(byte index) {
-		if (this.params[index] != -1) Game.levelData[Game.unitOffsets[this.params[index] & 255] + 3] |= 8;
+		if (this.params[index] != -1) Game.levelData[Game.actorOffsets[this.params[index] & 255] + 3] |= 8;
 	}
 
 	private final boolean isTargetActive(byte index, boolean requireAlive) {
 		if (this.params[index] == -1) return false;
 		int target = this.params[index] & 255;
-		boolean flagged = (Game.levelData[Game.unitOffsets[target] + 3] & 8) != 0;
-		boolean alive = Game.units[target] != null && Game.units[target].health <= 0 ? false : true;
+		boolean flagged = (Game.levelData[Game.actorOffsets[target] + 3] & 8) != 0;
+		boolean alive = Game.actors[target] != null && Game.actors[target].health <= 0 ? false : true;
 		if (flagged && (!requireAlive || alive)) return true;
 		return false;
 	}
@@ -1738,12 +1739,12 @@ public class Unit {
 			scratch.speed = 5120;
 			if (this.side == 1) {
 				if (childState == 0 && this == player) {
-					if (player.heading != 6 && player.heading != 2) Game.verticalShake = 1;
-					else Game.horizontalShake = 1;
+					if (player.heading != 6 && player.heading != 2) Game.shakeY = 1;
+					else Game.shakeX = 1;
 				}
 				else if ((childState == 2 || childState == 6) && randomRange(0, 100) < 50) {
-					if (player.heading != 6 && player.heading != 2) Game.verticalShake = 2;
-					else Game.horizontalShake = 2;
+					if (player.heading != 6 && player.heading != 2) Game.shakeY = 2;
+					else Game.shakeX = 2;
 				}
 			}
 			if (this.heading == -1) {
@@ -1836,9 +1837,9 @@ public class Unit {
 				int best = 1000000;
 				int bestX = 0;
 				int bestY = 0;
-				for (int j = Game.kindStart[this.side == 1 ? 2 : 1]; j < Game.kindStart[5]; ++j) {
+				for (int j = Game.layerStart[this.side == 1 ? 2 : 1]; j < Game.layerStart[5]; ++j) {
 					Unit other;
-					if ((other = Game.activeUnits[j]).health > 0 && (other.kind != 5 || !other.disabled && other.action != 22)) {
+					if ((other = Game.actorsSorted[j]).health > 0 && (other.kind != 5 || !other.disabled && other.action != 22)) {
 						short[] box = new short[4];
 						int sideX = scratch.posX < scratch.aimX ? 0 : 2;
 						int sideY = scratch.posY < scratch.aimY ? 1 : 3;
@@ -1874,7 +1875,7 @@ public class Unit {
 					scratch.aimY = bestY;
 				}
 			}
-			scratch.canTarget = this.canTarget && Game.playerControl;
+			scratch.canTarget = this.canTarget && Game.actorsActive;
 			if (scratch.canTarget) {
 				scratch.targetX = scratch.aimX;
 				scratch.targetY = scratch.aimY;
@@ -1947,7 +1948,7 @@ public class Unit {
 			scratch.quarry = this.quarry;
 		}
 		else if (childKind == 12) {
-			Game.playSound(13);
+			Game.playMusic(13);
 			if (side != -2) scratch.side = side;
 			if (this.kind == 3) {
 				scratch.posX = this.aimX;
@@ -2011,16 +2012,16 @@ public class Unit {
 		}
 		int freeSlot;
 		// Dynamic units take the first free slot of the 30 after dynamicStart. When all are taken,
-		// the child is returned without a slot and is not stored in Game.units.
-		for (freeSlot = Game.dynamicStart; ownSlot != 0 && freeSlot < Game.dynamicStart + 30; ++freeSlot)
-			if (Game.units[freeSlot] == null) {
+		// the child is returned without a slot and is not stored in Game.actors.
+		for (freeSlot = Game.actorSlots; ownSlot != 0 && freeSlot < Game.actorSlots + 30; ++freeSlot)
+			if (Game.actors[freeSlot] == null) {
 				scratch.slot = freeSlot;
-				Game.units[freeSlot] = scratch;
+				Game.actors[freeSlot] = scratch;
 				break;
 			}
-		if (ownSlot != 0 && freeSlot < Game.units.length) {
+		if (ownSlot != 0 && freeSlot < Game.actors.length) {
 			scratch = null;
-			return Game.units[freeSlot];
+			return Game.actors[freeSlot];
 		}
 		return scratch;
 	}
@@ -2117,8 +2118,8 @@ public class Unit {
 	// Draws the screen-edge arrow pointing at the locked unit.
 	public static final void moveToLocked() {
 		byte savedFacing = player.facing;
-		int lockX = Game.units[lockedSlot].posX;
-		int lockY = Game.units[lockedSlot].posY;
+		int lockX = Game.actors[lockedSlot].posX;
+		int lockY = Game.actors[lockedSlot].posY;
 		player.setHeading(lockX, lockY, false);
 		player.facing >>= 1;
 		int edge = frameSize[(player.facing + 1) % 4] << 8;
@@ -2150,14 +2151,14 @@ public class Unit {
 		int x1 = (this.posX - camLeft >> 8) - offsetX;
 		int y1;
 		if ((y1 = (this.posY - camTop >> 8) - offsetY) > 18 && y1 < 176) {
-			Game.setClip(Game.graphics, x1, y1, width, height);
-			Game.graphics.setColor(2381568);
-			Game.graphics.fillRect(x1, y1, width, height);
-			Game.graphics.setColor(0);
-			Game.graphics.drawRect(x1, y1, width, height);
-			Game.graphics.setColor(5755904);
+			Game.setClipRect(Game.g, x1, y1, width, height);
+			Game.g.setColor(2381568);
+			Game.g.fillRect(x1, y1, width, height);
+			Game.g.setColor(0);
+			Game.g.drawRect(x1, y1, width, height);
+			Game.g.setColor(5755904);
 			// Width scales by health; maxHealth of 0 would divide by zero.
-			Game.graphics.fillRect(x1 + 1, y1 + 1, this.health * (width - 2) / this.maxHealth, height - 2);
+			Game.g.fillRect(x1 + 1, y1 + 1, this.health * (width - 2) / this.maxHealth, height - 2);
 		}
 	}
 
@@ -2178,14 +2179,14 @@ public class Unit {
 		}
 		else {
 			this.sprite.paint(this.frame, (this.posX >> 8) - (cx >> 8), (this.posY >> 8) - (cy >> 8) + 18, this.mirrorX, this.mirrorY);
-			if (!Game.frozen) this.advanceFrame();
+			if (!Game.paused) this.advanceFrame();
 		}
 		// Aim lines: the middle one in the shooter's colour, the outer two only for the player's shots.
-		if (this.kind == 10 && this.action >= 3 && this.action <= 12 && !Game.frozen && this.step == 1) {
+		if (this.kind == 10 && this.action >= 3 && this.action <= 12 && !Game.paused && this.step == 1) {
 			for (int i = 0; i < 3; ++i) {
 				int offY = 0;
 				int offX = 0;
-				if (i == 1) Game.graphics.setColor(this.side == 1 ? 16777215 : 16721960);
+				if (i == 1) Game.g.setColor(this.side == 1 ? 16777215 : 16721960);
 				else {
 					if (this.threat != player) continue;
 					offX = dirSideOffsets[player.heading % 4 * 4 + i];
@@ -2194,10 +2195,10 @@ public class Unit {
 						offX = -offX;
 						offY = -offY;
 					}
-					Game.graphics.setColor(13675623);
+					Game.g.setColor(13675623);
 				}
-				Game.setClip(Game.graphics, 0, 18, 208, 160);
-				Game.graphics.drawLine((this.ctrlX - camLeft >> 8) + offX, (this.ctrlY - camTop >> 8) + offY + 18, (int) (this.ctrl2X - camLeft >> 8)
+				Game.setClipRect(Game.g, 0, 18, 208, 160);
+				Game.g.drawLine((this.ctrlX - camLeft >> 8) + offX, (this.ctrlY - camTop >> 8) + offY + 18, (int) (this.ctrl2X - camLeft >> 8)
 						+ offX, (int) (this.ctrl2Y - camTop >> 8) + offY + 18);
 			}
 		}
@@ -2415,7 +2416,7 @@ public class Unit {
 			rayY += stepY;
 			// Tile types 4 and 5 only stop the ray when at least 8 steps (about 32 pixels) remain
 			// before the end.
-			if (Game.tileType(rayX >> 12, rayY >> 12) >= cell && (cell != 4 && cell != 5 || steps - i >= 8)) {
+			if (Game.tileAt(rayX >> 12, rayY >> 12) >= cell && (cell != 4 && cell != 5 || steps - i >= 8)) {
 				this.aimX = rayX;
 				this.aimY = rayY;
 				return true;
@@ -2431,7 +2432,7 @@ public class Unit {
 		// view size in fixed point (208 << 8, 160 << 8).
 		int newLeft = player.posX + leader.posX - 53248 >> 1;
 		int newTop = player.posY - 4608 + leader.posY - 40960 >> 1;
-		if (Game.playerControl && scrollLimits != null) {
+		if (Game.actorsActive && scrollLimits != null) {
 			if (scrollLimits[0] > 0 && newLeft < scrollLimits[0]) newLeft = scrollLimits[0];
 			if (scrollLimits[1] > 0 && newTop < scrollLimits[1]) newTop = scrollLimits[1];
 			if (scrollLimits[2] > 0 && newLeft + 53248 > scrollLimits[2]) newLeft = scrollLimits[2] - 53248;
@@ -2443,7 +2444,7 @@ public class Unit {
 		if (snap) {
 			camLeft = newLeft;
 			camTop = newTop;
-			Game.cameraSnapped = true;
+			Game.forceRedraw = true;
 		}
 		else {
 			camLeft += clampStep(newLeft - camLeft);
@@ -2451,8 +2452,8 @@ public class Unit {
 		}
 		// Keeps the whole view inside the world; a world smaller than the view would give a
 		// negative range, which clamp turns into a range below 0.
-		camLeft = clamp(camLeft, 0, Game.worldWidth - 53248);
-		camTop = clamp(camTop, 0, Game.worldHeight - 40960);
+		camLeft = clamp(camLeft, 0, Game.mapPixelWidthFine - 53248);
+		camTop = clamp(camTop, 0, Game.mapPixelHeightFine - 40960);
 		camRight = camLeft + 53248;
 		camBottom = camTop + 40960;
 	}
@@ -2483,8 +2484,8 @@ public class Unit {
 			int deathState = this.action;
 			switch (this.kind) {
 			case 1:
-				if ((Game.debugFlags & 256) != 0) loss = 0;
-				else if ((Game.tileMap[(this.posY >> 12) * Game.mapColumns + (this.posX >> 12) << 1] & 31) == 1) loss /= 2;
+				if ((Game.cheatFlags & 256) != 0) loss = 0;
+				else if ((Game.mapData[(this.posY >> 12) * Game.mapWidth + (this.posX >> 12) << 1] & 31) == 1) loss /= 2;
 				if (this.action / 5 * 5 != 20 && (this.action < 35 || this.action > 39)) {
 					if (this.action / 5 * 5 != 0 && (this.action < 45 || this.action > 49)) state = -1;
 					else if (source.kind == 12) {
@@ -2499,7 +2500,7 @@ public class Unit {
 					if (this == player) {
 						comboCount = 0;
 						comboTimer = 0;
-						Game.hitFlash = 8;
+						Game.flashTimer = 8;
 					}
 					break;
 				}
@@ -2514,8 +2515,8 @@ public class Unit {
 				if (this.subType == 3) {
 					comboCount = 0;
 					comboTimer = 0;
-					Game.hitFlash = 8;
-					if ((Game.debugFlags & 256) != 0) loss = 0;
+					Game.flashTimer = 8;
+					if ((Game.cheatFlags & 256) != 0) loss = 0;
 					deathState = 0;
 					break;
 				}
@@ -2525,7 +2526,7 @@ public class Unit {
 				break;
 			}
 			// Hard mode doubles damage for everything but kind 1 and kind 3 subType 3.
-			if (Game.hardMode && (this.kind != 3 || this.subType != 3) && this.kind != 1) loss <<= 1;
+			if (Game.gameOver && (this.kind != 3 || this.subType != 3) && this.kind != 1) loss <<= 1;
 			this.health -= loss;
 			if (this.health <= 0) {
 				this.health = 0;
@@ -2575,7 +2576,7 @@ public class Unit {
 						deathState = 1;
 						this.markTiles(false);
 						if (0 != source.kind && 15 != source.kind) addScore(3);
-						Game.barrierActive = false;
+						Game.showLaser = false;
 					}
 					else if (this.action == 2) deathState = 3;
 				}
@@ -2627,7 +2628,7 @@ public class Unit {
 		// to 4.
 		if (PlayerUnit.level < 4 && score >= PlayerUnit.speeds[PlayerUnit.level] * 800) {
 			++PlayerUnit.level;
-			Game.playSound(4);
+			Game.playMusic(4);
 			PlayerUnit.applyLevel();
 		}
 	}
@@ -2646,14 +2647,14 @@ public class Unit {
 		// back right after.
 		Game.levelIndex++;
 		if (PlayerUnit.level < 4 && score >= PlayerUnit.speeds[PlayerUnit.level] * 800) ++PlayerUnit.level;
-		Game.saveProgress(true, false);
-		if (Game.levelIndex == 1) Game.pendingScreen = 7;
-		Game.saveSettings(true);
+		Game.saveLevel(true, false);
+		if (Game.levelIndex == 1) Game.bestRank = 7;
+		Game.saveScore(true);
 		PlayerUnit.level = savedLevel;
 		Game.levelIndex--;
 		score = savedScore;
-		Game.screen = 13;
-		Game.inputDelay = 0;
+		Game.gameState = 13;
+		Game.stateCounter = 0;
 	}
 
 	public static final byte getRank() {
@@ -2676,9 +2677,9 @@ public class Unit {
 	public final void spawnUnits() {
 		if (!spawned && (this == player || 3 == this.kind || 12 == this.kind || randomRange(0, 100) <= 20)) {
 			spawned = true;
-			for (int j = Game.kindStart[2]; j < Game.kindStart[4]; ++j) {
-				scratch = Game.activeUnits[j];
-				if (!scratch.lockedOn && (scratch.action < 5 || scratch.action > 9) && Game.isNearby(scratch.slot)) {
+			for (int j = Game.layerStart[2]; j < Game.layerStart[4]; ++j) {
+				scratch = Game.actorsSorted[j];
+				if (!scratch.lockedOn && (scratch.action < 5 || scratch.action > 9) && Game.isOnScreen(scratch.slot)) {
 					scratch.lockedOn = true;
 					int lookX;
 					int lookY;
@@ -2717,8 +2718,8 @@ public class Unit {
 		int top = y1 + this.hitBox[1];
 		int right = x1 + this.hitBox[2];
 		int bottom = y1 + this.hitBox[3];
-		int mapW = Game.mapWidth;
-		int mapH = Game.mapHeight;
+		int mapW = Game.mapPixelWidth;
+		int mapH = Game.mapPixelHeight;
 		if (left < 0) left = 0;
 		if (top < 0) top = 0;
 		if (right > mapW) right = mapW;
@@ -2729,12 +2730,12 @@ public class Unit {
 		int firstRow = top >> 4;
 		int lastCol = right >> 4;
 		int lastRow = bottom >> 4;
-		byte[] tiles = Game.tileMap;
+		byte[] tiles = Game.mapData;
 		for (int y = firstRow; y <= lastRow; ++y)
 			for (int x = firstCol; x <= lastCol; ++x) {
 				int cell;
 				// Each tile takes two bytes in tileMap; cells off the map are skipped.
-				if ((cell = y * Game.mapColumns + x << 1) >= 0 && cell < tiles.length) {
+				if ((cell = y * Game.mapWidth + x << 1) >= 0 && cell < tiles.length) {
 					if (locked) {
 						// Only types below 3 get blocked, and clearing only restores types 5 and
 						// 7, so fixed walls are never changed; the top 3 bits are kept.
