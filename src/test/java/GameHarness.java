@@ -99,9 +99,17 @@ public final class GameHarness {
     }
   }
 
+  /** Waits until the frame counter has moved the given number of times (some screens set it back). */
   public void waitFrames(int frames) throws InterruptedException {
-    int target = num("frameCount") + frames;
-    waitFor(frames + " frames", () -> num("frameCount") >= target, 1000L + frames * 200L);
+    int[] seen = {num("frameCount"), 0};
+    waitFor(frames + " frames", () -> {
+      int now = num("frameCount");
+      if (now != seen[0]) {
+        seen[0] = now;
+        seen[1]++;
+      }
+      return seen[1] >= frames;
+    }, 1000L + frames * 200L);
   }
 
   private DisplayAccess display() {
