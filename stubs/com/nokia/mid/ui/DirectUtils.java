@@ -39,7 +39,14 @@ public class DirectUtils {
                 | (pixel & 15) * 0x11;
           }
         }
-        graphics.drawRGB(argb, 0, width, x, y, width, height, transparency);
+        // Only the part inside the clip is handed on: MicroEmulator's drawRGB refuses pixels off its surface.
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+        if (left < right && top < bottom) {
+          graphics.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, transparency);
+        }
       }
     };
   }
