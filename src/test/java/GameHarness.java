@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
@@ -114,6 +116,14 @@ public final class GameHarness {
 
   private DisplayAccess display() {
     return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+  }
+
+  /** Puts another screen in the game's place for a few frames and then the game again, as an incoming call does. */
+  public void hideAndShow() throws InterruptedException {
+    Displayable game = display().getCurrent();
+    display().setCurrent(new Form("call"));
+    waitFrames(3);
+    display().setCurrent(game);
   }
 
   public void keyDown(int keyCode) {
