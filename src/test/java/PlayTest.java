@@ -284,4 +284,34 @@ public class PlayTest {
     keys("#321");
     game.waitFor("the end animation", () -> game.state() == 13, 3000);
   }
+
+  @Test
+  public void hintsSwitchedOffInTheOptionsAreNotShown() throws Exception {
+    game = newGame(GameHarness.start());
+    // With hints on, the hint at the start of level 0 shows at once.
+    game.waitFor("the first hint", () -> game.num("stringCount") > 0, 3000);
+    game.press(GameHarness.SOFT_LEFT);
+    pauseItem(1);
+    game.press('8');
+    game.press('5');
+    assertEquals(false, game.get("sfxOn"));
+    game.press(GameHarness.SOFT_RIGHT);
+    game.press(GameHarness.SOFT_RIGHT);
+    game.waitFor("the hint to go", () -> game.num("stringCount") == 0, 10000);
+    // East of the start lie another hint and a first-aid kit, whose message is a hint too.
+    game.keyDown('6');
+    game.waitFor("the second hint's place", () -> {
+      assertEquals(0, game.num("stringCount"));
+      return playerIntOrZero("posX") >> 8 >= 150;
+    }, 5000);
+    game.keyUp('6');
+  }
+
+  private int playerIntOrZero(String name) {
+    try {
+      return playerInt(name);
+    } catch (Exception e) {
+      return 0;
+    }
+  }
 }
