@@ -715,7 +715,7 @@ public final class Chaser extends Unit {
         // untargetable on step 1.
         if (super.action <= 4) {
             player.health = 0;
-            game.gameOver = true;
+            game.levelEnding = true;
             if (1 == super.step) {
                 player.canTarget = false;
                 if (threat != null) {
@@ -745,7 +745,7 @@ public final class Chaser extends Unit {
             }
             return;
         }
-        if (game.gameOver) {
+        if (game.levelEnding) {
             return;
         }
         // Subtype 3 holds the player on its own position at full health and builds up charges. One

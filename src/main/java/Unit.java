@@ -874,7 +874,7 @@ public class Unit {
 			boolean restock;
 			switch (this.params[1]) {
 			case 14:
-				restock = 0 >= arrowCap && !this.overlaps(player);
+				restock = 0 >= player.arrows && !this.overlaps(player);
 				break;
 			case 15:
 				restock = 0 >= player.coins && !this.overlaps(player);
@@ -2525,7 +2525,7 @@ public class Unit {
 			default:
 				break;
 			}
-			// Hard mode doubles damage for everything but kind 1 and kind 3 subType 3.
+			// Once help is accepted (gameOver), damage is doubled for everything but kind 1 and kind 3 subType 3.
 			if (Game.gameOver && (this.kind != 3 || this.subType != 3) && this.kind != 1) loss <<= 1;
 			this.health -= loss;
 			if (this.health <= 0) {
