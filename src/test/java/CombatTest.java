@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -13,8 +11,7 @@ import org.junit.Test;
  * weapons, damage, the HUD, combos and the rank. Troopers, pickups and the barrel are placed by reflection where
  * walking to them would take too long; everything else is keys.
  */
-public class CombatTest {
-  private GameHarness game;
+public class CombatTest extends GameTestBase {
   private Object player;
 
   @Before
@@ -23,45 +20,8 @@ public class CombatTest {
     player = game.get("Unit.player");
   }
 
-  @After
-  public void tearDown() throws Exception {
-    game.stop();
-  }
-
-  private static Field field(Object o, String name) throws Exception {
-    for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-      try {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-      } catch (NoSuchFieldException e) {
-        if (c.getSuperclass() == null) {
-          throw e;
-        }
-      }
-    }
-  }
-
-  /** An int field of a unit (positions in pixels when px). */
-  private static int num(Object unit, String name) throws Exception {
-    return ((Number) field(unit, name).get(unit)).intValue();
-  }
-
   private int px(String name) throws Exception {
     return num(player, name) >> 8;
-  }
-
-  /** The level's unit in that slot, created as the game does when it comes on screen. */
-  private Object actor(int slot) throws Exception {
-    return player.getClass().getClassLoader().loadClass("Game").getMethod("createActor", int.class).invoke(null, slot);
-  }
-
-  /** Puts a unit at a pixel position and makes it stay there. */
-  private static void place(Object unit, int x, int y) throws Exception {
-    for (String[] xy : new String[][] {{"posX", "posY"}, {"targetX", "targetY"}}) {
-      field(unit, xy[0]).set(unit, x << 8);
-      field(unit, xy[1]).set(unit, y << 8);
-    }
   }
 
   /** Holds a key for some frames. */

@@ -6,20 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 1, 2, 10, 11, 12, 14, the name entry of job 3 and the level list of job 15, through the keypad. */
-public class MenuTest {
-  private GameHarness game;
-
-  @After
-  public void tearDown() throws Exception {
-    if (game != null) {
-      game.stop();
-    }
-  }
-
+public class MenuTest extends GameTestBase {
   /** Starts BIA and answers the sound question, which leads to the main menu. */
   static GameHarness toMenu(GameHarness game, boolean sound) throws Exception {
     game.waitFor("the sound question", () -> game.state() == 2 && game.num("introStep") == 4, 30000);

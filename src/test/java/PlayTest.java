@@ -1,20 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 3, 4, 5, 7, 8, 9, 13 and the in-play cheats of job 15. */
-public class PlayTest {
-  private GameHarness game;
-
-  @After
-  public void tearDown() throws Exception {
-    if (game != null) {
-      game.stop();
-    }
-  }
+public class PlayTest extends GameTestBase {
 
   /** From the main menu: New game, a name, the stage card, loading, play. */
   static GameHarness newGame(GameHarness game) throws Exception {
@@ -37,29 +27,14 @@ public class PlayTest {
     assertEquals(4, game.state());
   }
 
-  /** An instance field of a unit (declared in Unit or its subclass). */
-  private static Field unitField(Object unit, String name) throws Exception {
-    for (Class<?> c = unit.getClass(); ; c = c.getSuperclass()) {
-      try {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-      } catch (NoSuchFieldException e) {
-        if (c.getSuperclass() == null) {
-          throw e;
-        }
-      }
-    }
-  }
-
   private int playerInt(String name) throws Exception {
     Object p = game.get("Unit.player");
-    return unitField(p, name).getInt(p);
+    return field(p, name).getInt(p);
   }
 
   private void setPlayer(String name, int value) throws Exception {
     Object p = game.get("Unit.player");
-    unitField(p, name).setInt(p, value);
+    field(p, name).setInt(p, value);
   }
 
   private void keys(String keys) throws Exception {
@@ -247,13 +222,8 @@ public class PlayTest {
 
   @Test
   public void theEndingRunsFromTheLastLevelToTheHighScores() throws Exception {
-    game = MenuTest.toMenu(GameHarness.start(), false);
-    keys("#987");
-    game.press(GameHarness.UP);
-    game.press(GameHarness.FIRE);
+    play(8);
     assertEquals(8, game.num("levelIndex"));
-    game.press('5');
-    game.waitFor("play", () -> game.state() == 4, 20000);
     game.set("Unit.score", 30000);
     finishAndPassTheResults();
     game.waitFor("the final picture", () -> game.state() == 20, 3000);
@@ -298,7 +268,7 @@ public class PlayTest {
     game.press(GameHarness.SOFT_RIGHT);
     game.press(GameHarness.SOFT_RIGHT);
     game.waitFor("the hint to go", () -> game.num("stringCount") == 0, 10000);
-    // East of the start lie another hint and a first-aid kit, whose message is a hint too.
+    // East of the start lies a first-aid kit, whose message is a hint too.
     game.keyDown('6');
     game.waitFor("the second hint's place", () -> {
       assertEquals(0, game.num("stringCount"));

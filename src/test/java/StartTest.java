@@ -1,18 +1,8 @@
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StartTest {
-  private GameHarness game;
-
-  @After
-  public void tearDown() throws Exception {
-    if (game != null) {
-      game.stop();
-    }
-  }
-
+public class StartTest extends GameTestBase {
   @Test
   public void midletStartsAndItsFrameLoopRuns() throws Exception {
     game = GameHarness.start();
