@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
@@ -124,6 +126,15 @@ public final class GameHarness {
     display().setCurrent(new Form("call"));
     waitFrames(3);
     display().setCurrent(game);
+  }
+
+  /** One row of the screen as the game last drew it (ARGB), read from the canvas's off-screen buffer. */
+  public int[] screenRow(int y) throws Exception {
+    Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+    f.setAccessible(true);
+    int[] row = new int[208];
+    ((Image) f.get(display().getCurrent())).getRGB(row, 0, 208, 0, y, 208, 1);
+    return row;
   }
 
   public void keyDown(int keyCode) {

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import org.junit.After;
 
 /** What the game tests share: the running game, ended after each test, and reflection on its units. */
@@ -24,6 +25,17 @@ public abstract class GameTestBase {
     game.press(GameHarness.FIRE);
     game.press('5');
     game.waitFor("play", () -> game.state() == 4, 20000);
+  }
+
+  /** Waits for a condition that may throw, such as one reading units by reflection. */
+  protected void until(String what, Callable<Boolean> condition, long ms) throws Exception {
+    game.waitFor(what, () -> {
+      try {
+        return condition.call();
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    }, ms);
   }
 
   /** A field of a unit, declared in its class or a superclass. */

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /** Job 6, the missions and static objects: path scripts and cutscenes, barriers, escorts, crates, checkpoints. */
@@ -42,16 +41,6 @@ public class MissionTest extends GameTestBase {
     game.waitFrames(frames);
     game.keyUp(key);
     game.waitFrames(1);
-  }
-
-  private void until(String what, Callable<Boolean> condition, long ms) throws Exception {
-    game.waitFor(what, () -> {
-      try {
-        return condition.call();
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    }, ms);
   }
 
   /** Where the unit in that slot stands, or was stored when it left the screen (pixels). */

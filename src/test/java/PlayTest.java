@@ -228,6 +228,15 @@ public class PlayTest extends GameTestBase {
     finishAndPassTheResults();
     game.waitFor("the final picture", () -> game.state() == 20, 3000);
     game.waitFor("the final text", () -> game.num("stageTimer") >= 20, 5000);
+    // The picture above leaves the text clear: every row of its first line shows the background between letters.
+    for (int y = 39; y < 45; y++) {
+      int[] row = game.screenRow(y);
+      boolean gap = false;
+      for (int x = 80; x < 128; x++) {
+        gap |= row[x] == row[0];
+      }
+      assertTrue("row " + y + " of the ending text is covered", gap);
+    }
     game.press(GameHarness.FIRE);
     game.waitFor("the credits", () -> game.state() == 4 && game.num("levelIndex") == 9, 20000);
     game.waitFor("the high scores", () -> game.state() == 8, 120000);

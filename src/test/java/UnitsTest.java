@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
@@ -11,20 +12,6 @@ import org.junit.Test;
  * is opened from the level list; a unit or the player is moved by reflection only where walking there would take long.
  */
 public class UnitsTest extends GameTestBase {
-
-  private interface Check {
-    boolean ok() throws Exception;
-  }
-
-  private void until(String what, long timeoutMs, Check check) throws Exception {
-    game.waitFor(what, () -> {
-      try {
-        return check.ok();
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    }, timeoutMs);
-  }
 
   private void camera(int x, int y) throws Exception {
     game.set("Unit.camLeft", x << 8);
@@ -49,7 +36,7 @@ public class UnitsTest extends GameTestBase {
     assertEquals(0, num(trooper, "moveMode"));
     place(player, 504, 280);
     camera(400, 192);
-    until("the trooper to see the player", 3000, () -> num(trooper, "moveMode") != 0);
+    until("the trooper to see the player", () -> num(trooper, "moveMode") != 0, 3000);
     // Stage 1: it stops and shows the alert marker (kind 13, action 0) over itself.
     assertEquals(1, num(trooper, "moveMode"));
     Object marker = get(trooper, "threat");
@@ -59,11 +46,11 @@ public class UnitsTest extends GameTestBase {
     assertSame(player, get(trooper, "quarry"));
     assertEquals(0, num(trooper, "velX"));
     // Stage 2 once the marker has played out; then the first attack (moveMode 3): the trooper shoots.
-    until("the marker to finish", 3000, () -> num(trooper, "moveMode") >= 2);
+    until("the marker to finish", () -> num(trooper, "moveMode") >= 2, 3000);
     assertTrue((Boolean) get(marker, "finished"));
     assertNull(get(trooper, "threat"));
-    until("the first shot", 5000,
-        () -> num(trooper, "moveMode") == 3 && num(trooper, "action") / 5 == 2 && num(trooper, "step") == 1);
+    until("the first shot",
+        () -> num(trooper, "moveMode") == 3 && num(trooper, "action") / 5 == 2 && num(trooper, "step") == 1, 5000);
   }
 
   @Test
@@ -77,12 +64,12 @@ public class UnitsTest extends GameTestBase {
     field(trooper, "targetY").setInt(trooper, 176 << 8);
     assertEquals(6, tile(488, 168));
     boolean[] around = {false};
-    until("the patrol to reach its point", 10000, () -> {
+    until("the patrol to reach its point", () -> {
       int x = num(trooper, "posX") >> 8, y = num(trooper, "posY") >> 8;
       assertTrue("in a wall at " + x + "," + y, tile(x, y) < 3);
       around[0] |= x >= 480 && x < 512 && (y < 144 || y >= 192);
       return num(trooper, "action") < 5;
-    });
+    }, 10000);
     // It went round the wall and stopped at its point (moved a little where it slid along the wall).
     assertTrue(around[0]);
     assertTrue(Math.abs((num(trooper, "posX") >> 8) - 384) <= 24 && Math.abs((num(trooper, "posY") >> 8) - 176) <= 24);
@@ -98,7 +85,7 @@ public class UnitsTest extends GameTestBase {
   }
 
   /** True once the tank has stood still for 6 frames. */
-  private Check stopped(Object tank) {
+  private Callable<Boolean> stopped(Object tank) {
     int[] last = {-1, 0, 0};
     return () -> {
       int at = num(tank, "posX") + num(tank, "posY") * 1000, frame = game.num("frameCount");
@@ -112,13 +99,13 @@ public class UnitsTest extends GameTestBase {
   }
 
   /** Holds a key until the check passes; the tank's hull never stands on a wall meanwhile. */
-  private void drive(Object tank, char key, String what, Check check) throws Exception {
+  private void drive(Object tank, char key, String what, Callable<Boolean> check) throws Exception {
     game.keyDown(key);
     try {
-      until(what, 8000, () -> {
+      until(what, () -> {
         assertTrue("the hull in a wall", hullClear(tank));
-        return check.ok();
-      });
+        return check.call();
+      }, 8000);
     } finally {
       game.keyUp(key);
     }
