@@ -24,25 +24,13 @@ public class CombatTest extends GameTestBase {
     return num(player, name) >> 8;
   }
 
-  /** Holds a key for some frames. */
-  private void hold(int key, int frames) throws Exception {
-    game.keyDown(key);
-    game.waitFrames(frames);
-    game.keyUp(key);
-    game.waitFrames(1);
-  }
-
-  private boolean anyActorOfKind(int kind) {
-    try {
-      for (Object unit : (Object[]) game.get("actors")) {
-        if (unit != null && num(unit, "kind") == kind) {
-          return true;
-        }
+  private boolean anyActorOfKind(int kind) throws Exception {
+    for (Object unit : (Object[]) game.get("actors")) {
+      if (unit != null && num(unit, "kind") == kind) {
+        return true;
       }
-      return false;
-    } catch (Exception e) {
-      throw new RuntimeException(e);
     }
+    return false;
   }
 
   @Test
@@ -53,7 +41,7 @@ public class CombatTest extends GameTestBase {
     for (int[] move : moves) {
       int x = px("posX");
       int y = px("posY");
-      hold(move[0], 8);
+      game.hold(move[0], 8);
       String key = "key " + (char) move[0];
       assertEquals(key, move[1], num(player, "heading"));
       // Turning edges along the old heading first, so only the key's own axes are checked.
@@ -66,13 +54,7 @@ public class CombatTest extends GameTestBase {
   public void wallsStopWalking() throws Exception {
     // The outer wall fills tile column 0 (x < 16); the feet probe 6 px ahead.
     game.keyDown('4');
-    game.waitFor("the wall", () -> {
-      try {
-        return px("posX") == 24;
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    }, 3000);
+    until("the wall", () -> px("posX") == 24, 3000);
     game.waitFrames(10);
     game.keyUp('4');
     assertEquals(24, px("posX"));
@@ -85,13 +67,7 @@ public class CombatTest extends GameTestBase {
     place(near, 126, 200);
     place(far, 146, 210);
     game.keyDown('5');
-    game.waitFor("both kills", () -> {
-      try {
-        return num(near, "health") == 0 && num(far, "health") == 0;
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    }, 4000);
+    until("both kills", () -> num(near, "health") == 0 && num(far, "health") == 0, 4000);
     game.keyUp('5');
     // 30 points for a trooper, the second kill within 40 frames doubled.
     assertEquals(90, game.num("Unit.score"));
@@ -107,24 +83,12 @@ public class CombatTest extends GameTestBase {
   public void theClipRunsOutAndIsReloadedFromASpareMagazine() throws Exception {
     assertEquals(3, num(player, "arrows"));
     game.keyDown('5');
-    game.waitFor("an empty clip", () -> {
-      try {
-        return num(player, "linkedSlot") == 0;
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    }, 15000);
+    until("an empty clip", () -> num(player, "linkedSlot") == 0, 15000);
     game.waitFrames(8);
     // No shot and no reload while fire is held on an empty clip.
     assertEquals(0, num(player, "linkedSlot"));
     game.keyUp('5');
-    game.waitFor("the reload", () -> {
-      try {
-        return num(player, "linkedSlot") == 30;
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    }, 2000);
+    until("the reload", () -> num(player, "linkedSlot") == 30, 2000);
     assertEquals(2, num(player, "arrows"));
     game.waitFrames(1);
     // The HUD ammo box holds the clip and the spare magazines ("30/2").
@@ -136,9 +100,9 @@ public class CombatTest extends GameTestBase {
     Object trooper = actor(2);
     place(trooper, 146, 200);
     game.press('0');
-    game.waitFor("the grenade", () -> anyActorOfKind(9), 1000);
+    until("the grenade", () -> anyActorOfKind(9), 1000);
     assertEquals(2, num(player, "coins"));
-    game.waitFor("the explosion", () -> anyActorOfKind(12), 2000);
+    until("the explosion", () -> anyActorOfKind(12), 2000);
     game.waitFor("the kill", () -> game.num("Unit.score") == 30, 2000);
     assertEquals(0, num(trooper, "health"));
     assertEquals(2, game.num("lastPower"));
@@ -147,17 +111,11 @@ public class CombatTest extends GameTestBase {
   @Test
   public void walkingOverAPickupCollectsIt() throws Exception {
     game.press('0');
-    game.waitFor("the throw", () -> {
-      try {
-        return num(player, "coins") == 2;
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    }, 2000);
+    until("the throw", () -> num(player, "coins") == 2, 2000);
     game.waitFrames(10);
     Object grenades = actor(10);
     place(grenades, 80, 200);
-    hold('6', 8);
+    game.hold('6', 8);
     // The grenade pickup gives 2, up to the cap of 3.
     assertEquals(3, num(player, "coins"));
     assertFalse((Boolean) field(grenades, "active").get(grenades));
@@ -172,7 +130,7 @@ public class CombatTest extends GameTestBase {
     Object special = actor(10);
     field(special, "action").set(special, 16);
     place(special, 80, 200);
-    hold('6', 8);
+    game.hold('6', 8);
     assertEquals(1, game.num("Unit.boostKind"));
     assertEquals(2, game.num("Unit.speedBoost"));
     // The ammo box blinks for 25 frames, then shows the rockets left.
@@ -188,7 +146,7 @@ public class CombatTest extends GameTestBase {
     assertEquals(0, game.num("Unit.boostKind"));
     assertNull(field(player, "owner").get(player));
     // The gun is back: fire spends the clip again.
-    hold('5', 6);
+    game.hold('5', 6);
     assertTrue(num(player, "linkedSlot") < 30);
   }
 
@@ -200,14 +158,8 @@ public class CombatTest extends GameTestBase {
     Object barrel = actor(8);
     place(barrel, 76, 88);
     game.waitFrames(2);
-    hold('5', 6);
-    game.waitFor("the blast", () -> {
-      try {
-        return num(player, "health") < 24;
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    }, 3000);
+    game.hold('5', 6);
+    until("the blast", () -> num(player, "health") < 24, 3000);
     // A barrel blast takes 8 from the player; in cover 4.
     assertEquals(20, num(player, "health"));
     assertTrue(num(player, "invulnerable") > 0);
@@ -223,13 +175,7 @@ public class CombatTest extends GameTestBase {
     game.set("Unit.score", 3970);
     place(actor(2), 126, 200);
     game.keyDown('5');
-    game.waitFor("the level-up", () -> {
-      try {
-        return num(player, "action") == 61;
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    }, 3000);
+    until("the level-up", () -> num(player, "action") == 61, 3000);
     game.keyUp('5');
     assertEquals(1, game.num("PlayerUnit.level"));
     assertEquals(false, game.get("actorsActive"));

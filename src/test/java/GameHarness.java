@@ -147,8 +147,13 @@ public final class GameHarness {
 
   /** Presses and releases a key, a frame each; keyCode is a digit char, '*', '#' or one of the constants. */
   public void press(int keyCode) throws InterruptedException {
+    hold(keyCode, 1);
+  }
+
+  /** Holds a key for some frames, then releases it for a frame. */
+  public void hold(int keyCode, int frames) throws InterruptedException {
     keyDown(keyCode);
-    waitFrames(1);
+    waitFrames(frames);
     keyUp(keyCode);
     waitFrames(1);
   }

@@ -36,13 +36,6 @@ public class MissionTest extends GameTestBase {
     game.waitFrames(3);
   }
 
-  private void hold(int key, int frames) throws Exception {
-    game.keyDown(key);
-    game.waitFrames(frames);
-    game.keyUp(key);
-    game.waitFrames(1);
-  }
-
   /** Where the unit in that slot stands, or was stored when it left the screen (pixels). */
   private int[] where(int slot) throws Exception {
     Object unit = ((Object[]) game.get("actors"))[slot];
@@ -90,23 +83,23 @@ public class MissionTest extends GameTestBase {
     }
     // North side (line y 224): crossed northwards, then it stops the way back and the view ends at it.
     goTo(264, 260);
-    hold('2', 25);
+    game.hold('2', 25);
     assertTrue(px("posY") < 224);
-    hold('8', 25);
+    game.hold('8', 25);
     assertEquals(224, px("posY"));
     assertTrue((game.num("Unit.camTop") >> 8) + 160 <= 224);
     // South side: crossed southwards, then the view starts at it.
     goTo(392, 190);
-    hold('8', 25);
+    game.hold('8', 25);
     assertTrue(px("posY") > 224);
-    hold('2', 25);
+    game.hold('2', 25);
     assertTrue(px("posY") >= 224);
     assertTrue(game.num("Unit.camTop") >> 8 >= 224);
     // West side (line x 352): crossed westwards, then the view ends at it.
     goTo(400, 336);
-    hold('4', 25);
+    game.hold('4', 25);
     assertTrue(px("posX") < 352);
-    hold('6', 25);
+    game.hold('6', 25);
     assertEquals(352, px("posX"));
     assertTrue((game.num("Unit.camLeft") >> 8) + 208 <= 352);
   }
@@ -120,7 +113,7 @@ public class MissionTest extends GameTestBase {
     int barrier = slot(14, 7, 0);
     byte[] params = (byte[]) field(actor(barrier), "params").get(actor(barrier));
     goTo(340, 280);
-    hold('6', 25);
+    game.hold('6', 25);
     assertTrue(px("posX") <= 368);
     assertTrue((game.num("Unit.camLeft") >> 8) + 208 <= 368);
     assertEquals(-1, game.num("Unit.lockedSlot"));
@@ -129,12 +122,12 @@ public class MissionTest extends GameTestBase {
     guard.getClass().getMethod("hit", guard.getClass().getSuperclass(), int.class).invoke(guard, player(), 1000);
     until("the guard's death", () -> ((Object[]) game.get("actors"))[params[5]] == null, 5000);
     // Standing on the line the view stays bounded, so the player steps back first.
-    hold('4', 8);
-    hold('6', 25);
+    game.hold('4', 8);
+    game.hold('6', 25);
     assertTrue(px("posX") > 368);
     assertEquals(params[0], game.num("Unit.lockedSlot"));
     assertEquals(11, num(actor(params[0]), "action"));
-    hold('4', 40);
+    game.hold('4', 40);
     assertTrue(px("posX") >= 368);
     assertTrue(game.num("Unit.camLeft") >> 8 >= 368);
   }
