@@ -215,7 +215,7 @@ public final class Chaser extends Unit {
                 navY = (camBottom) + 4096;
             } else {
                 x = camLeft;
-                navY = camTop + ((50 - edge + 1) << 12);
+                navY = camTop + ((50 - edge) << 12);
             }
             ++revCount;
         }
@@ -496,7 +496,7 @@ public final class Chaser extends Unit {
                 threat.active = false;
                 threat = null;
             }
-            spawnChild((short) 10, (short) 7, (byte) 6);
+            threat = spawnChild((short) 10, (short) 7, (byte) 6);
         }
         if (++super.counter > 40) {
             super.counter = 0;
@@ -1087,7 +1087,7 @@ public final class Chaser extends Unit {
             super.quarry = null;
             // A random unit from the group is tried first. If it is not a valid target, the first
             // valid unit in the group is taken.
-            final int n = randomRange(game.layerStart[1] - 1, game.layerStart[2] - 1);
+            final int n = randomRange(game.layerStart[1], game.layerStart[2] - 1);
             if (!isValidTarget(game.actorsSorted[n])) {
                 for (int i = game.layerStart[1]; i < game.layerStart[2]; ++i) {
                     if (isValidTarget(game.actorsSorted[i])) {
@@ -1314,7 +1314,7 @@ public final class Chaser extends Unit {
             final boolean walkable2 = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[n3], (super.posY >> 8) + Unit.tileOffsets[2 + n], false);
             final boolean walkable3 = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[1 + n2], (super.posY >> 8) + Unit.tileOffsets[n4], false);
             final boolean walkable4 = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[1 - n2], (super.posY >> 8) + Unit.tileOffsets[n4], false);
-            return !((walkable && walkable2) || (walkable3 && walkable4));
+            return (walkable && walkable2) || (walkable3 && walkable4);
         }
         if (owner != null) {
             // The previous flag is kept so that a block on either the last or the current tick
@@ -1652,8 +1652,7 @@ public final class Chaser extends Unit {
     // Approximate distance: the larger axis plus a correction from the smaller one
     protected final int distanceEstimate(final int n, final int n2, final int n3, final int n4) {
         // Example: dx = 4096 and dy = 2048 give 4096 + (2048*2048*110/4096 >> 8) = 4536, against a
-        // true length of about 4579. Both zero returns 0. Large gaps can overflow the square in
-        // int.
+        // true length of about 4579. Both zero returns 0.
         int n5 = n - n3;
         int n6 = n2 - n4;
         if (n5 < 0) {
@@ -1667,13 +1666,13 @@ public final class Chaser extends Unit {
                 if (n5 == 0) {
                     break Label_0176;
                 }
-                return n5 + (n6 * n6 * 110 / n5 >> 8);
+                return n5 + (int) ((long) n6 * n6 * 110 / n5 >> 8);
             }
             else {
                 if (n6 == 0) {
                     break Label_0176;
                 }
-                return n6 + (n5 * n5 * 110 / n6 >> 8);
+                return n6 + (int) ((long) n5 * n5 * 110 / n6 >> 8);
             }
         }
         return 0;
@@ -1710,7 +1709,7 @@ public final class Chaser extends Unit {
         int n = 0;
         final int n2 = distance / 1024 - 2;
         for (int i = 3; i < n2; ++i) {
-            final int tileAt = game.tileAt((super.posX + (unit.posX - super.posX) * i * 1024 / distance >> 8) / 16, ((super.posY + (unit.posY - super.posY) * i * 1024 / distance >> 8) - 16) / 16);
+            final int tileAt = game.tileAt((super.posX + (int) ((long) (unit.posX - super.posX) * i * 1024 / distance) >> 8) / 16, ((super.posY + (int) ((long) (unit.posY - super.posY) * i * 1024 / distance) >> 8) - 16) / 16);
             if (tileAt == 6) {
                 return 2;
             }

@@ -2787,21 +2787,21 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 	}
 
-	protected final void keyPressed(int keyCode) {
+	protected final synchronized void keyPressed(int keyCode) {
 		lastKeyCode = keyCode - 50;
 		if (!stageDone) {
 			pendingPress |= mapKey(keyCode);
 		}
 	}
 
-	protected final void keyReleased(int keyCode) {
+	protected final synchronized void keyReleased(int keyCode) {
 		lastKeyCode = keyCode - 50;
 		if (!stageDone) {
 			pendingRelease |= mapKey(keyCode);
 		}
 	}
 
-	private final void latchInput() {
+	private final synchronized void latchInput() {
 		pressedKeys = pendingPress;
 		releasedKeys = pendingRelease;
 		heldKeys |= pressedKeys;
@@ -2928,12 +2928,14 @@ public final class Game extends GameCanvas implements Runnable {
 				}
 				if (nameOnly) {
 					if (nameChars[0] != '\0') {
+						saveStore.closeRecordStore();
 						return;
 					}
 					for (int i = 0; i < 6; i++) {
 						nameChars[i] = (char) levelRecord[6 + i];
 					}
 					if (nameChars[0] == '\0') {
+						saveStore.closeRecordStore();
 						return;
 					}
 					levelIndex = levelRecord[0];

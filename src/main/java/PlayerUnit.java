@@ -500,6 +500,9 @@ public final class PlayerUnit
         player.arrows = (arrowCap = levelTable[base + 1]);
         if ((Game.levelIndex == 4) || (Game.levelIndex == 6)) {
             arrowCap = 5;
+            if (player.arrows > arrowCap) {
+                player.arrows = arrowCap;
+            }
         }
         player.coins = (coinCap = levelTable[base + 2]);
         speedBoostCap = levelTable[base + 3];
@@ -552,8 +555,8 @@ public final class PlayerUnit
         byte savedFacing = facing;
         // Aim is projected along the cursor direction, scaled by ratio / 15360. For example ratio
         // 81920 reaches about 5.3 times the cursor offset.
-        aimX = (posX + (leader.posX - posX) * (int) ratio / 15360);
-        aimY = (posY + (leader.posY - posY) * (int) ratio / 15360);
+        aimX = (int) (posX + (leader.posX - posX) * ratio / 15360);
+        aimY = (int) (posY + (leader.posY - posY) * ratio / 15360);
         long spare = 0L;
         int bestIndex = 0;
         int[] xs = new int[2];

@@ -26,7 +26,7 @@ public final class SpriteSheet {
   public final void read(DataInputStream stream) throws Exception {
     type = stream.readShort();
     pixels = new byte[stream.readShort() * 4];
-    stream.read(pixels);
+    stream.readFully(pixels);
     short header;
     int hasBoxes = ((header = stream.readShort()) & 1) == 0 ? 1 : 0;
     int rowCount = header >> 1;
@@ -36,18 +36,18 @@ public final class SpriteSheet {
     rows = new byte[rowCount][];
     for (int r = 0; r < rowCount; r++) {
       if (hasBoxes != 0) {
-        stream.read(boxes, r * 8, 8);
+        stream.readFully(boxes, r * 8, 8);
       }
       // Row length is a piece count times 4 bytes: box index, flip bits, signed x, signed y.
       int rowLength = stream.readByte() * 4;
       rows[r] = new byte[rowLength];
-      stream.read(rows[r]);
+      stream.readFully(rows[r]);
     }
     int pointCount = stream.readUnsignedByte();
     points = new byte[pointCount][];
     for (int p = 0; p < pointCount; p++) {
       points[p] = new byte[stream.readByte() * 2];
-      stream.read(points[p]);
+      stream.readFully(points[p]);
     }
   }
 

@@ -1423,7 +1423,7 @@ public class Unit {
 							else {
 								actor.health = 0;
 								actor.markTiles(false);
-								actor.playAnim(this.action + 1, 0);
+								actor.playAnim(actor.action + 1, 0);
 							}
 						}
 						else if (actor.kind == 1) {
@@ -1942,7 +1942,7 @@ public class Unit {
 			// Coefficients for updateProjectile's parabola; ctrl2Y is the squared flight length,
 			// so a zero-length flight would make the height formula divide by zero.
 			scratch.ctrl2X = scratch.ctrlY - scratch.ctrlX;
-			scratch.ctrl2Y = scratch.ctrlY * scratch.ctrlY;
+			scratch.ctrl2Y = (long) scratch.ctrlY * scratch.ctrlY;
 			scratch.posY += scratch.jumpSpeed;
 			scratch.jumpSpeed *= -1;
 			scratch.quarry = this.quarry;
@@ -2299,10 +2299,10 @@ public class Unit {
 			// Estimate is the larger axis plus about 0.43 of minor squared over major. Example: x
 			// = 3, y = 4 gives 4 + (9*110/4 >> 8) = 4 + 0, so small fixed-point gaps round down
 			// hard.
-			return y + (x * x * 110 / y >> 8);
+			return y + (int) ((long) x * x * 110 / y >> 8);
 		}
 		if (x == 0) return 0;
-		return x + (y * y * 110 / x >> 8);
+		return x + (int) ((long) y * y * 110 / x >> 8);
 	}
 
 	public final void setHeading(int tx, int ty, boolean diagonal) {

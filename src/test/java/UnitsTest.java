@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import org.junit.Test;
 
@@ -73,6 +74,34 @@ public class UnitsTest extends GameTestBase {
     // It went round the wall and stopped at its point (moved a little where it slid along the wall).
     assertTrue(around[0]);
     assertTrue(Math.abs((num(trooper, "posX") >> 8) - 384) <= 24 && Math.abs((num(trooper, "posY") >> 8) - 176) <= 24);
+  }
+
+  @Test
+  public void troopersProbeTheWallAheadMeasureFarDistancesAndTheSentryKeepsOneShot() throws Exception {
+    play(1);
+    // Slot 7 stands 4 px east of the wall at tiles 30-31, rows 9-11; canTarget off keeps its own tick out.
+    Object trooper = actor(7);
+    field(trooper, "canTarget").setBoolean(trooper, false);
+    place(trooper, 516, 168);
+    Method pathClear = trooper.getClass().getDeclaredMethod("isPathClear");
+    pathClear.setAccessible(true);
+    set(trooper, "velY", 0);
+    set(trooper, "velX", -682);
+    assertEquals(false, pathClear.invoke(trooper));
+    set(trooper, "velX", 682);
+    assertEquals(true, pathClear.invoke(trooper));
+    // 32 px across and down: 32 px plus 0.43 of 32 px, in fixed point.
+    Method distance = trooper.getClass().getMethod("distance", int.class, int.class);
+    int x = num(trooper, "posX"), y = num(trooper, "posY");
+    assertEquals(8192 + 3520, distance.invoke(trooper, x + 8192, y + 8192));
+    // The sentry (slot 9) removes its last shot as it fires the next.
+    Object sentry = actor(9);
+    place(game.get("Unit.player"), 408, 200);
+    camera(320, 120);
+    until("a sentry shot", () -> get(sentry, "threat") != null, 5000);
+    Object first = get(sentry, "threat");
+    until("the next shot", () -> get(sentry, "threat") != null && get(sentry, "threat") != first, 3000);
+    assertEquals(false, get(first, "active"));
   }
 
   /** True while no corner of the tank's hull stands on a wall tile (type 6). */
