@@ -163,7 +163,7 @@ public final class Chaser extends Unit {
         }
         if (2 == kind) {
             // This gives three waypoints of three shorts each, as used by waypointOp.
-            words = new short[9];
+            route = new short[9];
             waypointOp(1, (short) 0, (short) 0, (short) 0);
             pathTruncated = false;
         }
@@ -1110,78 +1110,75 @@ public final class Chaser extends Unit {
         return unit != null && unit.health > 0 && unit.inReach(this) && checkPathHazard(unit) != 2 && unit.overlapsBox(camLeft, camTop, super.frameSize);
     }
     // Ring buffer of up to three waypoints (x, y, direction); the low and high bytes hold two alternative routes
-    private final int waypointOp(final int n, final short n2, final short n3, final short n4) {
+    private final int waypointOp(final int op, final short x, final short y, final short dir) {
         int n5 = 0;
-        // n6 and n7 are the high-route write and read indices. The locals totalFrames and
-        // soundMask below shadow the fields with their low-route bytes.
-        final int n6 = totalFrames >> 8 & 0xFF;
-        final int n7 = soundMask >> 8 & 0xFF;
-        final int totalFrames = this.totalFrames & 0xFF;
-        final int soundMask = this.soundMask & 0xFF;
-        switch (n) {
+        // The high byte of each index belongs to the high route, the low byte to the low route.
+        final int highWrite = routeWrite >> 8 & 0xFF;
+        final int highRead = routeRead >> 8 & 0xFF;
+        final int lowWrite = routeWrite & 0xFF;
+        final int lowRead = routeRead & 0xFF;
+        switch (op) {
             // Op 0 pops the oldest low-route waypoint by advancing the read index. Popping an
             // empty route only reports 1.
             case 0: {
-                if (this.totalFrames == this.soundMask) {
+                if (routeWrite == routeRead) {
                     n5 = 1;
                     break;
                 }
-                this.soundMask = (short)((this.soundMask + 3) % 9);
+                routeRead = (short)((routeRead + 3) % 9);
                 break;
             }
-            // Op 1 empties both routes at once. It leaves the stored words unchanged, since reads
+            // Op 1 empties both routes at once. It leaves the stored entries unchanged, since reads
             // never reach them once the indices are equal.
             case 1: {
-                this.totalFrames = 0;
-                this.soundMask = 0;
+                routeWrite = 0;
+                routeRead = 0;
                 break;
             }
             // Op 2 copies the low route, indices included, into the high route so both searches
             // start from the same path.
             case 2: {
                 for (int i = 0; i < 9; ++i) {
-                    words[i] |= words[i] << 8 & 65280;
+                    route[i] |= route[i] << 8 & 65280;
                 }
-                this.totalFrames |= this.totalFrames << 8 & 65280;
-                this.soundMask |= this.soundMask << 8 & 65280;
+                routeWrite |= routeWrite << 8 & 65280;
+                routeRead |= routeRead << 8 & 65280;
                 break;
             }
             // Op 3 pushes in front of the read index so the entry is consumed next. For example,
             // read 0 puts the entry at slot 6. If that lands on the write slot, the write index
             // also moves back 3, which drops the newest entry and returns 3.
             case 3: {
-                final int n8 = (soundMask + 9 - 3) % 9;
-                this.soundMask &= 65280;
-                this.soundMask |= n8;
-                words[n8] &= -256;
-                words[n8] |= n2;
-                words[n8 + 1] &= -256;
-                words[n8 + 1] |= n3;
-                words[n8 + 2] &= -256;
-                words[n8 + 2] |= n4;
-                if (n8 == totalFrames) {
-                    final int n9 = (totalFrames + 9 - 3) % 9;
-                    this.totalFrames &= 65280;
-                    this.totalFrames |= n9;
+                final int newRead = (lowRead + 9 - 3) % 9;
+                routeRead &= 65280;
+                routeRead |= newRead;
+                route[newRead] &= -256;
+                route[newRead] |= x;
+                route[newRead + 1] &= -256;
+                route[newRead + 1] |= y;
+                route[newRead + 2] &= -256;
+                route[newRead + 2] |= dir;
+                if (newRead == lowWrite) {
+                    routeWrite &= 65280;
+                    routeWrite |= (lowWrite + 9 - 3) % 9;
                     n5 = 3;
                 }
                 break;
             }
             // Op 4 is the high-route twin of op 3, working through the upper bytes only.
             case 4: {
-                final int n10 = (n7 + 9 - 3) % 9;
-                this.soundMask &= 255;
-                this.soundMask |= n10 << 8 & 65280;
-                words[n10] &= 255;
-                words[n10] |= n2 << 8 & 65280;
-                words[n10 + 1] &= 255;
-                words[n10 + 1] |= n3 << 8 & 65280;
-                words[n10 + 2] &= 255;
-                words[n10 + 2] |= n4 << 8 & 65280;
-                if (n10 == n6) {
-                    final int n11 = (n6 + 9 - 3) % 9;
-                    this.totalFrames &= 255;
-                    this.totalFrames |= n11 << 8 & 65280;
+                final int newRead = (highRead + 9 - 3) % 9;
+                routeRead &= 255;
+                routeRead |= newRead << 8 & 65280;
+                route[newRead] &= 255;
+                route[newRead] |= x << 8 & 65280;
+                route[newRead + 1] &= 255;
+                route[newRead + 1] |= y << 8 & 65280;
+                route[newRead + 2] &= 255;
+                route[newRead + 2] |= dir << 8 & 65280;
+                if (newRead == highWrite) {
+                    routeWrite &= 255;
+                    routeWrite |= (highWrite + 9 - 3) % 9 << 8 & 65280;
                     n5 = 3;
                     break;
                 }
@@ -1191,56 +1188,52 @@ public final class Chaser extends Unit {
             // slot must stay free to tell full from empty. With write 6 and read 0, (6+3)%9 == 0,
             // so it returns 2 and nothing is stored.
             case 5: {
-                if ((totalFrames + 3) % 9 == soundMask) {
+                if ((lowWrite + 3) % 9 == lowRead) {
                     n5 = 2;
                     break;
                 }
-                words[totalFrames] &= 65280;
-                words[totalFrames] |= n2;
-                words[totalFrames + 1] &= 65280;
-                words[totalFrames + 1] |= n3;
-                words[totalFrames + 2] &= 65280;
-                words[totalFrames + 2] |= n4;
-                final int totalFrames2 = (totalFrames + 3) % 9;
-                this.totalFrames &= 65280;
-                this.totalFrames |= totalFrames2;
+                route[lowWrite] &= 65280;
+                route[lowWrite] |= x;
+                route[lowWrite + 1] &= 65280;
+                route[lowWrite + 1] |= y;
+                route[lowWrite + 2] &= 65280;
+                route[lowWrite + 2] |= dir;
+                routeWrite &= 65280;
+                routeWrite |= (lowWrite + 3) % 9;
                 break;
             }
             // Op 6 is the high-route twin of op 5.
             case 6: {
-                if ((n6 + 3) % 9 == n7) {
+                if ((highWrite + 3) % 9 == highRead) {
                     n5 = 2;
                     break;
                 }
-                words[n6] &= 255;
-                words[n6] |= n2 << 8 & 65280;
-                words[n6 + 1] &= 255;
-                words[n6 + 1] |= n3 << 8 & 65280;
-                words[n6 + 2] &= 255;
-                words[n6 + 2] |= n4 << 8 & 65280;
-                final int totalFrames3 = (n6 + 3) % 9;
-                this.totalFrames &= 255;
-                this.totalFrames |= totalFrames3 << 8 & 65280;
+                route[highWrite] &= 255;
+                route[highWrite] |= x << 8 & 65280;
+                route[highWrite + 1] &= 255;
+                route[highWrite + 1] |= y << 8 & 65280;
+                route[highWrite + 2] &= 255;
+                route[highWrite + 2] |= dir << 8 & 65280;
+                routeWrite &= 255;
+                routeWrite |= (highWrite + 3) % 9 << 8 & 65280;
                 break;
             }
-            // Op 7 drops a repeated point. If (n2, n3) equals the newest entry, that entry is
+            // Op 7 drops a repeated point. If (x, y) equals the newest entry, that entry is
             // removed. If it equals the oldest, the read index moves past it. Otherwise it returns
             // 1, meaning the point is new.
             case 7: {
-                if (totalFrames == soundMask) {
+                if (lowWrite == lowRead) {
                     n5 = 1;
                     break;
                 }
-                if ((words[(totalFrames + 9 - 3) % 9] & 255) == n2 && (words[(totalFrames + 9 - 3) % 9 + 1] & 255) == n3) {
-                    final int n12 = (totalFrames + 9 - 3) % 9;
-                    this.totalFrames &= 65280;
-                    this.totalFrames |= n12;
+                if ((route[(lowWrite + 9 - 3) % 9] & 255) == x && (route[(lowWrite + 9 - 3) % 9 + 1] & 255) == y) {
+                    routeWrite &= 65280;
+                    routeWrite |= (lowWrite + 9 - 3) % 9;
                     break;
                 }
-                if ((words[soundMask] & 255) == n2 && (words[soundMask + 1] & 255) == n3) {
-                    final int n13 = (soundMask + 3) % 9;
-                    this.soundMask &= 65280;
-                    this.soundMask |= n13;
+                if ((route[lowRead] & 255) == x && (route[lowRead + 1] & 255) == y) {
+                    routeRead &= 65280;
+                    routeRead |= (lowRead + 3) % 9;
                     break;
                 }
                 n5 = 1;
@@ -1248,20 +1241,18 @@ public final class Chaser extends Unit {
             }
             // Op 8 is the high-route twin of op 7, comparing upper bytes.
             case 8: {
-                if (n6 == n7) {
+                if (highWrite == highRead) {
                     n5 = 1;
                     break;
                 }
-                if ((words[(n6 + 9 - 3) % 9] >> 8 & 255) == n2 && (words[(n6 + 9 - 3) % 9 + 1] >> 8 & 255) == n3) {
-                    final int n14 = (n6 + 9 - 3) % 9;
-                    this.totalFrames &= 255;
-                    this.totalFrames |= n14 << 8 & 65280;
+                if ((route[(highWrite + 9 - 3) % 9] >> 8 & 255) == x && (route[(highWrite + 9 - 3) % 9 + 1] >> 8 & 255) == y) {
+                    routeWrite &= 255;
+                    routeWrite |= (highWrite + 9 - 3) % 9 << 8 & 65280;
                     break;
                 }
-                if ((words[n7] >> 8 & 255) == n2 && (words[n7 + 1] >> 8 & 255) == n3) {
-                    final int n15 = (n7 + 3) % 9;
-                    this.soundMask &= 255;
-                    this.soundMask |= n15 << 8 & 65280;
+                if ((route[highRead] >> 8 & 255) == x && (route[highRead + 1] >> 8 & 255) == y) {
+                    routeRead &= 255;
+                    routeRead |= (highRead + 3) % 9 << 8 & 65280;
                     break;
                 }
                 n5 = 1;
@@ -1271,22 +1262,22 @@ public final class Chaser extends Unit {
             // bytes.
             case 9: {
                 for (int i = 0; i < 9; ++i) {
-                    words[i] >>= 8;
-                    words[i] &= 0xFF;
+                    route[i] >>= 8;
+                    route[i] &= 0xFF;
                 }
-                this.soundMask >>= 8;
-                this.soundMask &= 0xFF;
-                this.totalFrames >>= 8;
-                this.totalFrames &= 0xFF;
+                routeRead >>= 8;
+                routeRead &= 0xFF;
+                routeWrite >>= 8;
+                routeWrite &= 0xFF;
                 break;
             }
             // Op 10 discards the high route and keeps the low one.
             case 10: {
                 for (int j = 0; j < 9; ++j) {
-                    words[j] &= 255;
+                    route[j] &= 255;
                 }
-                this.soundMask &= 255;
-                this.totalFrames &= 255;
+                routeRead &= 255;
+                routeWrite &= 255;
                 break;
             }
             default: {
@@ -1302,38 +1293,38 @@ public final class Chaser extends Unit {
      * move is blocked unless at least one pair is fully walkable.
      */
     private final boolean isPathClear() {
-        final int n = (super.velX > 0) ? 1 : ((super.velX == 0) ? 0 : -1);
-        final int n2 = (super.velY > 0) ? 1 : ((super.velY == 0) ? 0 : -1);
-        final int n3 = 1 + n;
-        final int n4 = 2 + n2;
+        final int signX = (super.velX > 0) ? 1 : ((super.velX == 0) ? 0 : -1);
+        final int signY = (super.velY > 0) ? 1 : ((super.velY == 0) ? 0 : -1);
+        final int sideX = 1 + signX;
+        final int sideY = 2 + signY;
         // This is 0 when vertical speed dominates (|velX/velY| < 1 by integer division) and 1
         // otherwise. It picks which hitBox edge leads.
-        final int n5 = ((super.velY != 0 && super.velX / super.velY < 1 && super.velX / super.velY > -1) ? 0 : 1);
+        final int xLeads = ((super.velY != 0 && super.velX / super.velY < 1 && super.velX / super.velY > -1) ? 0 : 1);
         if (3 != kind) {
-            final boolean walkable = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[n3], (super.posY >> 8) + Unit.tileOffsets[2 - n], false);
-            final boolean walkable2 = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[n3], (super.posY >> 8) + Unit.tileOffsets[2 + n], false);
-            final boolean walkable3 = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[1 + n2], (super.posY >> 8) + Unit.tileOffsets[n4], false);
-            final boolean walkable4 = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[1 - n2], (super.posY >> 8) + Unit.tileOffsets[n4], false);
+            final boolean walkable = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[sideX], (super.posY >> 8) + Unit.tileOffsets[2 - signX], false);
+            final boolean walkable2 = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[sideX], (super.posY >> 8) + Unit.tileOffsets[2 + signX], false);
+            final boolean walkable3 = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[1 + signY], (super.posY >> 8) + Unit.tileOffsets[sideY], false);
+            final boolean walkable4 = game.isTileFree((super.posX >> 8) + Unit.tileOffsets[1 - signY], (super.posY >> 8) + Unit.tileOffsets[sideY], false);
             return (walkable && walkable2) || (walkable3 && walkable4);
         }
         if (owner != null) {
             // The previous flag is kept so that a block on either the last or the current tick
             // reports the path as not clear.
-            final boolean unused = blocked;
-            final int n7 = super.targetX >> 8;
-            final int n8 = super.targetY >> 8;
-            final short n9 = owner.hitBox[n3];
-            final short n10 = owner.hitBox[n4];
-            if (n5 != 0) {
-                final int n11 = n7 + n9;
+            final boolean wasBlocked = blocked;
+            final int targetPixelX = super.targetX >> 8;
+            final int targetPixelY = super.targetY >> 8;
+            final short edgeX = owner.hitBox[sideX];
+            final short edgeY = owner.hitBox[sideY];
+            if (xLeads != 0) {
+                final int probeX = targetPixelX + edgeX;
                 // The body's leading edge is probed at both corners and 16 pixels inside them. Any
                 // unwalkable probe sets the flag.
-                blocked = (!game.isTileFree(n11, n8 + owner.hitBox[1], true) || !game.isTileFree(n11, n8 + owner.hitBox[3], true) || !game.isTileFree(n11, n8 + owner.hitBox[1] + 16, true) || !game.isTileFree(n11, n8 + owner.hitBox[3] - 16, true));
+                blocked = (!game.isTileFree(probeX, targetPixelY + owner.hitBox[1], true) || !game.isTileFree(probeX, targetPixelY + owner.hitBox[3], true) || !game.isTileFree(probeX, targetPixelY + owner.hitBox[1] + 16, true) || !game.isTileFree(probeX, targetPixelY + owner.hitBox[3] - 16, true));
             } else {
-                final int n12 = n8 + n10;
-                blocked = (!game.isTileFree(n7 + n9, n12, true) || !game.isTileFree(n7 - n9, n12, true) || !game.isTileFree(n7 + n9 + 16, n12, true) || !game.isTileFree(n7 - n9 - 16, n12, true));
+                final int probeY = targetPixelY + edgeY;
+                blocked = (!game.isTileFree(targetPixelX + edgeX, probeY, true) || !game.isTileFree(targetPixelX - edgeX, probeY, true) || !game.isTileFree(targetPixelX + edgeX + 16, probeY, true) || !game.isTileFree(targetPixelX - edgeX - 16, probeY, true));
             }
-            if (unused || blocked) {
+            if (wasBlocked || blocked) {
                 return false;
             }
         }
@@ -1392,7 +1383,7 @@ public final class Chaser extends Unit {
         }
         // With no waypoints queued it steers straight at the goal, and falls back to a detour
         // search only if the step fails and the path ahead is blocked.
-        if (totalFrames == soundMask) {
+        if (routeWrite == routeRead) {
             if (!moveTowards(d, d2) && !isPathClear() && !findDetour(d, d2, super.posX, super.posY, false, (byte) (-1))) {
                 super.baseDir = (super.targetX = super.posX);
                 super.snapY = (super.targetY = super.posY);
@@ -1403,13 +1394,13 @@ public final class Chaser extends Unit {
         else {
             // Waypoints are stored as tile indices, so << 12 plus 2048 gives the centre of that
             // tile in position units.
-            final int n = (words[soundMask] << 12) + 2048;
-            final int n2 = (words[soundMask + 1] << 12) + 2048;
+            final int n = (route[routeRead] << 12) + 2048;
+            final int n2 = (route[routeRead + 1] << 12) + 2048;
             if (moveTowards(n, n2)) {
                 // The direction is read before the pop, because op 0 lets the slot be reused.
-                final short n3 = words[soundMask + 2];
+                final short n3 = route[routeRead + 2];
                 waypointOp(0, (short)0, (short)0, (short)0);
-                if (totalFrames == soundMask) {
+                if (routeWrite == routeRead) {
                     // If waypoints were dropped for lack of room, the search restarts from the
                     // reached corner using its stored direction.
                     if (pathTruncated) {
@@ -1430,7 +1421,7 @@ public final class Chaser extends Unit {
                     return false;
                 }
             }
-            moveTowards((words[soundMask] << 12) + 2048, (words[soundMask + 1] << 12) + 2048);
+            moveTowards((route[routeRead] << 12) + 2048, (route[routeRead + 1] << 12) + 2048);
             return (kind != 2 || canRepath) && true;
         }
     }
@@ -1601,50 +1592,51 @@ public final class Chaser extends Unit {
         return false;
     }
     /**
-     * This samples the segment from (n3, n4) toward (n, n2) every 3840 units (15 pixels). With b2
-     * set, it returns true at the first unwalkable sample and stores in lastFreeX/Y the tile of
-     * the sample before it. With b2 clear, it returns true at the first walkable sample and stores
-     * that tile in blockTileX/Y. b suppresses the stores. Segments under 3840 always return false.
+     * This samples the segment from (fromX, fromY) toward (toX, toY) every 3840 units (15 pixels).
+     * With untilBlocked set, it returns true at the first unwalkable sample and stores in
+     * lastFreeX/Y the tile of the sample before it. With untilBlocked clear, it returns true at the
+     * first walkable sample and stores that tile in blockTileX/Y. dryRun suppresses the stores.
+     * Segments under 3840 always return false.
      */
-    private final boolean traceLine(final int n, final int n2, final int n3, final int n4, final boolean b, final boolean b2) {
-        final int n5 = n - n3;
-        final int n6 = n2 - n4;
-        final int distanceEstimate = distanceEstimate(n, n2, n3, n4);
+    private final boolean traceLine(final int toX, final int toY, final int fromX, final int fromY, final boolean dryRun, final boolean untilBlocked) {
+        final int dx = toX - fromX;
+        final int dy = toY - fromY;
+        final int distanceEstimate = distanceEstimate(toX, toY, fromX, fromY);
         if (distanceEstimate < 3840) {
             return false;
         }
-        int n5_ = 0;
+        int j = 0;
         // These are per-sample steps along each axis. For example, dx = 7680 and dy = 0 give 3840
         // and 0.
-        final int n7 = n5 * 3840 / distanceEstimate;
-        final int n8 = n6 * 3840 / distanceEstimate;
-        if (b2) {
-            int n9 = 0;
-            while (3840 * n9 <= distanceEstimate) {
-                final int n10 = n3 + n7 * n9;
-                final int n11 = n4 + n8 * n9;
-                if (!game.isTileFree(n10 >> 8, n11 >> 8, false)) {
-                    if (!b) {
-                        lastFreeX = (short)(n10 - n7 >> 12);
-                        lastFreeY = (short)(n11 - n8 >> 12);
+        final int stepX = dx * 3840 / distanceEstimate;
+        final int stepY = dy * 3840 / distanceEstimate;
+        if (untilBlocked) {
+            int i = 0;
+            while (3840 * i <= distanceEstimate) {
+                final int x = fromX + stepX * i;
+                final int y = fromY + stepY * i;
+                if (!game.isTileFree(x >> 8, y >> 8, false)) {
+                    if (!dryRun) {
+                        lastFreeX = (short)(x - stepX >> 12);
+                        lastFreeY = (short)(y - stepY >> 12);
                     }
                     return true;
                 }
-                ++n9;
+                ++i;
             }
         }
         else {
-            while (3840 * n5_ <= distanceEstimate) {
-                final int n12 = n3 + n7 * n5_;
-                final int n13 = n4 + n8 * n5_;
-                if (game.isTileFree(n12 >> 8, n13 >> 8, false)) {
-                    if (!b) {
-                        blockTileX = (short)(n12 >> 12);
-                        blockTileY = (short)(n13 >> 12);
+            while (3840 * j <= distanceEstimate) {
+                final int x = fromX + stepX * j;
+                final int y = fromY + stepY * j;
+                if (game.isTileFree(x >> 8, y >> 8, false)) {
+                    if (!dryRun) {
+                        blockTileX = (short)(x >> 12);
+                        blockTileY = (short)(y >> 12);
                     }
                     return true;
                 }
-                ++n5_;
+                ++j;
             }
         }
         return false;
@@ -1731,9 +1723,9 @@ public final class Chaser extends Unit {
     int shotCount;
     int cooldown;
     public boolean blocked;
-    private short[] words = null;
-    private short soundMask = 0;
-    private short totalFrames = 0;
+    private short[] route = null;
+    private short routeRead = 0;
+    private short routeWrite = 0;
     private boolean pathTruncated = false;
     private short lastFreeX;
     private short lastFreeY;
