@@ -89,9 +89,9 @@ public class Unit {
 	private int lastScriptAction;
 	private static boolean wasStuck;
 	public static int cutsceneDelay;
-	private static final byte[] sideDirs = { -1, 0, 0, 10 };
+	private static final byte[] ownerAnims = { -1, 0, 0, 10 };
 	static boolean barrierHit;
-	private static int lastType = 0;
+	private static int musicDelay = 0;
 	private static long rngState;
 	protected byte dashLeft = 3;
 	private static final byte[][] moveTable = { { 5, -28, 12, -19, 13, -12, 6, -7, -6, -7, -6, -7, -13, -12, -12, -19, 3 },
@@ -200,16 +200,16 @@ public class Unit {
 		// Only the high bits (16, 32, 64, 128) survive; the low flag bits are rebuilt from fields
 		// below.
 		byte flags = (byte) (data[base + 3] & 240);
-		boolean isProjectile = false;
-		byte state = 0;
+		boolean removed = false;
+		byte spawnAction = 0;
 		if (this.kind == 3 || this.kind == 2 && 0 != (flags & 32)) {
 			if (!this.active || this.health == 0) {
-				if (this.kind == 2) state = 5;
+				if (this.kind == 2) spawnAction = 5;
 				else {
-					state = data[base + 2];
+					spawnAction = data[base + 2];
 					this.waiting = false;
 				}
-				isProjectile = true;
+				removed = true;
 				// Each death or removal spends one respawn from params[2]; the unit stays active
 				// while any remain.
 				--this.params[2];
@@ -241,7 +241,7 @@ public class Unit {
 		if (this.params != null) System.arraycopy(this.params, 0, data, base + 13, this.params.length);
 		if (2 == this.kind && 45 <= this.action && 49 >= this.action && 0 != (flags & 32) && this.params[2] > 0)
 			data[base + 2] = (byte) 5;
-		else if (isProjectile) data[base + 2] = (byte) state;
+		else if (removed) data[base + 2] = spawnAction;
 		else data[base + 2] = (byte) this.action;
 		if (this.mirrorX) flags |= 1;
 		if (this.mirrorY) flags |= 2;
@@ -314,9 +314,9 @@ public class Unit {
 			this.disabled = true;
 			if (this.action == 1) {
 				this.engaged = true;
-				byte params4 = this.params[4];
-				this.triggered = (params4 & 1) != 0;
-				this.waiting = (params4 & 2) != 0;
+				byte pathFlags = this.params[4];
+				this.triggered = (pathFlags & 1) != 0;
+				this.waiting = (pathFlags & 2) != 0;
 				byte pathIdx = this.params[3];
 				this.pathData = Game.sceneBlocks[pathIdx];
 				byte followerSlot = this.params[0];
@@ -348,7 +348,7 @@ public class Unit {
 			byte d;
 			if (this.action <= actionRanges[this.kind * 2]) d = (byte) (this.action % 5);
 			else d = (byte) ((this.action - actionRanges[this.kind * 2] - 1) % 3 * 2);
-			this.facing = this.heading = (byte) (this.mirrorX ? 8 - d : (int) d);
+			this.facing = this.heading = (byte) (this.mirrorX ? 8 - d : d);
 		}
 		if (this.kind == 4 && this.action < 1 || this.kind == 5 && (this.action == 18 || this.action == 20) && !this.disabled || this.kind == 6
 				&& (this.action == 0 || this.action == 3)) this.markTiles(true);
@@ -431,49 +431,49 @@ public class Unit {
 
 	// Undoes blocked movement and slides along the wall instead.
 	public final void resolveMove() {
-		int newX = 0;
-		int newY = 0;
+		int slideX = 0;
+		int slideY = 0;
 		int dx = this.velX > 0 ? 1 : this.velX == 0 ? 0 : -1;
 		int dy = this.velY > 0 ? 1 : this.velY == 0 ? 0 : -1;
-		int offX1 = 1 + dx;
-		int offY1 = 2 + dy;
+		int edgeX = 1 + dx;
+		int edgeY = 2 + dy;
 		this.moved = false;
 		// Probes the two corners of the leading edge (tileOffsets gives -6..6 by -6..2 pixels
 		// around the feet).
-		boolean o1 = Game.isTileFree((this.posX >> 8) + tileOffsets[offX1], (this.posY >> 8) + tileOffsets[2 - dx], false);
-		boolean o2 = Game.isTileFree((this.posX >> 8) + tileOffsets[offX1], (this.posY >> 8) + tileOffsets[2 + dx], false);
+		boolean leftFree = Game.isTileFree((this.posX >> 8) + tileOffsets[edgeX], (this.posY >> 8) + tileOffsets[2 - dx], false);
+		boolean rightFree = Game.isTileFree((this.posX >> 8) + tileOffsets[edgeX], (this.posY >> 8) + tileOffsets[2 + dx], false);
 		// Backs out a blocked axis; if one corner is free the unit slides sideways by speed, so
 		// corners are rounded instead of catching.
-		if (dx != 0 && (!o1 && !o2 && 0 == dy || !o1 && dy * dx >= 0 || !o2 && dy * dx <= 0)) {
+		if (dx != 0 && (!leftFree && !rightFree && 0 == dy || !leftFree && dy * dx >= 0 || !rightFree && dy * dx <= 0)) {
 			this.moved = true;
 			this.posX -= this.velX;
 			this.targetX = this.baseDir = this.posX;
-			if (o2) {
-				newY = dx * this.speed;
-				this.targetY += newY;
+			if (rightFree) {
+				slideY = dx * this.speed;
+				this.targetY += slideY;
 			}
 			else if (this.heading % 2 == 0) {
-				newY = -dx * this.speed;
-				this.targetY += newY;
+				slideY = -dx * this.speed;
+				this.targetY += slideY;
 			}
 		}
-		o1 = Game.isTileFree((this.posX >> 8) + tileOffsets[1 + dy], (this.posY >> 8) + tileOffsets[offY1], false);
-		o2 = Game.isTileFree((this.posX >> 8) + tileOffsets[1 - dy], (this.posY >> 8) + tileOffsets[offY1], false);
-		if (dy != 0 && (!o1 && !o2 && 0 == dx || !o1 && dx * dy >= 0 || !o2 && dx * dy <= 0)) {
+		leftFree = Game.isTileFree((this.posX >> 8) + tileOffsets[1 + dy], (this.posY >> 8) + tileOffsets[edgeY], false);
+		rightFree = Game.isTileFree((this.posX >> 8) + tileOffsets[1 - dy], (this.posY >> 8) + tileOffsets[edgeY], false);
+		if (dy != 0 && (!leftFree && !rightFree && 0 == dx || !leftFree && dx * dy >= 0 || !rightFree && dx * dy <= 0)) {
 			this.moved = true;
 			this.posY -= this.velY;
 			this.targetY = this.snapY = this.posY;
-			if (o2) {
-				newX = -dy * this.speed;
-				this.targetX += newX;
+			if (rightFree) {
+				slideX = -dy * this.speed;
+				this.targetX += slideX;
 			}
 			else if (this.heading % 2 == 0) {
-				newX = dy * this.speed;
-				this.targetX += newX;
+				slideX = dy * this.speed;
+				this.targetX += slideX;
 			}
 		}
-		this.velX = newX;
-		this.velY = newY;
+		this.velX = slideX;
+		this.velY = slideY;
 	}
 
 	public final void findTarget() {
@@ -539,18 +539,17 @@ public class Unit {
 					}
 					else {
 						partner.speed = 768;
-						int k = partner.velX;
-						int m = partner.velY;
-						Chaser chaser = partner;
+						int savedVelX = partner.velX;
+						int savedVelY = partner.velY;
 						partner.velY = 0;
-						chaser.velX = 0;
+						partner.velX = 0;
 						if (heading != 2 && heading != 6) partner.velY = (heading / 2 - 1) * 768;
 						else partner.velX = (2 - heading / 2) * 768;
 						partner.targetX += partner.velX;
 						partner.targetY += partner.velY;
 						partner.revertTargetIfBlocked();
-						partner.velX = k;
-						partner.velY = m;
+						partner.velX = savedVelX;
+						partner.velY = savedVelY;
 					}
 					this.counter = 0;
 				}
@@ -597,14 +596,14 @@ public class Unit {
 					if (!player.triggered) PlayerUnit.state = 2;
 				}
 				else {
-					byte b;
+					byte dir;
 					if (this.counter % 2 == 1) {
 						player.facing = (byte) ((player.heading + 8 + (turn == 4 ? 4 : turn < 4 ? 1 : -1)) % 8);
-						b = player.facing;
+						dir = player.facing;
 					}
-					else b = player.heading;
-					player.targetX += (1 - b / 4 * 2) * aimOffsets[b % 4 * 2] / 15;
-					player.targetY += (1 - b / 4 * 2) * aimOffsets[b % 4 * 2 + 1] / 15;
+					else dir = player.heading;
+					player.targetX += (1 - dir / 4 * 2) * aimOffsets[dir % 4 * 2] / 15;
+					player.targetY += (1 - dir / 4 * 2) * aimOffsets[dir % 4 * 2 + 1] / 15;
 				}
 			}
 			else this.counter = 0;
@@ -690,25 +689,25 @@ public class Unit {
 		if (this.action == 14) {
 			int maxY = 0;
 			this.finished = true;
-			for (int i1 = 0; i1 < 40; i1 += 5) {
-				if (this.waypoints[i1 + 4] != -1) {
+			for (int w = 0; w < 40; w += 5) {
+				if (this.waypoints[w + 4] != -1) {
 					this.finished = false;
-					if (this.waypoints[i1 + 4] < 7) {
-						this.posX = this.waypoints[i1];
-						this.posY = this.waypoints[i1 + 1];
-						this.targetX = this.waypoints[i1 + 2];
-						this.targetY = this.waypoints[i1 + 3];
+					if (this.waypoints[w + 4] < 7) {
+						this.posX = this.waypoints[w];
+						this.posY = this.waypoints[w + 1];
+						this.targetX = this.waypoints[w + 2];
+						this.targetY = this.waypoints[w + 3];
 						this.speed = 2304;
 						this.moveTowards(this.targetX, this.targetY);
-						if (this.waypoints[i1 + 4] != 0 && this.waypoints[i1 + 4] != 1) {
-							this.waypoints[i1] += this.velX + this.velX;
-							this.waypoints[i1 + 1] += this.velY + this.velY;
+						if (this.waypoints[w + 4] != 0 && this.waypoints[w + 4] != 1) {
+							this.waypoints[w] += this.velX + this.velX;
+							this.waypoints[w + 1] += this.velY + this.velY;
 						}
 					}
 				}
-				if (this.waypoints[i1 + 1] > maxY) {
-					maxY = this.waypoints[i1 + 1];
-					lowestIndex = i1;
+				if (this.waypoints[w + 1] > maxY) {
+					maxY = this.waypoints[w + 1];
+					lowestIndex = w;
 				}
 			}
 			if (this.finished) {
@@ -826,7 +825,7 @@ public class Unit {
 			}
 			if (!this.active) {
 				Game.playMusic(10);
-				Game.drawMessage2(0, String.valueOf(Game.strings[107]) + " " + Game.strings[108 + (this.action - 10)], 5);
+				Game.drawMessage2(0, Game.strings[107] + " " + Game.strings[108 + (this.action - 10)], 5);
 				if (1 == this.params[3]) {
 					this.active = true;
 					this.playAnim(18, 1);
@@ -988,9 +987,8 @@ public class Unit {
 			if ((this.aimIndex - this.baseDir + 16) % 16 < 13 && (this.aimIndex - this.baseDir + 16) % 16 > 3 || dist < 8192) {
 				x = leader.targetX = leader.posX;
 				y = leader.targetY = leader.posY;
-				Unit lead = leader;
 				leader.velY = 0;
-				lead.velX = 0;
+				leader.velX = 0;
 				this.facing = this.heading;
 				this.aimIndex = this.dirIndex;
 			}
@@ -1046,9 +1044,8 @@ public class Unit {
 			target.playAnim(30, 0);
 			leader.targetX = leader.posX = this.posX + leaderOffsets[this.baseDir * 2];
 			leader.targetY = leader.posY = this.posY + leaderOffsets[this.baseDir * 2 + 1] - 4608;
-			Unit lead = leader;
 			leader.velY = 0;
-			lead.velX = 0;
+			leader.velX = 0;
 			if (Game.stringCount != 0 && Game.strings[5] == Game.messageQueue[Game.messageHead]) Game.messageDelay = 80;
 		}
 		else target.playAnim(25, 0);
@@ -1255,13 +1252,13 @@ public class Unit {
 			actor.active = true;
 			if (actor.kind == 2 && actor.health <= 0) actor.disabled = true;
 			if (actor.kind == 24 && !this.finished && !skip) {
-				lastType = 44;
+				musicDelay = 44;
 				this.finished = true;
 			}
-			if (lastType > 0) lastType--;
-			if (lastType == 1) {
+			if (musicDelay > 0) musicDelay--;
+			if (musicDelay == 1) {
 				Game.playMusic(5);
-				lastType = 0;
+				musicDelay = 0;
 			}
 		}
 		int threatDistance = this.threat != null ? this.threat.distance(player.posX, player.posY) : 0;
@@ -1367,7 +1364,7 @@ public class Unit {
 				actor.playAnim(anim, 0);
 				if (actor.kind == 3 && actor.owner != null) {
 					actor.owner.facing = actor.facing;
-					actor.owner.playAnim(sideDirs[anim / 5], 0);
+					actor.owner.playAnim(ownerAnims[anim / 5], 0);
 				}
 				actor.lastScriptAction = actor.action;
 				if (moveActor != 0) {
@@ -1710,11 +1707,11 @@ public class Unit {
 	}
 
 	public final Unit spawnChild(int childKind, int childState, int side) {
-		int ownSlot = 1;
+		int needsSlot = 1;
 		// Only states 8 and 9 reuse the cached child; it already has a slot, so the slot search is
 		// skipped.
 		if (this.reuse != null && (childState == 8 || childState == 9)) {
-			ownSlot = 0;
+			needsSlot = 0;
 			scratch = this.reuse;
 		}
 		else {
@@ -1756,7 +1753,7 @@ public class Unit {
 				}
 			}
 			scratch.heading = this.heading;
-			int dir = this.kind == 7 ? this.dirIndex : this.kind == 4 ? 0 : (int) this.heading;
+			int dir = this.kind == 7 ? this.dirIndex : this.kind == 4 ? 0 : this.heading;
 			scratch.posX = this.posX + randomRange(-256, 256);
 			scratch.posY = this.posY + randomRange(-256, 256);
 			if (childState < 11) {
@@ -1816,9 +1813,8 @@ public class Unit {
 					else {
 						childState += 8 - this.heading;
 						scratch.mirrorX = true;
-						Unit child = scratch;
 						scratch.facing = -1;
-						child.heading = -1;
+						scratch.heading = -1;
 					}
 				}
 			}
@@ -1826,9 +1822,8 @@ public class Unit {
 			else {
 				childState += 8 - this.heading;
 				scratch.mirrorX = true;
-				Unit child = scratch;
 				scratch.facing = -1;
-				child.heading = -1;
+				scratch.heading = -1;
 			}
 			scratch.action = childState;
 			if (this.kind != 3 || scratch.action < 15) scratch.castRay(this.aimX, this.aimY, side, true);
@@ -2013,13 +2008,13 @@ public class Unit {
 		int freeSlot;
 		// Dynamic units take the first free slot of the 30 after dynamicStart. When all are taken,
 		// the child is returned without a slot and is not stored in Game.actors.
-		for (freeSlot = Game.actorSlots; ownSlot != 0 && freeSlot < Game.actorSlots + 30; ++freeSlot)
+		for (freeSlot = Game.actorSlots; needsSlot != 0 && freeSlot < Game.actorSlots + 30; ++freeSlot)
 			if (Game.actors[freeSlot] == null) {
 				scratch.slot = freeSlot;
 				Game.actors[freeSlot] = scratch;
 				break;
 			}
-		if (ownSlot != 0 && freeSlot < Game.actors.length) {
+		if (needsSlot != 0 && freeSlot < Game.actors.length) {
 			scratch = null;
 			return Game.actors[freeSlot];
 		}
@@ -2138,7 +2133,7 @@ public class Unit {
 			arrowX = edge;
 		}
 		player.setHeading(lockX, lockY, true);
-		Game.sprites[13].paint(0 + player.facing, (int) (arrowX >> 8), (int) (arrowY >> 8) + 18, false, false);
+		Game.sprites[13].paint(player.facing, (int) (arrowX >> 8), (int) (arrowY >> 8) + 18, false, false);
 		player.facing = savedFacing;
 	}
 
@@ -2148,33 +2143,33 @@ public class Unit {
 	}
 
 	public final void drawBar(int width, int height, int offsetX, int offsetY) {
-		int x1 = (this.posX - camLeft >> 8) - offsetX;
-		int y1;
-		if ((y1 = (this.posY - camTop >> 8) - offsetY) > 18 && y1 < 176) {
-			Game.setClipRect(Game.g, x1, y1, width, height);
+		int barX = (this.posX - camLeft >> 8) - offsetX;
+		int barY;
+		if ((barY = (this.posY - camTop >> 8) - offsetY) > 18 && barY < 176) {
+			Game.setClipRect(Game.g, barX, barY, width, height);
 			Game.g.setColor(2381568);
-			Game.g.fillRect(x1, y1, width, height);
+			Game.g.fillRect(barX, barY, width, height);
 			Game.g.setColor(0);
-			Game.g.drawRect(x1, y1, width, height);
+			Game.g.drawRect(barX, barY, width, height);
 			Game.g.setColor(5755904);
 			// Width scales by health; maxHealth of 0 would divide by zero.
-			Game.g.fillRect(x1 + 1, y1 + 1, this.health * (width - 2) / this.maxHealth, height - 2);
+			Game.g.fillRect(barX + 1, barY + 1, this.health * (width - 2) / this.maxHealth, height - 2);
 		}
 	}
 
 	public void render(int cx, int cy) {
 		if (this.disabled) return;
 		if (this.kind == 10 && this.action == 14) {
-			for (int i = 0; i < 40; i += 5)
-				if (this.waypoints[i + 4] != -1) {
-					this.posX = this.waypoints[i];
-					this.posY = this.waypoints[i + 1];
-					this.step = this.waypoints[i + 4];
+			for (int w = 0; w < 40; w += 5)
+				if (this.waypoints[w + 4] != -1) {
+					this.posX = this.waypoints[w];
+					this.posY = this.waypoints[w + 1];
+					this.step = this.waypoints[w + 4];
 					this.frame = this.sprite.points[this.action][this.step * 2] & 255;
 					this.sprite.paint(this.frame, this.posX - cx >> 8, (this.posY - cy >> 8) + 18, false, false);
 					// Each record shows every second frame and is freed after step 7.
-					this.waypoints[i + 4] += 2;
-					if (this.waypoints[i + 4] >= 7) this.waypoints[i + 4] = -1;
+					this.waypoints[w + 4] += 2;
+					if (this.waypoints[w + 4] >= 7) this.waypoints[w + 4] = -1;
 				}
 		}
 		else {
@@ -2366,10 +2361,10 @@ public class Unit {
 
 	// Turns the wanted facing one step toward the current heading every other call.
 	public final void nudge() {
-		int k;
+		int turn;
 		// Turns by one step toward the target facing, or straight round when it is opposite.
-		if ((k = (this.facing + 8 - this.heading) % 8) != 0 && this.counter % 2 == 0)
-			this.facing = (byte) ((this.heading + 8 + (k == 4 ? 4 : k < 4 ? 1 : -1)) % 8);
+		if ((turn = (this.facing + 8 - this.heading) % 8) != 0 && this.counter % 2 == 0)
+			this.facing = (byte) ((this.heading + 8 + (turn == 4 ? 4 : turn < 4 ? 1 : -1)) % 8);
 		++this.counter;
 	}
 
@@ -2458,21 +2453,21 @@ public class Unit {
 		camBottom = camTop + 40960;
 	}
 
-	private final static int clampStep(int r) {
-		int m;
-		if (r > 0) m = 1;
-		else if (r == 0) m = 0;
-		else m = -1;
-		int absR;
+	private final static int clampStep(int lag) {
+		int sign;
+		if (lag > 0) sign = 1;
+		else if (lag == 0) sign = 0;
+		else sign = -1;
+		int amount;
 		// Camera step per frame: 5 pixels or more of lag moves 5 pixels; 1280..5119 moves a
 		// quarter plus one pixel; anything over one pixel moves one. Example: 2560 becomes 896,
 		// then is rounded down to whole pixels (768).
-		if ((absR = r * m) >= 5120) absR = 1280;
-		else if (absR >= 1280) absR = absR / 4 + 256;
-		else if (absR > 256) absR = 256;
+		if ((amount = lag * sign) >= 5120) amount = 1280;
+		else if (amount >= 1280) amount = amount / 4 + 256;
+		else if (amount > 256) amount = 256;
 		// Rounding to whole pixels means a lag under 256 never moves the camera, so the view
 		// settles without sub-pixel jitter.
-		return (absR >> 8 << 8) * m;
+		return (amount >> 8 << 8) * sign;
 	}
 
 	public final void hit(Unit source, int damage) {
@@ -2712,12 +2707,12 @@ public class Unit {
 
 	// Marks (or clears) the tiles under the hit box as blocked.
 	public final void markTiles(boolean locked) {
-		int x1 = this.posX >> 8;
-		int y1 = this.posY >> 8;
-		int left = x1 + this.hitBox[0];
-		int top = y1 + this.hitBox[1];
-		int right = x1 + this.hitBox[2];
-		int bottom = y1 + this.hitBox[3];
+		int pixelX = this.posX >> 8;
+		int pixelY = this.posY >> 8;
+		int left = pixelX + this.hitBox[0];
+		int top = pixelY + this.hitBox[1];
+		int right = pixelX + this.hitBox[2];
+		int bottom = pixelY + this.hitBox[3];
 		int mapW = Game.mapPixelWidth;
 		int mapH = Game.mapPixelHeight;
 		if (left < 0) left = 0;
