@@ -76,7 +76,7 @@ public final class Game extends GameCanvas implements Runnable {
 	static final int[] accentMap1 = { 34, 35, 36, 45, 49, 50, 51, 52, 57, 56 };
 	static final int[] accentMap2 = { 66, 67, 68, 77, 81, 82, 83, 84, 89, 88 };
 	private static int breakY;
-	private static boolean lastStateChanged;
+	private static boolean pageOverflow;
 	public static int redrawMode;
 	private static int lastHealth;
 	private static byte lastEquip;
@@ -142,8 +142,8 @@ public final class Game extends GameCanvas implements Runnable {
 	private static Image tileImage;
 	private static Graphics tileGraphics;
 	private static DirectGraphics tileDirect;
-	private static Image blankImage = Image.createImage(16, 16);
-	private static Graphics blankGraphics = blankImage.getGraphics();
+	private static Image tileScratch = Image.createImage(16, 16);
+	private static Graphics tileScratchGraphics = tileScratch.getGraphics();
 	static Unit[] actorsSorted;
 	public static int actorSlots;
 	public static int[] actorOffsets;
@@ -235,7 +235,7 @@ public final class Game extends GameCanvas implements Runnable {
 	}
 
 	private final void updateState() {
-		int j;
+		int textEnd;
 		switch (gameState) {
 		case 0:
 			if (logoImage == null) {
@@ -387,7 +387,7 @@ public final class Game extends GameCanvas implements Runnable {
 			if ((pressedKeys & 0x200000) != 0 && 9 != levelIndex) {
 				playMusic(6);
 				gameState = 11;
-				optionIndex = (byte) 0;
+				optionIndex = 0;
 				Unit.comboTime = frameCount - Unit.comboTime;
 			}
 			updateActors();
@@ -395,7 +395,7 @@ public final class Game extends GameCanvas implements Runnable {
 				transitionStep = 0;
 				gameState = 10;
 				stateCounter = 0;
-				replyIndex = (byte) 0;
+				replyIndex = 0;
 				playMusic(0);
 			}
 			if (levelIndex < 9) {
@@ -427,19 +427,19 @@ public final class Game extends GameCanvas implements Runnable {
 		case 6:
 			clearScreen();
 			breakY = 0;
-			lastStateChanged = false;
+			pageOverflow = false;
 			setClipRect(g, 0, 40, 208, 120);
 			fonts[0].selectPalette(0);
-			j = drawText(strings[28], 0, menuScrollY, 208, 512) >> 16;
-			if (lastStateChanged) {
+			textEnd = drawText(strings[28], 0, menuScrollY, 208, 512) >> 16;
+			if (pageOverflow) {
 				g.setColor(0);
 				g.fillRect(0, breakY, 208, 16);
 			}
-			drawPrompt(48, j <= 161 ? -1 : 52, strings[37]);
+			drawPrompt(48, textEnd <= 161 ? -1 : 52, strings[37]);
 			if ((pressedKeys & 0x100000) != 0) {
 				gameState = returnState;
-			} else if ((pressedKeys & 0x200000) != 0 && j > 161) {
-				if (lastStateChanged) {
+			} else if ((pressedKeys & 0x200000) != 0 && textEnd > 161) {
+				if (pageOverflow) {
 					menuScrollY -= breakY - 41;
 				} else {
 					menuScrollY -= 120;
@@ -468,32 +468,32 @@ public final class Game extends GameCanvas implements Runnable {
 			if (!stateChanged && !showNewScore) {
 				break;
 			}
-			String n = new String();
-			String m = new String();
-			String s = new String();
+			String names = new String();
+			String ranks = new String();
+			String scores = new String();
 			fonts[0].selectPalette(0);
 			clearScreen();
 			drawPrompt(48, -1, strings[105]);
-			for (int i2 = 0; i2 < 7; i2++) {
-				int k5 = 0;
-				k5 |= scoreRecord[i2 * 10] << 24 & 0xff000000;
-				k5 |= scoreRecord[i2 * 10 + 1] << 16 & 0xff0000;
-				k5 |= scoreRecord[i2 * 10 + 2] << 8 & 0xff00;
-				j = k5 |= scoreRecord[i2 * 10 + 3] & 0xff;
-				if (!showNewScore || i2 != bestRank || (System.currentTimeMillis() & 0x3ffL) < 512L) {
-					for (int j4 = 4; j4 < 10; j4++) {
-						n = new StringBuffer().append(n).append((char) scoreRecord[i2 * 10 + j4]).toString();
+			for (int rank = 0; rank < 7; rank++) {
+				int score = 0;
+				score |= scoreRecord[rank * 10] << 24 & 0xff000000;
+				score |= scoreRecord[rank * 10 + 1] << 16 & 0xff0000;
+				score |= scoreRecord[rank * 10 + 2] << 8 & 0xff00;
+				score |= scoreRecord[rank * 10 + 3] & 0xff;
+				if (!showNewScore || rank != bestRank || (System.currentTimeMillis() & 0x3ffL) < 512L) {
+					for (int i = 4; i < 10; i++) {
+						names += (char) scoreRecord[rank * 10 + i];
 					}
-					s = new StringBuffer().append(s).append(String.valueOf(j)).toString();
-					m = new StringBuffer().append(m).append(String.valueOf(i2 + 1)).append(".").toString();
+					scores += score;
+					ranks += (rank + 1) + ".";
 				}
-				n = new StringBuffer().append(n).append("^^").toString();
-				s = new StringBuffer().append(s).append("^^").toString();
-				m = new StringBuffer().append(m).append("^^").toString();
+				names += "^^";
+				scores += "^^";
+				ranks += "^^";
 			}
-			drawText(m, 33, 51, 208, 256);
-			drawText(n, 82, 51, 208, 256);
-			drawText(s, 153, 51, 208, 256);
+			drawText(ranks, 33, 51, 208, 256);
+			drawText(names, 82, 51, 208, 256);
+			drawText(scores, 153, 51, 208, 256);
 			if ((pressedKeys & 0x100000) != 0) {
 				showNewScore = false;
 				stateCounter = 0;
@@ -655,12 +655,11 @@ public final class Game extends GameCanvas implements Runnable {
 			} else if ((pressedKeys & 0x201010) != 0) {
 				playMusic(6);
 				nameChars[0] = 'A';
-				char[] f = nameChars;
 				nameChars[2] = 'a';
-				f[1] = 'a';
+				nameChars[1] = 'a';
 				playerName = String.valueOf(nameChars);
 				showNewScore = false;
-				bestRank = (byte) 7;
+				bestRank = 7;
 				levelIndex = highlightIndex;
 				gameState = 18;
 				saveScore(false);
@@ -722,17 +721,17 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 			break;
 		case 21:
-			String n2;
+			String confirmText;
 			fonts[0].selectPalette(0);
 			clearScreen();
 			if (19 == pendingState) {
-				n2 = strings[118];
+				confirmText = strings[118];
 			} else if (9 == pendingState) {
-				n2 = strings[117];
+				confirmText = strings[117];
 			} else {
-				n2 = strings[119];
+				confirmText = strings[119];
 			}
-			drawText(n2, 0, 81, 208, 512);
+			drawText(confirmText, 0, 81, 208, 512);
 			drawPrompt(46, 47, null);
 			fonts[0].selectPalette(0);
 			if ((pressedKeys & 0x100000) != 0) {
@@ -831,7 +830,7 @@ public final class Game extends GameCanvas implements Runnable {
 			return;
 		case 2:
 			cheatEnabled[2] = !cheatEnabled[index];
-			Unit.score = PlayerUnit.speeds[PlayerUnit.level < PlayerUnit.speeds.length ? (int) PlayerUnit.level : PlayerUnit.speeds.length - 1] * 800;
+			Unit.score = PlayerUnit.speeds[PlayerUnit.level < PlayerUnit.speeds.length ? PlayerUnit.level : PlayerUnit.speeds.length - 1] * 800;
 			break;
 		default:
 			break;
@@ -843,7 +842,7 @@ public final class Game extends GameCanvas implements Runnable {
 		for (int i = 0; i < sceneBlockCount; i++) {
 			sceneBlocks[i] = null;
 		}
-		sceneBlocks = (byte[][]) null;
+		sceneBlocks = null;
 		sceneBlockCount = 0;
 		actorsActive = true;
 		if (playerRef != null) {
@@ -937,7 +936,7 @@ public final class Game extends GameCanvas implements Runnable {
 		} else if (2 == introStep) {
 			try {
 				DataInputStream dis;
-				tilesetIdA = (dis = openChunk(2, levelIndex == 9 ? 5 : levelIndex <= 2 ? (int) levelIndex : levelIndex - 1)).readUnsignedShort();
+				tilesetIdA = (dis = openChunk(2, levelIndex == 9 ? 5 : levelIndex <= 2 ? levelIndex : levelIndex - 1)).readUnsignedShort();
 				tilesetIdB = dis.readUnsignedShort();
 				mapWidth = dis.readUnsignedShort();
 				mapHeight = dis.readUnsignedShort();
@@ -973,9 +972,9 @@ public final class Game extends GameCanvas implements Runnable {
 					}
 					sceneBlocks = new byte[sceneBlockCount][];
 					for (int j = 0; j < sceneBlockCount; j++) {
-						short i2 = dis.readShort();
-						sceneBlocks[j] = new byte[i2];
-						readInto(dis, sceneBlocks[j], 0, i2);
+						short blockSize = dis.readShort();
+						sceneBlocks[j] = new byte[blockSize];
+						readInto(dis, sceneBlocks[j], 0, blockSize);
 					}
 					closeChunk(dis);
 				} catch (Exception e) {
@@ -1029,29 +1028,29 @@ public final class Game extends GameCanvas implements Runnable {
 		sprites[33].paint(0, 104, 182, false, false);
 		setClipRect(g, 0, 0, 208, 208);
 		fonts[0].selectPalette(4);
-		int i2 = menuSelection - 1;
-		int i3 = menuSelection;
-		int i4 = menuSelection + 1;
+		int prev = menuSelection - 1;
+		int current = menuSelection;
+		int next = menuSelection + 1;
 		if (0 == levelIndex || 9 == levelIndex) {
-			if (hiddenMenuItem <= i2) {
-				i2++;
+			if (hiddenMenuItem <= prev) {
+				prev++;
 			}
-			if (hiddenMenuItem <= i3) {
-				i3++;
+			if (hiddenMenuItem <= current) {
+				current++;
 			}
-			if (hiddenMenuItem <= i4) {
-				i4++;
+			if (hiddenMenuItem <= next) {
+				next++;
 			}
 		}
-		int i5 = (i2 + 7) % 7;
-		int i6 = i3 % 7;
-		int i7 = i4 % 7;
-		int i8 = 208 - (drawText(strings[32 + i6], 0, 184, 208, 512) & 0xffff) >> 1;
-		int i9 = 208 - i8;
-		drawText(strings[32 + i7], i9 + 8, 184, 104 + i8 - 8, 256);
-		drawText(strings[32 + i5], -104, 184, 104 + i8 - 8, 768);
-		sprites[33].paint(2, i8 - 4, 182, false, false);
-		sprites[33].paint(2, i9 + 4, 182, false, false);
+		int prevItem = (prev + 7) % 7;
+		int currentItem = current % 7;
+		int nextItem = next % 7;
+		int labelLeft = 208 - (drawText(strings[32 + currentItem], 0, 184, 208, 512) & 0xffff) >> 1;
+		int labelRight = 208 - labelLeft;
+		drawText(strings[32 + nextItem], labelRight + 8, 184, 104 + labelLeft - 8, 256);
+		drawText(strings[32 + prevItem], -104, 184, 104 + labelLeft - 8, 768);
+		sprites[33].paint(2, labelLeft - 4, 182, false, false);
+		sprites[33].paint(2, labelRight + 4, 182, false, false);
 		sprites[33].paint(4, 5, 200, false, false);
 	}
 
@@ -1278,17 +1277,17 @@ public final class Game extends GameCanvas implements Runnable {
 			fonts[0].selectPalette(0);
 			drawText(hintText, 0, 106, 208, 512);
 		}
-		int j = -1;
-		int k = -1;
+		int rightLabel = -1;
+		int leftLabel = -1;
 		if (stateCounter < 40) {
 			stateCounter++;
 		} else if (50 == stateCounter) {
-			j = 46;
-			k = 47;
+			rightLabel = 46;
+			leftLabel = 47;
 		} else {
-			k = 49;
+			leftLabel = 49;
 		}
-		drawPrompt(j, k, strings[55]);
+		drawPrompt(rightLabel, leftLabel, strings[55]);
 	}
 
 	private static final void drawOptions() {
@@ -1304,27 +1303,27 @@ public final class Game extends GameCanvas implements Runnable {
 		drawPrompt(48, 54, strings[34]);
 	}
 
-	private static final void drawPrompt(int skipTop, int leftPrompt, String centerText) {
+	private static final void drawPrompt(int rightLabel, int leftLabel, String title) {
 		if (sprites[33].image == null) {
 			loadExtraImage(130);
 			sprites[33].initImage();
 		}
-		if (centerText != null) {
+		if (title != null) {
 			sprites[33].paint(0, 104, 20, false, false);
 			setClipRect(g, 0, 0, 208, 208);
 			fonts[0].selectPalette(4);
-			drawText(centerText, 0, 22, 208, 512);
+			drawText(title, 0, 22, 208, 512);
 		}
-		if (leftPrompt != -1 || skipTop != -1) {
+		if (leftLabel != -1 || rightLabel != -1) {
 			fonts[0].selectPalette(2);
 			sprites[33].paint(1, 104, 178, false, false);
-			if (leftPrompt != -1) {
+			if (leftLabel != -1) {
 				setClipRect(g, 0, 0, 208, 208);
-				drawText(strings[leftPrompt], 5, 169, 203, 256);
+				drawText(strings[leftLabel], 5, 169, 203, 256);
 			}
-			if (skipTop != -1) {
+			if (rightLabel != -1) {
 				setClipRect(g, 0, 0, 208, 208);
-				drawText(strings[skipTop], 0, 169, 204, 768);
+				drawText(strings[rightLabel], 0, 169, 204, 768);
 			}
 		}
 	}
@@ -1452,8 +1451,8 @@ public final class Game extends GameCanvas implements Runnable {
 					}
 
 					if (breakCount == 1) {
-						if (pendingBreak != 0 && !lastStateChanged && y + 8 > pageBottom) {
-							lastStateChanged = true;
+						if (pendingBreak != 0 && !pageOverflow && y + 8 > pageBottom) {
+							pageOverflow = true;
 						}
 						pendingBreak = 0;
 					}
@@ -1556,10 +1555,10 @@ public final class Game extends GameCanvas implements Runnable {
 			lastHealth = -1;
 			flashTimer--;
 		}
-		int k = (null == Unit.partner ? Unit.player.health : Unit.partner.health);
-		if (lastHealth != k) {
+		int health = (null == Unit.partner ? Unit.player.health : Unit.partner.health);
+		if (lastHealth != health) {
 			drawHealthBar(48, 183);
-			lastHealth = k;
+			lastHealth = health;
 			sprites[29].paint(flashTimer > 0 ? 4 : 3, 15, 169 + j, false, false);
 			setClipRect(g, 0, 0, 208, 208);
 			g.setColor(0);
@@ -1626,9 +1625,9 @@ public final class Game extends GameCanvas implements Runnable {
 				drawLabeledText(Integer.toString(lastPower), 182, 183 + j, 29, lastPower == 0 ? 1 : 261);
 			}
 			if (hudValue != lastHudValue) {
-				int l2 = hudValue >> 9;
+				int arrowsPlusOne = hudValue >> 9;
 				drawLabeledText(new StringBuffer().append(Integer.toString(hudValue & 0x1ff))
-						.append(l2 == 0 ? "" : new StringBuffer().append("/").append(Integer.toString(l2 - 1)).toString()).toString(), 137, 183 + j, 29,
+						.append(arrowsPlusOne == 0 ? "" : "/" + (arrowsPlusOne - 1)).toString(), 137, 183 + j, 29,
 						((hudValue & 0x1ff) == 0 ? 1 : 5) + 0 + 256);
 				lastHudValue = hudValue;
 				if ((hudValue & 0x1ff) == 0 && lastEquip != 0) {
@@ -1651,13 +1650,13 @@ public final class Game extends GameCanvas implements Runnable {
 			effectActor.posY = 10240;
 			if (Unit.comboTimer == 15 && Unit.comboCount == 16) {
 				effectActor.playAnim(10, 1);
-				Unit.comboCount = (byte) 15;
+				Unit.comboCount = 15;
 			} else {
 				effectActor.playAnim(0 + Unit.comboCount / 2 - 1, 1);
 				Unit.comboTimer = Unit.comboCount;
 				if (Unit.comboCount == 16) {
-					Unit.comboCount = (byte) 15;
-					Unit.comboTimer = (byte) 15;
+					Unit.comboCount = 15;
+					Unit.comboTimer = 15;
 				}
 			}
 		}
@@ -1680,28 +1679,28 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static final void drawLabeledText(String s, int i, int j, int k, int l) {
-		g.fillRect(i, j - 1, k, 9);
-		if ((l & 0x1000) != 0) {
-			fonts[1].selectPalette(l & 0xff);
+	private static final void drawLabeledText(String s, int x, int y, int w, int flags) {
+		g.fillRect(x, y - 1, w, 9);
+		if ((flags & 0x1000) != 0) {
+			fonts[1].selectPalette(flags & 0xff);
 		} else {
-			fonts[0].selectPalette(l & 0xff);
+			fonts[0].selectPalette(flags & 0xff);
 		}
-		drawText(s, i, j, k, l);
+		drawText(s, x, y, w, flags);
 	}
 
 	private static final void drawHealthBar(int x, int y) {
-		int j2 = transitionStep * 30 / 4;
-		int j3;
-		int i3;
+		int slideY = transitionStep * 30 / 4;
+		int maxValue;
+		int value;
 		if (Unit.partner != null) {
-			j3 = 40;
-			if ((i3 = Unit.partner.health * 40 / 100) == 0 && 0 != Unit.partner.health) {
-				i3 = 1;
+			maxValue = 40;
+			if ((value = Unit.partner.health * 40 / 100) == 0 && 0 != Unit.partner.health) {
+				value = 1;
 			}
 		} else {
-			j3 = Unit.player.maxHealth;
-			i3 = Unit.player.health;
+			maxValue = Unit.player.maxHealth;
+			value = Unit.player.health;
 		}
 		if (flashTimer > 0 && flashFrames == 0) {
 			flashFrames = flashTimer;
@@ -1709,21 +1708,21 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 		int barW = 4;
 		g.setColor(1781280);
-		setClipRect(g, x, y + j2, j3, barW);
-		g.fillRect(x, y + j2, j3, barW);
-		if (i3 <= 0) {
+		setClipRect(g, x, y + slideY, maxValue, barW);
+		g.fillRect(x, y + slideY, maxValue, barW);
+		if (value <= 0) {
 			return;
 		}
-		if (i3 <= (j3 >> 2)) {
+		if (value <= (maxValue >> 2)) {
 			g.setColor(16724497);
-		} else if (i3 <= (j3 >> 1)) {
+		} else if (value <= (maxValue >> 1)) {
 			g.setColor(16777010);
 		} else {
 			g.setColor(5755904);
 		}
-		i3 = i3 / 4 + (i3 % 4 == 0 ? 0 : 1);
-		for (int k = 0; k < i3; k++) {
-			g.fillRect(x, y + j2, 3, barW);
+		value = value / 4 + (value % 4 == 0 ? 0 : 1);
+		for (int k = 0; k < value; k++) {
+			g.fillRect(x, y + slideY, 3, barW);
 			x += 3 + 1;
 		}
 	}
@@ -1840,17 +1839,17 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static final boolean isOnScreen(int c) {
-		int j3 = actorOffsets[c], j2, i2;
-		if (actors[c] == null) {
-			j2 = readU16(levelData, j3 + 5);
-			i2 = readU16(levelData, j3 + 7);
+	public static final boolean isOnScreen(int slot) {
+		int offset = actorOffsets[slot], x, y;
+		if (actors[slot] == null) {
+			x = readU16(levelData, offset + 5);
+			y = readU16(levelData, offset + 7);
 		} else {
-			j2 = actors[c].posX >> 8;
-			i2 = actors[c].posY >> 8;
+			x = actors[slot].posX >> 8;
+			y = actors[slot].posY >> 8;
 		}
-		if (j2 + (levelData[j3 + 9] << 1) <= (Unit.camLeft >> 8) + 208 + 48 && i2 + (levelData[j3 + 10] << 1) <= (Unit.camTop >> 8) + 160 + 48
-				&& j2 + (levelData[j3 + 11] << 1) >= (Unit.camLeft >> 8) - 48 && i2 + (levelData[j3 + 12] << 1) >= (Unit.camTop >> 8) - 48) {
+		if (x + (levelData[offset + 9] << 1) <= (Unit.camLeft >> 8) + 208 + 48 && y + (levelData[offset + 10] << 1) <= (Unit.camTop >> 8) + 160 + 48
+				&& x + (levelData[offset + 11] << 1) >= (Unit.camLeft >> 8) - 48 && y + (levelData[offset + 12] << 1) >= (Unit.camTop >> 8) - 48) {
 			return true;
 		}
 		return false;
@@ -1858,7 +1857,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 	public final void updateActors() {
 		int layer = 1;
-		int npcCount = 0;
+		int waitingCount = 0;
 		renderCount = 0;
 		for (int j3 = 0; j3 < actors.length; j3++) {
 			Unit npc = actors[j3];
@@ -1878,7 +1877,7 @@ public final class Game extends GameCanvas implements Runnable {
 				npc = null;
 			}
 			if (j3 == actorSlots) {
-				for (int j4 = 1; j4 <= npcCount; j4++) {
+				for (int j4 = 1; j4 <= waitingCount; j4++) {
 					actorsSorted[renderCount++] = actorsSorted[actorSlots + 30 - j4];
 				}
 				while (layer < layerSizes.length) {
@@ -1892,8 +1891,8 @@ public final class Game extends GameCanvas implements Runnable {
 						layer = j4 + 1;
 					}
 					if (npc.kind == 1 && npc.waiting) {
-						npcCount++;
-						actorsSorted[actorSlots + 30 - npcCount] = npc;
+						waitingCount++;
+						actorsSorted[actorSlots + 30 - waitingCount] = npc;
 						continue;
 					}
 				}
@@ -2024,20 +2023,20 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 		}
 		if (transitionStep > 0) {
-			int j5 = transitionStep * 18 / 5;
-			int k5 = transitionStep * 30 / 5;
-			int j4 = (Unit.player.posY >> 8) - (Unit.camTop >> 8) + 18;
+			int topBar = transitionStep * 18 / 5;
+			int bottomBar = transitionStep * 30 / 5;
+			int playerY = (Unit.player.posY >> 8) - (Unit.camTop >> 8) + 18;
 			setClipRect(g, 0, 0, 208, 208);
 			g.setColor(0);
 			if (transitionStep > 3) {
-				g.fillRect(0, 0, 208, j5);
-				g.fillRect(0, 208 - k5, 208, k5);
+				g.fillRect(0, 0, 208, topBar);
+				g.fillRect(0, 208 - bottomBar, 208, bottomBar);
 			}
 			if (5 == transitionStep && null != playerRef && 0 == Unit.cutsceneDelay && 9 != playerRef.params[4] || levelIndex == 9) {
 				fonts[0].selectPalette(5);
 				drawText(strings[128], 0, 190, 208, 512);
 			}
-			if (levelEnding && (j5 >= j4 - 28 || k5 >= 178 - j4)) {
+			if (levelEnding && (topBar >= playerY - 28 || bottomBar >= 178 - playerY)) {
 				if (null != Unit.partner) {
 					Unit.partner.render(Unit.camLeft, Unit.camTop);
 				} else {
@@ -2062,9 +2061,9 @@ public final class Game extends GameCanvas implements Runnable {
 				stageGraphics.fillRect(0, 0, 104, 160);
 				fonts[0].selectPalette(0);
 				breakY = 0;
-				lastStateChanged = false;
+				pageOverflow = false;
 				drawText(strings[28], 0, cinemaY, 102, 1049088);
-				if (lastStateChanged) {
+				if (pageOverflow) {
 					cinemaY -= breakY;
 					stageGraphics.setClip(0, breakY, 104, 24);
 					stageGraphics.setColor(0);
@@ -2257,7 +2256,7 @@ public final class Game extends GameCanvas implements Runnable {
 	static final void loadStrings() {
 		try {
 			DataInputStream dis;
-			int j2 = (dis = openChunk(5, 0)).readUnsignedShort();
+			int total = (dis = openChunk(5, 0)).readUnsignedShort();
 			if (strings != null) {
 				strings = null;
 			}
@@ -2266,18 +2265,18 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 			strings = new String[130];
 			extraStrings = new String[31];
-			int k2 = 130 < j2 ? 130 : j2;
-			int i3;
-			for (i3 = 0; i3 < k2; i3++) {
-				strings[i3] = dis.readUTF();
+			int count = 130 < total ? 130 : total;
+			int i;
+			for (i = 0; i < count; i++) {
+				strings[i] = dis.readUTF();
 			}
-			k2 = j2 - 130;
-			for (i3 = 0; i3 < k2; i3++) {
-				extraStrings[i3] = dis.readUTF();
+			count = total - 130;
+			for (i = 0; i < count; i++) {
+				extraStrings[i] = dis.readUTF();
 			}
 			closeChunk(dis);
-			int j3 = strings[28].indexOf("|");
-			strings[28] = new StringBuffer().append(strings[28].substring(0, j3)).append(MainMIDlet.getAppProperty("MIDlet-Version")).append(strings[28].substring(j3 + 1))
+			int barPos = strings[28].indexOf("|");
+			strings[28] = new StringBuffer().append(strings[28].substring(0, barPos)).append(MainMIDlet.getAppProperty("MIDlet-Version")).append(strings[28].substring(barPos + 1))
 					.toString();
 		} catch (Exception e) {
 		}
@@ -2445,7 +2444,7 @@ public final class Game extends GameCanvas implements Runnable {
 					int srcX = tile % tilesPerRow * 16;
 					int flagH = mapData[dataIdx] & 0x80;
 					int flagV = mapData[dataIdx] & 0x40;
-					int flipA = (mapData[dataIdx] & 0x20) == 0 ? 1 : 0;
+					int fromTilesetA = (mapData[dataIdx] & 0x20) == 0 ? 1 : 0;
 					int transform = 0;
 					if (flagH != 0) {
 						transform = flagV != 0 ? 180 : 8192;
@@ -2455,11 +2454,11 @@ public final class Game extends GameCanvas implements Runnable {
 					Game.setClipRect(tileGraphics, destX, destY, 16, 16);
 					tileGraphics.clipRect(destX, destY, 16, 16);
 					if (transform == 0) {
-						blankGraphics.drawImage(flipA != 0 ? tilesetA : tilesetB, -srcX, -srcY, 20);
-						tileGraphics.drawImage(blankImage, destX, destY, 20);
+						tileScratchGraphics.drawImage(fromTilesetA != 0 ? tilesetA : tilesetB, -srcX, -srcY, 20);
+						tileGraphics.drawImage(tileScratch, destX, destY, 20);
 					} else {
-						blankGraphics.drawImage(flipA != 0 ? tilesetA : tilesetB, -srcX, -srcY, 20);
-						tileDirect.drawImage(blankImage, destX, destY, 20, transform);
+						tileScratchGraphics.drawImage(fromTilesetA != 0 ? tilesetA : tilesetB, -srcX, -srcY, 20);
+						tileDirect.drawImage(tileScratch, destX, destY, 20, transform);
 					}
 				}
 				destX += 16;
@@ -2504,36 +2503,36 @@ public final class Game extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	public final void sortActorsRange(int j2, int k2) {
-		if (j2 >= k2) {
+	public final void sortActorsRange(int lo, int hi) {
+		if (lo >= hi) {
 			return;
 		}
-		int k3 = j2 - 1;
-		int i4 = k2;
-		int j4 = actorsSorted[k2].posY + actorsSorted[k2].jumpSpeed;
+		int i = lo - 1;
+		int j = hi;
+		int pivot = actorsSorted[hi].posY + actorsSorted[hi].jumpSpeed;
 		do {
-			while (actorsSorted[++k3].posY + actorsSorted[k3].jumpSpeed < j4)
+			while (actorsSorted[++i].posY + actorsSorted[i].jumpSpeed < pivot)
 				;
-			while (actorsSorted[--i4].posY + actorsSorted[i4].jumpSpeed > j4 && k3 < i4)
+			while (actorsSorted[--j].posY + actorsSorted[j].jumpSpeed > pivot && i < j)
 				;
-			if (k3 >= i4) {
-				Unit.scratch = actorsSorted[k3];
-				actorsSorted[k3] = actorsSorted[k2];
-				actorsSorted[k2] = Unit.scratch;
+			if (i >= j) {
+				Unit.scratch = actorsSorted[i];
+				actorsSorted[i] = actorsSorted[hi];
+				actorsSorted[hi] = Unit.scratch;
 				break;
 			}
-			Unit.scratch = actorsSorted[k3];
-			actorsSorted[k3] = actorsSorted[i4];
-			actorsSorted[i4] = Unit.scratch;
+			Unit.scratch = actorsSorted[i];
+			actorsSorted[i] = actorsSorted[j];
+			actorsSorted[j] = Unit.scratch;
 		} while (true);
-		if (j2 + 1 >= k2) {
+		if (lo + 1 >= hi) {
 			return;
 		}
-		if (j2 < k3 - 1) {
-			sortActorsRange(j2, k3 - 1);
+		if (lo < i - 1) {
+			sortActorsRange(lo, i - 1);
 		}
-		if (k3 + 1 < k2) {
-			sortActorsRange(k3 + 1, k2);
+		if (i + 1 < hi) {
+			sortActorsRange(i + 1, hi);
 		}
 	}
 
@@ -3137,10 +3136,10 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 	}
 
-	private final void handleNameKey(int i2) {
+	private final void handleNameKey(int maxLength) {
 		nameDirty = true;
 		if ((pressedKeys & nameRepeatKey) == 0 && 0 != nameRepeatKey) {
-			if (nameCursor < i2 - 1) {
+			if (nameCursor < maxLength - 1) {
 				nameCursor++;
 				nameChars[nameCursor] = nameAlphabet[lastKeyCode];
 				nameRepeatKey = pressedKeys;
