@@ -2,7 +2,6 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -15,12 +14,12 @@ public final class IndexedSprite {
   /**
    * Shared buffer for frames of up to 63 pixels; larger frames get a fresh array on each decode.
    */
-  private static short[] scratch = new short[63];
+  private static short[] smallBuffer = new short[63];
   private static short[] pixelBuffer;
 
   short[][] palettes;
   short[][][] paletteCache;
-  short[][] currentPalette;
+  short[][] currentRuns;
   byte[] pixelData;
   int[] frameOffsets;
   int paletteIndex;
@@ -78,8 +77,7 @@ public final class IndexedSprite {
       for (int p = 0; p < palettes.length; p++) {
         palettes[p] = new short[entries];
         for (int e = 0; e < entries; e++) {
-          palettes[p][e] = (short) Game.readU16Stream((InputStream) stream);
-          int pad = 0;
+          palettes[p][e] = (short) Game.readU16Stream(stream);
         }
       }
       paletteCache = new short[palettes.length][][];
@@ -111,7 +109,7 @@ public final class IndexedSprite {
         }
       }
     }
-    currentPalette = paletteCache[index];
+    currentRuns = paletteCache[index];
   }
 
   /**
@@ -134,7 +132,7 @@ public final class IndexedSprite {
     if (count > 63) {
       pixelBuffer = new short[count];
     } else {
-      pixelBuffer = scratch;
+      pixelBuffer = smallBuffer;
     }
     short[] palette = palettes[paletteIndex];
     int offset = frameOffsets[frameIndex];
@@ -144,7 +142,7 @@ public final class IndexedSprite {
       if ((run = (pixelData[offset] & 0xff) >> bitDepth) == 0) {
         pixelBuffer[written++] = palette[pixelData[offset++] & indexMask];
       } else {
-        System.arraycopy(currentPalette[pixelData[offset++] & indexMask], 0, pixelBuffer, written, ++run);
+        System.arraycopy(currentRuns[pixelData[offset++] & indexMask], 0, pixelBuffer, written, ++run);
         written += run;
       }
     }
@@ -167,7 +165,7 @@ public final class IndexedSprite {
       // Format 4444 is 16-bit ARGB with 4 bits each; the scan length equals the frame width.
       directGraphics.drawPixels(pixelBuffer, true, 0, frameWidth, drawX, drawY, frameWidth, frameHeight, 0, 4444);
     } catch (Exception ex) {
-      System.out.println(new StringBuffer().append(ex).append(" : Error while drawing gli").toString());
+      System.out.println(ex + " : Error while drawing gli");
       ex.printStackTrace();
     }
     // Drops a reference to a large per-frame buffer; the next decode sets it again.

@@ -7,10 +7,10 @@ public final class PlayerUnit
 
     public static byte state;
     public static boolean wasTouching;
-    public static int phase;
+    public static int levelUpPhase;
     static int actionState;
     protected static int lastHitTime;
-    public static int retries;
+    public static int shieldShots;
     public static final byte[] speeds = {5, 10, 20, 40};
     /**
      * Five entries per level: health, arrows, coins, speed boost cap and a shield unit multiplied
@@ -23,7 +23,7 @@ public final class PlayerUnit
      * Two corner selectors per heading (0 to 7). Bit 0 picks hitBox[2] over [0], bit 1 picks [3]
      * over [1].
      */
-    private static final byte[] dirTable = {0, 1, 0, 2, 1, 2, 1, 3, 3, 2, 0, 2, 0, 3, 1, 3};
+    private static final byte[] cornerTable = {0, 1, 0, 2, 1, 2, 1, 3, 3, 2, 0, 2, 0, 3, 1, 3};
 
     public final void tick() {
         super.tick();
@@ -132,9 +132,9 @@ public final class PlayerUnit
             case 0:
             // Case 0/45 falls through into case 5 unless it breaks earlier.
             case 45: {
-                if (phase == 1) {
+                if (levelUpPhase == 1) {
                     comboTime = (Game.frameCount - comboTime);
-                    phase = 2;
+                    levelUpPhase = 2;
                     applyLevel();
                     break;
                 }
@@ -208,7 +208,7 @@ public final class PlayerUnit
             case 10: {
                 if ((wasTouching) && (boostKind == 2)) {
                     aimAtTarget(false);
-                    handleDeath();
+                    handleShieldBoost();
                 } else {
                     if (linkedSlot > 0) {
                         handleAttack();
@@ -326,7 +326,7 @@ public final class PlayerUnit
                     player.threat.posY = (player.posY - 8192);
                     player.threat.playAnim(6 + level - 1, 0);
                 } else if (invulnerable == 25) {
-                    phase = 3;
+                    levelUpPhase = 3;
                     applyLevel();
                     player.threat.playAnim(6 + level, 0);
                 } else if (invulnerable == 0) {
@@ -422,13 +422,13 @@ public final class PlayerUnit
         }
     }
 
-    private final void handleDeath() {
+    private final void handleShieldBoost() {
         playAnim(10, 0);
         if (owner.owner == null) {
             // Caps repeated shots at 20 per sequence. Each uses one shield point, and running out
             // ends the boost.
-            if ((shieldBoost > 0) && (retries < 20)) {
-                if (1 == retries) {
+            if ((shieldBoost > 0) && (shieldShots < 20)) {
+                if (1 == shieldShots) {
                     spawnUnits();
                 }
                 if (quarry == null) {
@@ -441,7 +441,7 @@ public final class PlayerUnit
                 spawnChild(10, 8, 6);
                 Game.playMusic(12);
                 shieldBoost -= 1;
-                retries += 1;
+                shieldShots += 1;
             } else if (shieldBoost == 0) {
                 resetLevel();
             } else {
@@ -470,7 +470,7 @@ public final class PlayerUnit
         wasTouching = false;
         triggered = false;
         resetAction();
-        retries = 0;
+        shieldShots = 0;
     }
 
     /**
@@ -481,12 +481,12 @@ public final class PlayerUnit
         if (partner != null) {
             partner.health = partner.maxHealth;
         } else if (Game.gameState == 4) {
-            if (phase <= 1) {
-                phase = 1;
+            if (levelUpPhase <= 1) {
+                levelUpPhase = 1;
                 player.resetAction();
                 return;
             }
-            if (phase == 2) {
+            if (levelUpPhase == 2) {
                 player.playAnim(61, 0);
                 player.invulnerable = 41;
                 Game.actorsActive = false;
@@ -494,7 +494,7 @@ public final class PlayerUnit
                 return;
             }
         }
-        phase = 0;
+        levelUpPhase = 0;
         int base = level * 5;
         player.health = (player.maxHealth = levelTable[base + 0]);
         player.arrows = (arrowCap = levelTable[base + 1]);
@@ -539,25 +539,24 @@ public final class PlayerUnit
         quarry = null;
         int dy;
         int rdy;
-        long ratio;
+        long range;
         if (partner != null) {
             dy = 3840;
             rdy = 0;
-            ratio = 40960L;
+            range = 40960L;
         } else {
             dy = isLarge() ? 4096 : 3328;
             rdy = dy;
-            ratio = (near ? 24576L : 81920L);
+            range = (near ? 24576L : 81920L);
         }
         posY -= dy;
         leader.posY -= rdy;
 
         byte savedFacing = facing;
-        // Aim is projected along the cursor direction, scaled by ratio / 15360. For example ratio
+        // Aim is projected along the cursor direction, scaled by range / 15360. For example range
         // 81920 reaches about 5.3 times the cursor offset.
-        aimX = (int) (posX + (leader.posX - posX) * ratio / 15360);
-        aimY = (int) (posY + (leader.posY - posY) * ratio / 15360);
-        long spare = 0L;
+        aimX = (int) (posX + (leader.posX - posX) * range / 15360);
+        aimY = (int) (posY + (leader.posY - posY) * range / 15360);
         int bestIndex = 0;
         int[] xs = new int[2];
         int[] ys = new int[2];
@@ -594,7 +593,7 @@ public final class PlayerUnit
                         break;
                     }
                 }
-                if ((dist > ratio) && (
+                if ((dist > range) && (
                         (this.partner == null) || (scratch.kind != 3) || (dist > 36864L))) {
                     continue;
                 }
@@ -602,19 +601,19 @@ public final class PlayerUnit
                     continue;
                 }
                 if ((this.partner != null) && (scratch.kind == 3)
-                        && (Game.actorsSorted[bestIndex].kind == 3) && (dist > ratio)) {
+                        && (Game.actorsSorted[bestIndex].kind == 3) && (dist > range)) {
                     continue;
                 }
                 for (int k = 0; k < 2; k++) {
                     xs[k] = (scratch.posX
-                                     + (((dirTable[(heading * 2 + k)] != 0) && (dirTable[(heading * 2 + k)] != 3)
+                                     + (((cornerTable[(heading * 2 + k)] != 0) && (cornerTable[(heading * 2 + k)] != 3)
                             ? scratch.hitBox[2]
                             : scratch.hitBox[0]) << 8));
                     ys[k] = (scratch.posY
-                                     + (((dirTable[(heading * 2 + k)] != 0) && (dirTable[(heading * 2 + k)] != 1)
+                                     + (((cornerTable[(heading * 2 + k)] != 0) && (cornerTable[(heading * 2 + k)] != 1)
                             ? scratch.hitBox[3]
                             : scratch.hitBox[1]) << 8));
-                    dists[k] = dotProduct(xs[k], ys[k], leader.posX, leader.posY, posX, posY);
+                    dists[k] = lineDistance(xs[k], ys[k], leader.posX, leader.posY, posX, posY);
                 }
                 int minDist;
                 // Opposite signs mean the line passes between the two hitbox corners, so it
@@ -632,7 +631,7 @@ public final class PlayerUnit
                 }
                 if (((this.partner == null) && (minDist < 4096))
                         || ((this.partner != null) && (minDist * 15360 < 4096L * dist))) {
-                    ratio = dist;
+                    range = dist;
                     bestIndex = idx;
                 }
             }
@@ -659,12 +658,12 @@ public final class PlayerUnit
                     int offX;
                     int offY;
                     if ((0 == dxSign) || (0 == dySign)) {
-                        offX = (int) (dxSign * ratio);
-                        offY = (int) (dySign * ratio);
+                        offX = (int) (dxSign * range);
+                        offY = (int) (dySign * range);
                     } else {
                         // A diagonal splits the range by about 0.707 per axis.
-                        offX = (int) (dxSign * (7070L * ratio / 10000L));
-                        offY = (int) (dySign * (7070L * ratio / 10000L));
+                        offX = (int) (dxSign * (7070L * range / 10000L));
+                        offY = (int) (dySign * (7070L * range / 10000L));
                     }
                     aimX = (posX + offX);
                     aimY = (posY + offY);
@@ -685,13 +684,13 @@ public final class PlayerUnit
     }
 
     // Signed distance of the point from the line through (x1, y1) and (x2, y2).
-    private final int dotProduct(int pointX, int pointY, int x1, int y1, int x2, int y2) {
+    private final int lineDistance(int pointX, int pointY, int x1, int y1, int x2, int y2) {
         int lineDy = y2 - y1;
         int lineDx = x1 - x2;
         int cross = x2 * y1 - x1 * y2;
         int len;
-        // The length is measured from posX, posY, so the result is scaled by that distance rather
-        // than by the line length.
+        // distance() measures from posX, posY, which the added posX, posY cancel, so len is the
+        // (estimated) line length.
         if ((len = distance(lineDy + posX, lineDx + posY)) == 0) {
             return 0;
         }

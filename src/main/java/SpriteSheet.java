@@ -61,7 +61,7 @@ public final class SpriteSheet {
       height = image.getHeight();
     } else if (type != 155) {
       pixels = null;
-      rows = (byte[][]) null;
+      rows = null;
     }
   }
 
@@ -69,15 +69,14 @@ public final class SpriteSheet {
    * Draws every piece of a row. The mirror flags invert each piece's offset and toggle its flip
    * bits; bit 2 is horizontal and bit 1 is vertical.
    */
-  public final void paint(int row, int x, int y, boolean mirrorX, boolean mirrorY) {
-      if (row < 0) return;
+  public final void paint(int frame, int x, int y, boolean mirrorX, boolean mirrorY) {
+      if (frame < 0) return;
     if (image == null) {
         // Returns without drawing while the backing image is still missing.
         if (type - 130 < 0 || Game.images[type - 130] == null) return;
       initImage();
     }
-    int unused = 0;
-    byte[] entries = rows[row];
+    byte[] entries = rows[frame];
     for (int k = 0; k < entries.length; k += 4) {
       int boxOffset = (entries[k] & 0xff) * 4;
       int flip = entries[k + 1] & 0xff;
@@ -85,21 +84,19 @@ public final class SpriteSheet {
       int boxY = pixels[boxOffset + 1] & 0xff;
       int boxW = pixels[boxOffset + 2] & 0xff;
       int boxH = pixels[boxOffset + 3] & 0xff;
-      int baseX = x;
-      int baseY = y;
       int drawX;
       if (mirrorX) {
-        drawX = baseX - entries[k + 2];
+        drawX = x - entries[k + 2];
         flip ^= 2;
       } else {
-        drawX = baseX + entries[k + 2];
+        drawX = x + entries[k + 2];
       }
       int drawY;
       if (mirrorY) {
-        drawY = baseY - entries[k + 3];
+        drawY = y - entries[k + 3];
         flip ^= 1;
       } else {
-        drawY = baseY + entries[k + 3];
+        drawY = y + entries[k + 3];
       }
       // A flipped piece is anchored at its far edge, so the box size is subtracted.
       if ((flip & 2) != 0) {

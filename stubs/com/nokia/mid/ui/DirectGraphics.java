@@ -1,7 +1,6 @@
 // Stand-in for the Nokia UI API, which no registry serves: only the members this game calls.
 package com.nokia.mid.ui;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Drawing with flips, rotations and 16-bit pixels, on top of a MIDP Graphics. */
