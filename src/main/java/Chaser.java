@@ -364,7 +364,7 @@ public final class Chaser extends Unit {
             }
             case 15: {
                 if (finished) {
-                    player.spawnUnits();
+                    player.alertUnits();
                     if (aggressive) {
                         if (ctrl2X < 16 || ctrl2Y < 16 || super.posX == ctrl2X || super.posY == ctrl2Y) {
                             headHome();
@@ -558,7 +558,7 @@ public final class Chaser extends Unit {
             }
             super.linkedSlot = 0;
         }
-        spawnUnits();
+        alertUnits();
         setHeading(super.quarry.posX, super.quarry.posY, true);
         super.heading = facing;
         if (aggressive && subType == 3) {
@@ -789,7 +789,7 @@ public final class Chaser extends Unit {
                 }
             } else {
                 if (subType == 3) {
-                    spawnUnits();
+                    alertUnits();
                 }
                 if (super.step <= 1 && subType != 3) {
                     if (threat != null) {
@@ -844,7 +844,7 @@ public final class Chaser extends Unit {
             }
             if ((subType == 3 && PlayerUnit.state == 1 && game.frameCount % 2 == 0)) {
                 spawnChild((short) 10, (short) 2, (byte) 6);
-                spawnUnits();
+                alertUnits();
             } else if ((subType == 3 && PlayerUnit.state == 8 && coins >= 5 && arrowCap > 0) || (subType != 3 && (dispatchCount < 3 || subType == 1) && acquireTarget())) {
                 boolean b = false;
                 if (subType != 3) {

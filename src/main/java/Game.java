@@ -107,7 +107,7 @@ public final class Game extends GameCanvas implements Runnable {
 	private static Graphics stageGraphics;
 	private static int cinemaY;
 	public static IndexedSprite[] fonts = new IndexedSprite[6];
-	public static final byte[] emptyBuffer = new byte[] { 0, 0, 27, 28, 29, 30 };
+	public static final byte[] frameImageSlots = new byte[] { 0, 0, 27, 28, 29, 30 };
 	static byte[] offsetTable;
 	static int chunkSize;
 	static byte[][] resourceBlobs;
@@ -830,7 +830,7 @@ public final class Game extends GameCanvas implements Runnable {
 			return;
 		case 2:
 			cheatEnabled[2] = !cheatEnabled[index];
-			Unit.score = PlayerUnit.speeds[PlayerUnit.level < PlayerUnit.speeds.length ? PlayerUnit.level : PlayerUnit.speeds.length - 1] * 800;
+			Unit.score = PlayerUnit.levelUpScores[PlayerUnit.level < PlayerUnit.levelUpScores.length ? PlayerUnit.level : PlayerUnit.levelUpScores.length - 1] * 800;
 			break;
 		default:
 			break;
@@ -997,15 +997,15 @@ public final class Game extends GameCanvas implements Runnable {
 				PlayerUnit.applyLevel();
 				gameState = 4;
 				hintText = null;
-				drawMessage2(2, null, 0);
+				updateMessageQueue(2, null, 0);
 			}
 		} else {
 			int j = introStep / 13 + 1;
 			if (introStep % 13 == 0) {
 				if (j == 2) {
-					loadFrameImage(emptyBuffer[j], stageFrameOffsets[levelIndex], 0);
+					loadFrameImage(frameImageSlots[j], stageFrameOffsets[levelIndex], 0);
 				} else {
-					loadFrameImage(emptyBuffer[j], j == 3 && levelIndex < 2 || j != 3 && 0 != levelIndex ? 0 : 1, j - 2);
+					loadFrameImage(frameImageSlots[j], j == 3 && levelIndex < 2 || j != 3 && 0 != levelIndex ? 0 : 1, j - 2);
 				}
 			}
 		}
@@ -1087,7 +1087,7 @@ public final class Game extends GameCanvas implements Runnable {
 		fonts[0].selectPalette(2);
 		drawText(String.valueOf(Unit.score), 0, 8, 200, 768);
 		if (PlayerUnit.level < 4) {
-			drawText(String.valueOf(PlayerUnit.speeds[PlayerUnit.level] * 800), 0, 19, 200, 768);
+			drawText(String.valueOf(PlayerUnit.levelUpScores[PlayerUnit.level] * 800), 0, 19, 200, 768);
 		}
 		sprites[33].paint(1, 104, 18, false, false);
 	}
@@ -1190,7 +1190,7 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 		if (stageTimer >= 36 || stateChanged && stageTimer > 90) {
 			drawText(new StringBuffer().append(String.valueOf(Unit.score))
-					.append(PlayerUnit.level >= 4 ? "" : new StringBuffer().append("/").append(String.valueOf(PlayerUnit.speeds[PlayerUnit.level] * 800)).toString()).toString(),
+					.append(PlayerUnit.level >= 4 ? "" : new StringBuffer().append("/").append(String.valueOf(PlayerUnit.levelUpScores[PlayerUnit.level] * 800)).toString()).toString(),
 					131, 95, 208, 256);
 			drawText(String.valueOf(Unit.lastGain), 131, 107, 208, 256);
 			if (stageTimer >= 36 && stageTimer < 90) {
@@ -1205,7 +1205,7 @@ public final class Game extends GameCanvas implements Runnable {
 				} else {
 					stageTimer = 90;
 				}
-				if (PlayerUnit.level < 4 && Unit.score >= PlayerUnit.speeds[PlayerUnit.level] * 800) {
+				if (PlayerUnit.level < 4 && Unit.score >= PlayerUnit.levelUpScores[PlayerUnit.level] * 800) {
 					bonusDone = true;
 					tileCol = 60;
 					Unit.player.playAnim(61, 1);
@@ -1587,7 +1587,7 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 		}
 		if (lastScore != Unit.score) {
-			if (PlayerUnit.level < 4 && Unit.score >= PlayerUnit.speeds[PlayerUnit.level] * 800) {
+			if (PlayerUnit.level < 4 && Unit.score >= PlayerUnit.levelUpScores[PlayerUnit.level] * 800) {
 				PlayerUnit.level++;
 				playMusic(4);
 				PlayerUnit.applyLevel();
@@ -1899,7 +1899,7 @@ public final class Game extends GameCanvas implements Runnable {
 				actorsSorted[renderCount++] = npc;
 			}
 		}
-		Unit.spawned = false;
+		Unit.alerted = false;
 		if (!actorsActive && playerRef != null) {
 			playerRef.tick();
 		}
@@ -1968,7 +1968,7 @@ public final class Game extends GameCanvas implements Runnable {
 			sprites[24].paint(1, guideRects[2], guideRects[3], false, false);
 		}
 		if (cameraCorrected) {
-			Unit.moveToLocked();
+			Unit.drawLockArrow();
 		}
 		if (showLaser && Unit.randomRange(0, 3) != 0) {
 			setClipRect(g, 0, 18, 208, 160);
@@ -2574,7 +2574,7 @@ public final class Game extends GameCanvas implements Runnable {
 		return actors[slot];
 	}
 
-	public static final boolean drawMessage2(int what, String s, int param) {
+	public static final boolean updateMessageQueue(int what, String s, int param) {
 		int i;
 		switch (what) {
 		default:
@@ -2630,7 +2630,7 @@ public final class Game extends GameCanvas implements Runnable {
 				messageDelay = 80;
 			}
 			if (10 <= messageDelay && stringCount > 1 || 80 <= messageDelay) {
-				drawMessage2(1, null, 0);
+				updateMessageQueue(1, null, 0);
 				setClipRect(g, 0, 0, 208, 18);
 				color = g.getColor();
 				g.setColor(0);
@@ -3046,7 +3046,7 @@ public final class Game extends GameCanvas implements Runnable {
 		flashTimer = 0;
 		Chaser.dispatchCount = 0;
 		guideRects = null;
-		drawMessage2(2, null, 0);
+		updateMessageQueue(2, null, 0);
 		heldKeys = 0;
 		Unit.updateCamera(true);
 		gameState = 4;

@@ -9,9 +9,9 @@ public final class PlayerUnit
     public static boolean wasTouching;
     public static int levelUpPhase;
     static int actionState;
-    protected static int lastHitTime;
+    protected static int lastSpecialShot;
     public static int shieldShots;
-    public static final byte[] speeds = {5, 10, 20, 40};
+    public static final byte[] levelUpScores = {5, 10, 20, 40};
     /**
      * Five entries per level: health, arrows, coins, speed boost cap and a shield unit multiplied
      * by 50.
@@ -384,7 +384,7 @@ public final class PlayerUnit
                     quarry.playAnim(5, 0);
                 }
             }
-            spawnUnits();
+            alertUnits();
             quarry = null;
             linkedSlot -= 1;
         }
@@ -403,12 +403,12 @@ public final class PlayerUnit
         triggered = true;
         // Special shots are spaced at least 15 frames apart, whatever the animation rate. When
         // speedBoost reaches 0 the boost mode ends.
-        if ((step == 1) && (lastHitTime + 15 < Game.frameCount)) {
-            lastHitTime = Game.frameCount;
+        if ((step == 1) && (lastSpecialShot + 15 < Game.frameCount)) {
+            lastSpecialShot = Game.frameCount;
             jitterAim(1024);
             spawnChild(10, 4, 6);
             Game.playMusic(7);
-            spawnUnits();
+            alertUnits();
             speedBoost -= 1;
             if (speedBoost == 0) {
                 resetLevel();
@@ -429,7 +429,7 @@ public final class PlayerUnit
             // ends the boost.
             if ((shieldBoost > 0) && (shieldShots < 20)) {
                 if (1 == shieldShots) {
-                    spawnUnits();
+                    alertUnits();
                 }
                 if (quarry == null) {
                     aimX = leader.posX;

@@ -133,7 +133,7 @@ public class Unit {
 	public static int comboTime;
 	private static final byte[] rankMultipliers = { 80, 60, 40, 20, 0 };
 	boolean lockedOn;
-	public static boolean spawned = false;
+	public static boolean alerted = false;
 
 	public Unit() {
 		this.slot = -1;
@@ -261,7 +261,7 @@ public class Unit {
 			if (4 == Game.levelIndex || 6 == Game.levelIndex) this.speed = 6144;
 		}
 		else if (this.kind == 1) {
-			if (this.subType == 0) PlayerUnit.lastHitTime = 0;
+			if (this.subType == 0) PlayerUnit.lastSpecialShot = 0;
 			this.side = 1;
 			this.speed = 1024;
 			this.targetX = this.posX;
@@ -825,7 +825,7 @@ public class Unit {
 			}
 			if (!this.active) {
 				Game.playMusic(10);
-				Game.drawMessage2(0, Game.strings[107] + " " + Game.strings[108 + (this.action - 10)], 5);
+				Game.updateMessageQueue(0, Game.strings[107] + " " + Game.strings[108 + (this.action - 10)], 5);
 				if (1 == this.params[3]) {
 					this.active = true;
 					this.playAnim(18, 1);
@@ -928,7 +928,7 @@ public class Unit {
 	private final void updateCapture() {
 		if (this.action >= 9 && this.action <= 17) {
 			if (0 == this.step) {
-				player.spawnUnits();
+				player.alertUnits();
 				if (this.threat == player) {
 					this.jitterAim(2048);
 					this.spawnChild(10, 6, 6);
@@ -955,7 +955,7 @@ public class Unit {
 					return;
 				}
 				if (!leader.triggered) leader.triggered = true;
-				Game.drawMessage2(0, Game.strings[5], 5);
+				Game.updateMessageQueue(0, Game.strings[5], 5);
 				return;
 			}
 			leader.triggered = false;
@@ -964,7 +964,7 @@ public class Unit {
 				return;
 			}
 		}
-		else if (player.quarry == this) Game.drawMessage2(0, Game.strings[3], 5);
+		else if (player.quarry == this) Game.updateMessageQueue(0, Game.strings[3], 5);
 	}
 
 	public final int seek() {
@@ -1143,7 +1143,7 @@ public class Unit {
 		}
 		if (this.step == 1) {
 			Game.shakeY = 4;
-			this.spawnUnits();
+			this.alertUnits();
 			return;
 		}
 		if (this.step == 2 && this.side != 0) {
@@ -1496,7 +1496,7 @@ public class Unit {
 			}
 			else if (!this.isTargetActive((byte) 5, false)) done = this.counter++ > 10;
 			if (done) {
-				if ((Game.sfxOn || this.params[4] >= 20) && this.params[1] != -1) Game.drawMessage2(0, Game.strings[this.params[1] & 255], this.params[4]);
+				if ((Game.sfxOn || this.params[4] >= 20) && this.params[1] != -1) Game.updateMessageQueue(0, Game.strings[this.params[1] & 255], this.params[4]);
 				this.active = false;
 				return;
 			}
@@ -1601,7 +1601,7 @@ public class Unit {
 					Game.retryCount = 0;
 					Game.saveCheckpoint(true);
 					Game.backupActors(true);
-					Game.drawMessage2(0, Game.strings[31], 5);
+					Game.updateMessageQueue(0, Game.strings[31], 5);
 					return;
 				}
 			}
@@ -2111,7 +2111,7 @@ public class Unit {
 	}
 
 	// Draws the screen-edge arrow pointing at the locked unit.
-	public static final void moveToLocked() {
+	public static final void drawLockArrow() {
 		byte savedFacing = player.facing;
 		int lockX = Game.actors[lockedSlot].posX;
 		int lockY = Game.actors[lockedSlot].posY;
@@ -2619,9 +2619,9 @@ public class Unit {
 			pts *= comboCount;
 		}
 		score += pts;
-		// Level rises when the score reaches speeds[level] * 800; at most one level per call, up
+		// Level rises when the score reaches levelUpScores[level] * 800; at most one level per call, up
 		// to 4.
-		if (PlayerUnit.level < 4 && score >= PlayerUnit.speeds[PlayerUnit.level] * 800) {
+		if (PlayerUnit.level < 4 && score >= PlayerUnit.levelUpScores[PlayerUnit.level] * 800) {
 			++PlayerUnit.level;
 			Game.playMusic(4);
 			PlayerUnit.applyLevel();
@@ -2641,7 +2641,7 @@ public class Unit {
 		// Index and level are raised only so the save holds the next level's state; both are put
 		// back right after.
 		Game.levelIndex++;
-		if (PlayerUnit.level < 4 && score >= PlayerUnit.speeds[PlayerUnit.level] * 800) ++PlayerUnit.level;
+		if (PlayerUnit.level < 4 && score >= PlayerUnit.levelUpScores[PlayerUnit.level] * 800) ++PlayerUnit.level;
 		Game.saveLevel(true, false);
 		if (Game.levelIndex == 1) Game.bestRank = 7;
 		Game.saveScore(true);
@@ -2669,9 +2669,9 @@ public class Unit {
 	}
 
 	// Alerts nearby idle units (once) and turns them toward the disturbance.
-	public final void spawnUnits() {
-		if (!spawned && (this == player || 3 == this.kind || 12 == this.kind || randomRange(0, 100) <= 20)) {
-			spawned = true;
+	public final void alertUnits() {
+		if (!alerted && (this == player || 3 == this.kind || 12 == this.kind || randomRange(0, 100) <= 20)) {
+			alerted = true;
 			for (int j = Game.layerStart[2]; j < Game.layerStart[4]; ++j) {
 				scratch = Game.actorsSorted[j];
 				if (!scratch.lockedOn && (scratch.action < 5 || scratch.action > 9) && Game.isOnScreen(scratch.slot)) {
